@@ -1,0 +1,7 @@
+package net.zetetic.strip.controllers.fragments.onboarding;
+
+/**
+ * Abstract and empty; it holds no state and declares no methods.
+ */
+public abstract class OnboardingBaseScreen {
+}

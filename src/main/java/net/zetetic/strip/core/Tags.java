@@ -1,0 +1,8 @@
+package net.zetetic.strip.core;
+
+/**
+ * Shared strings so call sites use identical text.
+ */
+public class Tags {
+	public static final String Authentication = "Authentication";
+}

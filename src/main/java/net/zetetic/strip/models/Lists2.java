@@ -1,0 +1,17 @@
+package net.zetetic.strip.models;
+
+import java.util.List;
+
+import net.zetetic.strip.migrations.ArrayLists;
+
+public abstract class Lists2 {
+
+    /**
+     * Puts the three items into an Object array, in argument order, and passes it to
+     * ArrayLists.asList.
+     */
+    public static List toList(Object item1, Object item2, Object item3) {
+        return ArrayLists.asList(new Object[]{item1, item2, item3});
+    }
+
+}

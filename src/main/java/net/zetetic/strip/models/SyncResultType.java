@@ -1,0 +1,10 @@
+package net.zetetic.strip.models;
+
+/**
+ * The three sync outcomes. Cancel is reported separately from Error.
+ */
+public enum SyncResultType {
+    Success,
+    Error,
+    Cancel
+}

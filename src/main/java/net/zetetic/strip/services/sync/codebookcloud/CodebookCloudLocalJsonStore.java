@@ -1,0 +1,28 @@
+package net.zetetic.strip.services.sync.codebookcloud;
+
+import Z1.j_2;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
+
+import net.zetetic.strip.repositories.LocalJsonStore;
+
+import org.joda.time.DateTime;
+
+public abstract class CodebookCloudLocalJsonStore<T> extends LocalJsonStore<T> {
+    /**
+     * Every subclass shares this one preferences file, each under its own value key.
+     */
+    private static final String SharedPreferenceName = "codebook-cloud-preferences";
+    public CodebookCloudLocalJsonStore(String valueKey, Class<T> elementType, String elementName) {
+        super(SharedPreferenceName, valueKey, elementType, elementName);
+        // Replaces the parent's gson so DateTime values are written as JSON strings and read back
+        // through j_2.b() in both directions.
+        gson = new GsonBuilder()
+                .registerTypeAdapter(DateTime.class, (JsonSerializer<DateTime>) (dateTime, type, jsonSerializationContext) -> new JsonPrimitive(j_2.b().g(dateTime)))
+                .registerTypeAdapter(DateTime.class, (JsonDeserializer<DateTime>) (dateTime, type, jsonDeserializationContext) -> j_2.b().e(dateTime.getAsString()))
+                .create();
+    }
+}

@@ -1,0 +1,8 @@
+package net.zetetic.strip.services.sync.codebookcloud.events;
+
+/**
+ * Marker event with no payload. Subscribers react to its type only.
+ */
+public class DataModelUpdatedEvent {
+  public DataModelUpdatedEvent() {}
+}
