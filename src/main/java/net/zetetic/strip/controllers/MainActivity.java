@@ -231,7 +231,7 @@ public abstract class MainActivity extends BaseFragmentActivity implements MenuL
         menu.setOnOpenListener(menuScreen::configureInterface);
         menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         menu.setShadowWidthRes(R.dimen.shadow_width);
-        menu.g(this, 2131231244);
+        menu.setShadowDrawable(2131231244);
         menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         menu.setFadeDegree(0.35f);
         menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
@@ -292,7 +292,7 @@ public abstract class MainActivity extends BaseFragmentActivity implements MenuL
         // Later getIntent() calls return this intent rather than the one that first started the
         // activity.
         setIntent(intent);
-        NewIntentHandler.handle();
+        NewIntentHandler.handle(intent);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class SetupWizardActivity extends AppCompatActivity {
         setTheme(R.style.CodebookMaterial);
         super.onCreate(savedInstanceState);
         int color = CodebookApplication.getInstance().getResources().getColor(R.color.colorPrimary);
-        getSupportActionBar().t(new ColorDrawable(color));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
 
         setContentView(R.layout.setup_wizard_activity);
 
@@ -35,7 +35,7 @@ public class SetupWizardActivity extends AppCompatActivity {
 
         // The container is set before any push so the welcome screen lands in main_content.
         FragmentNavigator.getInstance().setCurrentContainerId(R.id.main_content);
-        if (getSupportFragmentManager().o0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             FragmentNavigator.getInstance().pushFragment(getSupportFragmentManager(), welcomeFragment);
         }
     }

@@ -86,7 +86,7 @@ public class SyncActivity extends MainActivity {
         // While a magic link is pending, each resume shows the magic link screen unless the first
         // fragment in the list already is one, so repeated resumes do not stack duplicates.
         if(CodebookApplication.getInstance().getCloudAccountService().getMagicLink() != null) {
-            List<Fragment> fragments = getSupportFragmentManager().t0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             Fragment currentFragment = fragments.get(0);
             if(currentFragment.getClass() != CloudMagicLinkScreen.class) {
                 FragmentNavigator.getInstance().pushFragment(getSupportFragmentManager(), new CloudMagicLinkScreen());

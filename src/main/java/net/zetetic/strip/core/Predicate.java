@@ -6,9 +6,15 @@ package net.zetetic.strip.core;
 public interface Predicate<T> {
     public abstract boolean test(T obj);
 
-    public abstract Predicate<T> and(Predicate<? super T> predicate);
+    public default Predicate<T> and(Predicate<? super T> predicate) {
+        return Predicates.andOf(this, predicate);
+    }
 
-    public abstract Predicate<T> or(Predicate<? super T> predicate);
+    public default Predicate<T> or(Predicate<? super T> predicate) {
+        return Predicates.orOf(this, predicate);
+    }
     
-    public abstract Predicate<T> negate();
+    public default Predicate<T> negate() {
+        return Predicates.negationOf(this);
+    }
 }

@@ -16,10 +16,10 @@ public class Timing implements AutoCloseable {
     private final String label;
     private final Instant start;
     /**
-     * end stays Instant.d until close or stop runs, and toString treats that value as "did not
+     * end stays Instant.EPOCH until close or stop runs, and toString treats that value as "did not
      * terminate".
      */
-    private Instant end = Instant.d;
+    private Instant end = Instant.EPOCH;
     private final List<Timing> childTimings;
     private final Clock clock;
 
@@ -37,7 +37,7 @@ public class Timing implements AutoCloseable {
     public void close() {
         // close keeps an end time that is already set, so a try-with-resources block ending after
         // stop leaves the stop time in place.
-        if (this.end == Instant.d) {
+        if (this.end == Instant.EPOCH) {
             this.end = this.clock.now();
         }
     }
@@ -95,13 +95,13 @@ public class Timing implements AutoCloseable {
             }
         }
 
-        if (this.end == Instant.d) {
+        if (this.end == Instant.EPOCH) {
             builder.append(String.format("%s%s did not terminate\n", indent, this.getLabel()));
         } else {
             String durationFormatted = "";
             org.joda.time.Duration duration = new org.joda.time.Duration(this.start, this.end);
-            if (duration.d() > 0) {
-                durationFormatted = String.format(" (%s sec%s)", duration.d(), duration.d() > 1 ? "s" : "");
+            if (duration.getStandardSeconds() > 0) {
+                durationFormatted = String.format(" (%s sec%s)", duration.getStandardSeconds(), duration.getStandardSeconds() > 1 ? "s" : "");
             }
             // For example, a 1500 ms span prints "label: end, 1500 ms" followed by the optional
             // suffix.

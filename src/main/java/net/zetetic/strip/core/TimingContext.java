@@ -17,7 +17,7 @@ public class TimingContext {
      */
     private Instant start;
     private String label = "";
-    private Instant end = Instant.d;
+    private Instant end = Instant.EPOCH;
     private boolean includeChildrenInOutput = true;
     private final List<Timing> timings = new ArrayList<>();
 
@@ -59,7 +59,7 @@ public class TimingContext {
     public String toString() {
         // Printing closes an open context, so calling toString changes its state; later calls keep
         // that first end time.
-        if (this.end == Instant.d) {
+        if (this.end == Instant.EPOCH) {
             this.end();
         }
 
@@ -73,8 +73,8 @@ public class TimingContext {
 
         String durationFormatted = "";
         org.joda.time.Duration duration = new org.joda.time.Duration(this.start, this.end);
-        if (duration.d() > 0) {
-            durationFormatted = String.format(" (%s sec%s)", duration.d(), duration.d() > 1 ? "s" : "");
+        if (duration.getStandardSeconds() > 0) {
+            durationFormatted = String.format(" (%s sec%s)", duration.getStandardSeconds(), duration.getStandardSeconds() > 1 ? "s" : "");
         }
 
         builder.append(String.format("%s total time: %s ms%s", this.label, duration.getMillis(), durationFormatted));

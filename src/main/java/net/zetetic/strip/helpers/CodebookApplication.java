@@ -1,6 +1,6 @@
 package net.zetetic.strip.helpers;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import loader.DexInstaller;
+import androidx.multidex.MultiDex;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
@@ -400,7 +400,7 @@ public class CodebookApplication extends Application implements ApplicationConte
 		final String codebookCloudServerHostname = codebookCloudServerHostname();
 		final CodebookCloudServer codebookCloudServer = new CodebookCloudServer(codebookCloudServerHostname);
 		syncServiceState = new CodebookCloudSyncServiceState(this);
-		EventDispatcher.getDefault().register(syncServiceState);
+		EventBus.getDefault().register(syncServiceState);
 
 		codebookCloudClient = new CodebookCloudClient(codebookCloudServer);
 		cloudAccountService = new CodebookCloudAccountService();
@@ -421,7 +421,7 @@ public class CodebookApplication extends Application implements ApplicationConte
 		super.attachBaseContext(base);
 		// Runs after super.attachBaseContext so the base context exists, and before onCreate and
 		// initializeOnCreate.
-		DexInstaller.install(this);
+		MultiDex.install(this);
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public class CodebookApplication extends Application implements ApplicationConte
         // ProcessLifecycleOwner reflects the whole process, not a single activity. The
         // subscription service therefore follows the app as a whole.
         final Lifecycle lifecycle = ProcessLifecycleOwner.get().getLifecycle();
-        lifecycle.a(subscriptionService);
+        lifecycle.addObserver(subscriptionService);
 	}
 
 	@Override
@@ -711,10 +711,10 @@ public class CodebookApplication extends Application implements ApplicationConte
 
             flushEventQueue();
 			if(settingsRepository.getSyncModeType() == SyncModeType.CodebookCloud) {
-                EventDispatcher.getDefault().post(new StewardStopServiceEvent());
+                EventBus.getDefault().post(new StewardStopServiceEvent());
 			}
         } catch(Exception ex) {
-            Timber.c(ex, "Unable to complete application shutdown routine");
+            Timber.e(ex, "Unable to complete application shutdown routine");
         }
     }
 
@@ -838,17 +838,17 @@ public class CodebookApplication extends Application implements ApplicationConte
 	}
 
     public void dataModelUpdated() {
-        EventDispatcher.getDefault().post(new DataModelUpdatedEvent());
+        EventBus.getDefault().post(new DataModelUpdatedEvent());
     }
 
     public void beginDataModelEditing() {
         Timber.tag(TAG).i("Data model editing has begun");
-        EventDispatcher.getDefault().post(new DataModelEditingEvent(true));
+        EventBus.getDefault().post(new DataModelEditingEvent(true));
     }
 
     public void endDataModelEditing() {
         Timber.tag(TAG).i("Data model editing has ended");
-        EventDispatcher.getDefault().post(new DataModelEditingEvent(false));
+        EventBus.getDefault().post(new DataModelEditingEvent(false));
     }
 
     /**
@@ -861,7 +861,7 @@ public class CodebookApplication extends Application implements ApplicationConte
             Timber.tag(TAG).d("requestSyncLock returning %s", syncLockHeld);
 
             // Anything listening for this event needs to know when a sync is not in progress
-            EventDispatcher.getDefault().post(new SyncLockAvailableEvent(!syncLockHeld));
+            EventBus.getDefault().post(new SyncLockAvailableEvent(!syncLockHeld));
             return syncLockHeld;
         } catch (InterruptedException e) {
             Timber.tag(TAG).e(e, "Failed to request sync lock");
@@ -884,7 +884,7 @@ public class CodebookApplication extends Application implements ApplicationConte
             Timber.tag(TAG).d("requestSyncLock acquired sync lock");
 
             // Anything listening for this event needs to know when a sync is in progress
-            EventDispatcher.getDefault().post(new SyncLockAvailableEvent(false));
+            EventBus.getDefault().post(new SyncLockAvailableEvent(false));
             return syncLockHeld;
         } catch (InterruptedException e) {
             Timber.tag(TAG).e(e, "Failed to request sync lock with timeout");
@@ -904,7 +904,7 @@ public class CodebookApplication extends Application implements ApplicationConte
         Timber.tag(TAG).d("releaseSyncLock sync access event returned %s when attempting to release lock", result);
 
         // Anything listening for this event needs to know when a sync is not in progress
-        EventDispatcher.getDefault().post(new SyncLockAvailableEvent(true));
+        EventBus.getDefault().post(new SyncLockAvailableEvent(true));
     }
 
     @Override public boolean isSyncLockHeld() {
@@ -1132,7 +1132,7 @@ public class CodebookApplication extends Application implements ApplicationConte
 		this.syncKey = syncKey;
 
         // Anything listening for the sync key event needs to be notified
-		EventDispatcher.getDefault().postSticky(new SyncKeyAvailableEvent(syncKey != null));
+		EventBus.getDefault().postSticky(new SyncKeyAvailableEvent(syncKey != null));
 	}
 
     @Override
@@ -1406,7 +1406,7 @@ public class CodebookApplication extends Application implements ApplicationConte
 		try {
 			return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 		} catch(Exception e) {
-			Timber.c(e, "Failed to determine if device supports a camera");
+			Timber.e(e, "Failed to determine if device supports a camera");
 		}
 			
 		return false;
@@ -1439,9 +1439,9 @@ public class CodebookApplication extends Application implements ApplicationConte
 
 	public void displayBiometricAuthenticationError(View view, String message) {
         final TSnackbar snackBar = TSnackbar.make(view, message, TSnackbar.LENGTH_LONG);
-        snackBar.x(R.drawable.ic_error_24px, 50);
-        snackBar.y(10);
-        snackBar.v(Color.WHITE);
+        snackBar.setIconLeft(R.drawable.ic_error_24px, 50);
+        snackBar.setIconPadding(10);
+        snackBar.setActionTextColor(Color.WHITE);
         final View snackBarView = snackBar.getView();
 
         snackBarView.setBackgroundColor(CodebookApplication.getInstance().getResources().getColor(R.color.warningColor));
@@ -1449,7 +1449,7 @@ public class CodebookApplication extends Application implements ApplicationConte
         TextView textView = snackBarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(CodebookApplication.getInstance().getResources().getColor(R.color.white));
         textView.setTextSize(18);
-        snackBar.A();
+        snackBar.show();
 
     }
 
@@ -1459,7 +1459,7 @@ public class CodebookApplication extends Application implements ApplicationConte
 
 	public void setCodebookCloudSyncReportingAvailability(boolean codebookCloudSyncReportingAvailability) {
 		this.codebookCloudSyncReportingAvailability = codebookCloudSyncReportingAvailability;
-		EventDispatcher.getDefault().postSticky(new SyncReportingAvailabilityEvent(this.codebookCloudSyncReportingAvailability));
+		EventBus.getDefault().postSticky(new SyncReportingAvailabilityEvent(this.codebookCloudSyncReportingAvailability));
 	}
 
     public Spanned getHtmlByResourceId(final int resourceId, final Object... arguments) {

@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 import timber.log.Timber;
-import timeformat.TimeFormats;
 
 /**
  * Helper class to return Strings describing current or given dates.
@@ -75,8 +75,8 @@ public class DateFormatter {
         // Follows the device 12/24-hour setting: 24-hour uses the fixed HH:mm pattern, and 12-hour
         // uses the shortTime formatter.
         return android.text.format.DateFormat.is24HourFormat(CodebookApplication.getInstance()) ?
-                TimeFormats.forPattern(TWENTY_FOUR_HOUR_FORMAT).print(dateTime) :
-                TimeFormats.shortTime().print(dateTime);
+                DateTimeFormat.forPattern(TWENTY_FOUR_HOUR_FORMAT).print(dateTime) :
+                DateTimeFormat.shortTime().print(dateTime);
 
     }
 

@@ -7,7 +7,7 @@ public class FilterEvents {
     public static FilteredActionBuilder from(Class filterClass) {
         return new FilteredActionBuilder(filterClass);
     }
-    public static FilteredActionBuilder from(Class[] filterClass) {
+    public static FilteredActionBuilder from(Class... filterClass) {
         return new FilteredActionBuilder(filterClass);
     }
 }

@@ -41,9 +41,9 @@ public class RemoteMessageService {
 
         // 30 second timeouts
         this.client = new OkHttpClient.Builder()
-                .b(30, TimeUnit.SECONDS)
-                .I(30, TimeUnit.SECONDS)
-                .K(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
 
         // Shared builder: each urlFromPath call overwrites its path before building.
@@ -66,11 +66,11 @@ public class RemoteMessageService {
             return false;
         } else {
             long lastDisplayedMessageLong = this.localSettingsRepository.getLastRemoteMessageDate();
-            Instant lastDisplayedMessageInstant = Instant.q(lastDisplayedMessageLong);
+            Instant lastDisplayedMessageInstant = Instant.ofEpochMilli(lastDisplayedMessageLong);
             DateTime lastDisplayedMessage = new DateTime(lastDisplayedMessageInstant);
             // Joda reads the long as milliseconds since the epoch.
             DateTime checkedMessageDate = new DateTime(message.date);
-            return checkedMessageDate.j(lastDisplayedMessage);
+            return checkedMessageDate.isAfter(lastDisplayedMessage);
         }
     }
 
@@ -87,13 +87,13 @@ public class RemoteMessageService {
     public Result<RemoteMessage> getRemoteMessage() {
         String messageUrl = urlFromPath("/codebook/messages/v1/latest.json");
         Request request = new Request.Builder()
-                .k(messageUrl)
-                .c()
+                .url(messageUrl)
+                .get()
                 .build();
         // try-with-resources closes the response on every path, including the early returns.
         try (Response response = this.client.newCall(request).execute()) {
-            if (response.code() == 200 && response.b() != null) {
-                RemoteMessage remoteMessage = gson.fromJson(response.b().h(), RemoteMessage.class);
+            if (response.code() == 200 && response.body() != null) {
+                RemoteMessage remoteMessage = gson.fromJson(response.body().string(), RemoteMessage.class);
                 return Result.Success(remoteMessage);
             } else {
                 return Result.Failure(new Error("No remote message"));

@@ -69,15 +69,15 @@ public class FieldType extends BaseModel implements DuplicateCheck<FieldType>, E
 		put(FieldType.Modes.SAACTION, CodebookApplication.getInstance().getString(R.string.field_label_saaction_string));
 	}});
 
-	private static boolean matchesPasswordToken(String hint, String token) {
+	static boolean matchesPasswordToken(String hint, String token) {
 		return hint.contains(token.toLowerCase());
 	}
 
-	private static boolean matchesUsernameToken(String hint, String token) {
+	static boolean matchesUsernameToken(String hint, String token) {
 		return hint.contains(token.toLowerCase());
 	}
 
-	private static boolean matchesPasswordTokenForUsername(String hint, String token) {
+	static boolean matchesPasswordTokenForUsername(String hint, String token) {
 		return hint.contains(token.toLowerCase());
 	}
 
@@ -172,18 +172,18 @@ public class FieldType extends BaseModel implements DuplicateCheck<FieldType>, E
 		return username && !maybePassword;
 	}
 
-	private static boolean matchesTotpToken(String hint, String token) {
+	static boolean matchesTotpToken(String hint, String token) {
 		return hint.contains(token.toLowerCase());
 	}
 
-	private static boolean matchesAnyHintToken(String hint, String token) {
+	static boolean matchesAnyHintToken(String hint, String token) {
 		// Matches in both directions, so a short hint such as "mail" matches a longer name. With
 		// an empty hint every token matches, which is why matchesHint stops on empty Unknown
 		// hints. A null token throws.
 		return hint.contains(token.toLowerCase()) || token.toLowerCase().contains(hint);
 	}
 
-	private static boolean matchesUsernameHintEither(String hint, String token) {
+	static boolean matchesUsernameHintEither(String hint, String token) {
 		// Same two-way match as matchesAnyHintToken, except that a null token gives false instead
 		// of throwing.
 		return (token != null && hint.contains(token.toLowerCase())) ||

@@ -4,7 +4,7 @@ import net.zetetic.strip.core.Predicate;
 import net.zetetic.strip.core.Predicates;
 
 /**
- * A {@link Predicate} that tests hints with {@link FieldType#matchesNameOrMode}.
+ * A {@link Predicate} that tests hints with {@link FieldType#matchesUsernameToken}.
  */
 public final class FieldTypeMatchPredicate implements Predicate {
     /**
@@ -56,7 +56,7 @@ public final class FieldTypeMatchPredicate implements Predicate {
     /**
      * Tests the given hint against the value.
      * @param hint The hint, a {@link String}.
-     * @return The result of {@link FieldType#matchesNameOrMode}.
+     * @return The result of {@link FieldType#matchesUsernameToken}.
      * @see Predicate#test(Object)
      */
     @Override
@@ -65,7 +65,7 @@ public final class FieldTypeMatchPredicate implements Predicate {
     ) {
         // The cast throws ClassCastException for a non-String hint; null passes the cast. The
         // value goes first and the hint second.
-        return FieldType.matchesNameOrMode(
+        return FieldType.matchesUsernameToken(
             this.value,
             (String) hint
         );

@@ -8,10 +8,10 @@ public abstract class Lists2 {
 
     /**
      * Puts the three items into an Object array, in argument order, and passes it to
-     * ArrayLists.asList.
+     * ArrayLists.toUnmodifiableList.
      */
     public static List toList(Object item1, Object item2, Object item3) {
-        return ArrayLists.asList(new Object[]{item1, item2, item3});
+        return ArrayLists.toUnmodifiableList(new Object[]{item1, item2, item3});
     }
 
 }

@@ -1,9 +1,9 @@
 package net.zetetic.strip.prompts;
 
-import periods.DayPeriod;
+import org.joda.time.Days;
 
-import formatting.DatePatternFormats;
-import formatting.DatePatternFormatter;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -50,10 +50,10 @@ public class InAppReviewPrompt extends BasePrompt implements PromptPredicate {
         try {
             final DateTime installDateTime = this.application.getFirstInstallDateTime();
             final DateTime currentDateTime = this.application.getClock().getCurrentDateTime();
-            final DatePatternFormatter formatter = DatePatternFormats.forPattern("MM/dd/yyyy HH:mm:ss");
+            final DateTimeFormatter formatter = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss");
             Timber.tag(TAG).d("Install date: %s current date: %s",
-                    formatter.format(installDateTime),
-                    formatter.format(currentDateTime));
+                    formatter.print(installDateTime),
+                    formatter.print(currentDateTime));
 
             Instant lastReviewRequest;
             boolean lastReviewRequestExists = this.settingsRepository.getLastReviewRequestedExists();
@@ -67,8 +67,8 @@ public class InAppReviewPrompt extends BasePrompt implements PromptPredicate {
 
             // For example, an install 29 days ago gives 29 < 30, so the prompt is skipped. At 30
             // days the install rule passes.
-            final int daysSinceInstall = DayPeriod.between(installDateTime, currentDateTime).getDays();
-            final int daysSinceLastReview = DayPeriod.between(lastReviewRequest, currentDateTime).getDays();
+            final int daysSinceInstall = Days.daysBetween(installDateTime, currentDateTime).getDays();
+            final int daysSinceLastReview = Days.daysBetween(lastReviewRequest, currentDateTime).getDays();
 
             if (daysSinceInstall < MIN_DAYS_SINCE_INSTALL ||
                     (lastReviewRequestExists && daysSinceLastReview < MIN_DAYS_SINCE_LAST_REVIEW_REQUEST)) {

@@ -1,6 +1,6 @@
 package net.zetetic.strip.repositories;
 
-import timezone.ZoneConstants;
+import org.joda.time.DateTimeZone;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -235,7 +235,7 @@ public class LocalSettingsRepository
 	public Instant getLastReviewRequested()
 	{
 		SharedPreferences preferences = getGeneralSettings();
-		return Instant.q(preferences.getLong(LastReviewRequestedKey, 0));
+		return Instant.ofEpochMilli(preferences.getLong(LastReviewRequestedKey, 0));
 	}
 
 	public boolean getLastReviewRequestedExists()
@@ -324,7 +324,7 @@ public class LocalSettingsRepository
 	public long getLastRemoteMessageDate()
 	{
 		SharedPreferences preferences = getGeneralSettings();
-		return preferences.getLong("last-remote-message-date", Instant.d.getMillis());
+		return preferences.getLong("last-remote-message-date", Instant.EPOCH.getMillis());
 	}
 
 	public void setPromptedForLocalSyncNotifications(boolean prompted)
@@ -383,7 +383,7 @@ public class LocalSettingsRepository
 	{
 		SharedPreferences prefs = getGeneralSettings();
 		return prefs.contains("codebook-cloud-pitch-reminder")
-				? new DateTime(prefs.getLong("codebook-cloud-pitch-reminder", 0)).N(ZoneConstants.UTC)
+				? new DateTime(prefs.getLong("codebook-cloud-pitch-reminder", 0)).withZone(DateTimeZone.UTC)
 				: null;
 	}
 
@@ -407,10 +407,10 @@ public class LocalSettingsRepository
 	{
 		SharedPreferences prefs = getGeneralSettings();
 		boolean keyExists = prefs.contains("codebook-cloud-last-restored-at-utc-timestamp");
-		DateTime defaultTimestamp = Instant.d.e().N(ZoneConstants.UTC);
+		DateTime defaultTimestamp = Instant.EPOCH.toDateTime().withZone(DateTimeZone.UTC);
 		long defaultValue = defaultTimestamp.getMillis();
 		DateTime lastRestoredAtUtcTimestamp = new DateTime(
-				prefs.getLong("codebook-cloud-last-restored-at-utc-timestamp", defaultValue)).N(ZoneConstants.UTC);
+				prefs.getLong("codebook-cloud-last-restored-at-utc-timestamp", defaultValue)).withZone(DateTimeZone.UTC);
 
 		// On the first call the default is saved, so later calls return the same timestamp instead
 		// of computing a new one.

@@ -59,7 +59,7 @@ public class SchemaManager extends SQLiteOpenHelper {
 			migrationApplied = true;
 
 		} catch(Throwable t) {
-			Timber.c(t, "Applying migration: %s failed", migration.getClass());
+			Timber.e(t, "Applying migration: %s failed", migration.getClass());
 			migrationApplied = false;
 
 		} finally {

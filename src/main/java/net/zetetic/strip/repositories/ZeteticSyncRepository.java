@@ -1,10 +1,8 @@
 package net.zetetic.strip.repositories;
 
-import eventbus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import android.database.Cursor;
-
-import java.util.List;
 
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.models.SyncKey;
@@ -27,7 +25,7 @@ public class ZeteticSyncRepository {
         });
 
         if(successful) {
-            List<String> databaseList = dataStore.getDatabaseList();
+            String[] databaseList = dataStore.getDatabaseList();
 
             for(String databaseName : databaseList) {
                 // "main" is skipped. Every other attached database is detached.
@@ -39,7 +37,7 @@ public class ZeteticSyncRepository {
             }
 
             CodebookApplication.getInstance().setSyncKey(null);
-            EventDispatcher.getDefault().post(new RemoveCodebookCloudHaltingErrorEvent());
+            EventBus.getDefault().post(new RemoveCodebookCloudHaltingErrorEvent());
             // The sync directory tree is deleted and then recreated, so syncing restarts from
             // empty folders.
             CodebookApplication.getInstance().getFileSystem().deleteDirectory(CodebookApplication.getInstance().getRootSynchronizationDirectory(), true);

@@ -1,6 +1,6 @@
 package net.zetetic.strip.views;
 
-import metadata.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,7 +34,7 @@ public class BitmapBuilder {
             bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
 
             ByteArrayInputStream stream = new ByteArrayInputStream(imageData);
-            ExifReader exif = new ExifReader(stream);
+            ExifInterface exif = new ExifInterface(stream);
             // A missing tag reads as 0, which matches no case, so the bitmap is left unrotated.
             int orientation = exif.getAttributeInt("Orientation", 0);
 

@@ -1,6 +1,6 @@
 package net.zetetic.strip.controllers.fragments;
 
-import V1.CloudPitchReminder;
+import org.joda.time.DateTime;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,6 +59,7 @@ import net.zetetic.strip.prompts.LaunchPromptQueue;
 import net.zetetic.strip.prompts.LaunchQueue;
 import net.zetetic.strip.prompts.ManualSyncPrompt;
 import net.zetetic.strip.repositories.CategoryRepository;
+import net.zetetic.strip.repositories.DataStore;
 import net.zetetic.strip.repositories.DefaultDataStore;
 import net.zetetic.strip.repositories.EntryRepository;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
@@ -287,7 +288,7 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
      */
     private void performLocalSchemaAdjustmentsIfNecessary(){
         DefaultDataStore dataStore = new DefaultDataStore();
-        for(Func<DefaultDataStore,Boolean> adjustment : Arrays.asList(
+        for(Func<DataStore,Boolean> adjustment : Arrays.asList(
                 new EntriesTableAuditFieldAdjustment(),
                 new AttachmentsThumbnailsBinariesAdjustment(),
                 new TombstoneDeletesTriggerAdjustment()
@@ -532,8 +533,8 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
             return true;
         }
         else{
-            CloudPitchReminder pitchReminder = localSettingsRepository.getCodebookCloudPitchReminder();
-            return pitchReminder != null && pitchReminder.isDue();
+            DateTime pitchReminder = localSettingsRepository.getCodebookCloudPitchReminder();
+            return pitchReminder != null && pitchReminder.isBeforeNow();
         }
     }
 

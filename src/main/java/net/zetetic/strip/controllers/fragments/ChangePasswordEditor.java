@@ -146,7 +146,7 @@ public class ChangePasswordEditor extends ZeteticFragment {
     }
 
     private boolean useTouchID() {
-        return (boolean) settings.getPreferenceBoolean("TouchID", "TouchID", VisualPreference.Titles.EnableBiometricAuthentication, "Enable fingerprint authentication").getValue().Value;
+        return (boolean) ((VisualPreference) settings.getPreferenceBoolean("TouchID", "TouchID", VisualPreference.Titles.EnableBiometricAuthentication, "Enable fingerprint authentication").getValue()).Value;
     }
 
     /**
@@ -352,7 +352,7 @@ public class ChangePasswordEditor extends ZeteticFragment {
             });
             getActivity().showDialog(103);
         }
-        getSupportActionBar().C(R.string.change_password_menu_title);
+        getSupportActionBar().setTitle(R.string.change_password_menu_title);
         // Re-entering the current state repeats its actions. For a verify state that re-checks
         // whatever the field now holds.
         applyState(currentState);
@@ -431,12 +431,12 @@ public class ChangePasswordEditor extends ZeteticFragment {
     public void onLoginSuccessful(BiometricCryptoManager cryptoManager, BiometricPrompt.CryptoObject cryptoObject) {
         boolean didChangePassword = authenticationService.changePassword(firstValue);
         if (didChangePassword) {
-            cryptoManager.encrypt(firstValue, cryptoObject.a());
+            cryptoManager.encrypt(firstValue, cryptoObject.getCipher());
             queueEvent("PasswordReset");
         }
 
         if (didChangePassword && notifyRequiredPasswordChange) {
-            cryptoManager.encrypt(firstValue, cryptoObject.a());
+            cryptoManager.encrypt(firstValue, cryptoObject.getCipher());
             getActivity().getIntent().removeExtra("PasswordChangeRequired");
         }
         EventService.getInstance().fireEvent(this, "passwordChanged", didChangePassword);

@@ -1,7 +1,7 @@
 package net.zetetic.strip.controllers.fragments;
 
-import R1.c_2;
-import R1.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -326,7 +326,7 @@ public class DatabaseInfoScreen extends ZeteticFragment {
     @Override
     public void onPause() {
         super.onPause();
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -340,13 +340,13 @@ public class DatabaseInfoScreen extends ZeteticFragment {
     @Override
     public void onResume() {
         super.onResume();
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
      * Delivered on the main thread because updateInterface touches views.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSyncAppliedChanges(SyncAppliedChangesEvent event) {
         Timber.tag(TAG).d("Received SyncAppliedChangesEvent, reloading Database Info");
         updateInterface();

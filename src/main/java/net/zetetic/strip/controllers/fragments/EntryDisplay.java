@@ -1,7 +1,7 @@
 package net.zetetic.strip.controllers.fragments;
 
-import R1.c_2;
-import R1.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -562,20 +562,20 @@ public class EntryDisplay extends ZeteticFragment {
 	public void onPause()
 	{
 		super.onPause();
-		c_2.c().t(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		c_2.c().p(this);
+		EventBus.getDefault().register(this);
 	}
 	
 	/**
 	 * The annotation's MAIN thread mode is what lets configureInterface touch views here.
 	 */
-	@m_2 (threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onSyncAppliedChanges(SyncAppliedChangesEvent e) {
 		Timber.tag(TAG).d("Received SyncAppliedChangesEvent, reloading EntryDisplay");
 		configureInterface();

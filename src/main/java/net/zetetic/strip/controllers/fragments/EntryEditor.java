@@ -1058,7 +1058,7 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 			// Shown through the main thread executor, so the caller's thread does not matter.
 			executors.mainThread().execute(alertDialogFragment::show);
 		} catch (Exception e) {
-			Timber.c(e,"Failed to confirm removal of attachment");
+			Timber.e(e,"Failed to confirm removal of attachment");
 		}
 	}
 
@@ -1189,7 +1189,7 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 			// Waits for exactly one button press, since the latch starts at 1.
 			latch.await();
 		} catch (Exception e) {
-			Timber.c(e,"Failed to retrieve prompt for attachment compression option");
+			Timber.e(e,"Failed to retrieve prompt for attachment compression option");
 		}
 		return compression.get();
 	}
@@ -1239,7 +1239,7 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 					reportAttachmentCaptureFailure(getString(R.string.failed_to_import), getString(R.string.failed_to_create_temporary_file));
 				}
 			} catch (IOException ex) {
-				Timber.c(ex, "Failed to create temp file for camera photo capture");
+				Timber.e(ex, "Failed to create temp file for camera photo capture");
 				reportAttachmentCaptureFailure(getString(R.string.failed_to_import), ex.getMessage());
 			}
 			// temporaryFile stays null when creation failed. That failure has already been

@@ -81,7 +81,7 @@ public class FragmentExtensions {
 				title.setText(value);
 			}
 		} else {
-			supportActionBar.D(value);
+			supportActionBar.setTitle(value);
 		}
 	}
 }

@@ -34,14 +34,14 @@ public class FragmentNavigator {
 	BackPressListener listener;
 
 	public synchronized void pushFragment(final FragmentManager fragmentManager, final Fragment fragment) {
-		final FragmentTransaction transaction = fragmentManager.n();
+		final FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// The tag is the container id plus "-top"; container id 2131 gives "2131-top".
-		transaction.r(containerId, fragment, String.format("%s-top", containerId));
-		transaction.g(null);
+		transaction.replace(containerId, fragment, String.format("%s-top", containerId));
+		transaction.addToBackStack(null);
 
-		transaction.j();
+		transaction.commitAllowingStateLoss();
 
-		fragmentManager.d0();
+		fragmentManager.executePendingTransactions();
 	}
 
 	public synchronized void popToRoot(final FragmentActivity fragmentActivity) {
@@ -50,7 +50,7 @@ public class FragmentNavigator {
 
 		// Runs backStackCount - 1 times: 4 entries give 3 calls, and 0 or 1 entries give none.
 		for (int i = 1; i < backStackCount; ++i) {
-			fragmentManager.b1();
+			fragmentManager.popBackStack();
 		}
 	}
 
@@ -72,7 +72,7 @@ public class FragmentNavigator {
 		// Zero or negative times does nothing. A detached fragment throws here, because nothing
 		// catches it.
 		for (int i = 0; i < times; i++) {
-			fragmentManager.b1();
+			fragmentManager.popBackStack();
 		}
 	}
 	
@@ -92,7 +92,7 @@ public class FragmentNavigator {
 			this.listener.backPressed();
 		}
 
-		fragmentManager.b1();
+		fragmentManager.popBackStack();
 
 		this.listener = null;
 	}

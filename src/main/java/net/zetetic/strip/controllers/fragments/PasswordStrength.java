@@ -35,7 +35,7 @@ public class PasswordStrength
 		passwordStrength = new Zxcvbn().measure(password);
 		// Computed before passwordEval may raise the score, so it reflects the unboosted score.
 		lowStrength = isPasswordWeak();
-		warnings.add(passwordStrength.a().f() + "\n");
+		warnings.add(passwordStrength.getFeedback().getWarning() + "\n");
 		passwordEval();
 	}
 

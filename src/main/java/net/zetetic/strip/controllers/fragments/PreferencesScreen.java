@@ -299,7 +299,7 @@ public class PreferencesScreen extends ZeteticFragment implements PreferenceSele
 		}
 
 		final List<VisualPreferenceItem> preferences = filterBySectionKey(items, "Permissions");
-		permissionsListView.setAdapter(new ListViewItemAdapter(CodebookApplication.getInstance(),
+		permissionsListView.setAdapter(new ListViewItemAdapter<>(CodebookApplication.getInstance(),
 				preferences,
 				(adapter, position, view, parent) ->
 				{

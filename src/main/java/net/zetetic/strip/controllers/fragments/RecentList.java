@@ -1,7 +1,7 @@
 package net.zetetic.strip.controllers.fragments;
 
-import R1.EventBus;
-import R1.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -214,13 +214,13 @@ public class RecentList extends ZeteticListFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.c().t(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.c().p(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package net.zetetic.strip.controllers.fragments;
 
-import R1.EventBus;
-import R1.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -208,13 +208,13 @@ public class SearchList extends ZeteticFragment implements SearchResultAware {
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.c().t(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.c().p(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

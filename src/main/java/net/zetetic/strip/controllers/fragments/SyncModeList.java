@@ -1,6 +1,6 @@
 package net.zetetic.strip.controllers.fragments;
 
-import events.EventPublisher;
+import org.greenrobot.eventbus.EventBus;
 
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
@@ -97,11 +97,11 @@ public class SyncModeList extends ZeteticListFragment {
             // Stop runs only when leaving Codebook Cloud, and start only after the new mode is
             // stored. Reselecting the current mode posts neither event.
             if(type == SyncModeType.CodebookCloud) {
-                EventPublisher.getDefault().post(new StewardStopServiceEvent(true));
+                EventBus.getDefault().post(new StewardStopServiceEvent(true));
             }
             settingsRepository.setSyncModeType(selectedType);
             if (selectedType == SyncModeType.CodebookCloud) {
-                EventPublisher.getDefault().post(new StewardStartServiceEvent());
+                EventBus.getDefault().post(new StewardStartServiceEvent());
             }
         }
 

@@ -5,9 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.E_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -67,7 +67,7 @@ public class WalkThrough extends ZeteticFragment implements BackPressHandler {
      * Serves the section fragments themselves as pages. getItem returns the same instance for a
      * position every time, and the count tracks the list it was given.
      */
-    public class ScreenSlidePagerAdapter extends E_2 {
+    public class ScreenSlidePagerAdapter extends FragmentPagerAdapter {
 
         private final List<WalkThroughSection> sections;
 

@@ -6,7 +6,7 @@ import com.google.common.base.Optional;
 
 import net.zetetic.strip.helpers.StringHelper;
 
-import validation.SchemeMatcher;
+import org.apache.commons.validator.routines.UrlValidator;
 
 /**
  * Heuristics over accessibility nodes; every check returns false or absent instead of throwing.
@@ -22,9 +22,9 @@ public class AccessibilityInspector {
                 String[] returnSchemes = new String[] {
                         "http", "https"
                 };
-                SchemeMatcher matcher = new SchemeMatcher(returnSchemes);
+                UrlValidator matcher = new UrlValidator(returnSchemes);
                 // Only http and https schemes count as a URL.
-                return matcher.matches(prepared);
+                return matcher.isValid(prepared);
             }
         } catch (Exception ex) {
         }

@@ -208,7 +208,7 @@ public class AutofillAccessibilityService extends AccessibilityService implement
     public void onAccessibilityEvent(AccessibilityEvent event) {
         try {
             if (this.pauseEventProcessing) {
-                Timber.a("Event processing paused, exiting");
+                Timber.v("Event processing paused, exiting");
                 return;
             }
 
@@ -332,7 +332,7 @@ public class AutofillAccessibilityService extends AccessibilityService implement
                     if (this.postBindingCompleteIgnoreEvents == 0) {
                         this.postBindingCompleteFlagFilter = false;
                     }
-                    Timber.a("Supported application triggered TYPE_VIEW_FOCUSED event after insertion, ignoring");
+                    Timber.v("Supported application triggered TYPE_VIEW_FOCUSED event after insertion, ignoring");
                     return;
                 }
             }
@@ -347,7 +347,7 @@ public class AutofillAccessibilityService extends AccessibilityService implement
                     if (this.postBindingCompleteIgnoreEvents == 0) {
                         this.postBindingCompleteFlagFilter = false;
                     }
-                    Timber.a("Supported application triggered TYPE_VIEW_TEXT_SELECTION_CHANGED event after insertion, ignoring");
+                    Timber.v("Supported application triggered TYPE_VIEW_TEXT_SELECTION_CHANGED event after insertion, ignoring");
                     return;
                 }
             }
@@ -370,16 +370,16 @@ public class AutofillAccessibilityService extends AccessibilityService implement
 
             // Display overlay if authenticated otherwise display authentication overlay
             if (!CodebookApplication.getInstance().isAuthenticated()) {
-                Timber.g("Not authenticated, displaying authentication overlay");
+                Timber.i("Not authenticated, displaying authentication overlay");
                 this.overlayService.displayAuthenticationOverlay(event, viewContext);
             } else{
-                Timber.g("Authenticated, performing search by view context");
+                Timber.i("Authenticated, performing search by view context");
                 this.overlayService.performSearchByViewContext(viewContext);
             }
         }
         catch (Exception e) {
             // Every exception is logged and dropped so one bad event cannot stop the service.
-            Timber.c(e, "An exception occurred in onAccessibilityEvent");
+            Timber.e(e, "An exception occurred in onAccessibilityEvent");
         }
     }
 
@@ -399,7 +399,7 @@ public class AutofillAccessibilityService extends AccessibilityService implement
             super.onServiceConnected();
         }
         catch (Exception e) {
-            Timber.c(e, "An exception occurred in onServiceConnected");
+            Timber.e(e, "An exception occurred in onServiceConnected");
         }
     }
 
@@ -414,7 +414,7 @@ public class AutofillAccessibilityService extends AccessibilityService implement
                 this.overlayService.performSearchByViewContext(viewContext);
             }
         } catch (Exception e) {
-            Timber.c(e, "An exception occurred in onStartCommand");
+            Timber.e(e, "An exception occurred in onStartCommand");
         } finally {
             // Returning from finally gives the base result even after an exception.
             return super.onStartCommand(intent, flags, startId);

@@ -133,20 +133,20 @@ public class AutofillOverlayService {
                     int listHeight = measureListViewHeight(fieldListView);
                     int projectedHeight = listOverlay.getHeight() + listHeight;
 
-                    Timber.g("displayAllFieldsListOverlay view height:%s list height:%s composite height:%s screen height:%s params height:%s",
+                    Timber.i("displayAllFieldsListOverlay view height:%s list height:%s composite height:%s screen height:%s params height:%s",
                             listOverlay.getHeight(), listHeight, projectedHeight, screenHeight, params.height);
 
                     // Example: screen 2000, y 900 and a projected height of 1200 give 2100. That
                     // reaches the screen height, so the height becomes 2000 - 900 - 150 = 950.
                     int possibleViewHeight = projectedHeight + params.y;
                     if (possibleViewHeight >= screenHeight) {
-                        Timber.g("Adjusting height for displayAllFieldsListOverlay by calculation");
+                        Timber.i("Adjusting height for displayAllFieldsListOverlay by calculation");
                         params.height = screenHeight - params.y - 150;
                     } else {
-                        Timber.g("Adjusting height for displayResultsOverlay to wrap content");
+                        Timber.i("Adjusting height for displayResultsOverlay to wrap content");
                         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     }
-                    Timber.g("displayAllFieldsListOverlay adjusted params height:%s", params.height);
+                    Timber.i("displayAllFieldsListOverlay adjusted params height:%s", params.height);
                 }
             }));
         });
@@ -481,7 +481,7 @@ public class AutofillOverlayService {
         OverlayPosition overlayPosition = focusedNodeRect.top < (possibleFillHeight / 2) ?
                 OverlayPosition.BelowFocusedElement : OverlayPosition.AboveFocusedElement;
 
-        Timber.g("setOverlayPosition top = %s, view height = %s, top + view height = %s, screen height = %s, keyboard height = %s, operating height = %s, focusedNodeRect height = %s",
+        Timber.i("setOverlayPosition top = %s, view height = %s, top + view height = %s, screen height = %s, keyboard height = %s, operating height = %s, focusedNodeRect height = %s",
                 focusedNodeRect.top,
                 viewHeight, focusedNodeRect.top + viewHeight,
                 screenHeight, CodebookApplication.getInstance().getKeyboardVisibleHeight(), operatingHeight, focusedNodeRect.height());
@@ -503,7 +503,7 @@ public class AutofillOverlayService {
         lastFocusedNodeRect = focusedNodeRect;
 
         params.x = focusedNodeRect.left;
-        Timber.g("setOverlayPosition set params.x to %s, params.y to %s", params.x, params.y);
+        Timber.i("setOverlayPosition set params.x to %s, params.y to %s", params.x, params.y);
     }
 
 

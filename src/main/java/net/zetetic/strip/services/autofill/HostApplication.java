@@ -39,7 +39,7 @@ public class HostApplication implements Parcelable {
         this.restrictedViewElementNames = restrictedViewElementNames;
     }
 
-    public static HostApplication create(String packageName, String[] restrictedViewElementNames){
+    public static HostApplication create(String packageName, String... restrictedViewElementNames){
         return new HostApplication(packageName, restrictedViewElementNames);
     }
 

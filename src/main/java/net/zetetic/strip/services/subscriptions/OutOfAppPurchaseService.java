@@ -4,7 +4,7 @@ import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import net.zetetic.strip.core.Result;
 import net.zetetic.strip.core.ResultStatus;
@@ -29,16 +29,16 @@ public class OutOfAppPurchaseService {
     }
 
     /**
-     * Assumes c() returns at least one element; an empty list throws. On success the a() value is
+     * Assumes getProducts() returns at least one element; an empty list throws. On success the getOrderId() value is
      * recorded before the status is stored and events are posted. On failure nothing is recorded,
      * so the purchase is tried again on the next run.
      */
     protected void confirmPurchase(Purchase purchase) {
-        VerifyPurchaseRequest request = new VerifyPurchaseRequest(purchase.e(), purchase.c().get(0));
+        VerifyPurchaseRequest request = new VerifyPurchaseRequest(purchase.getPurchaseToken(), purchase.getProducts().get(0));
         Result<SubscriptionStatus> verification = application.getCodebookCloudClient().verifyGooglePurchase(request);
         if(verification.getStatus() == ResultStatus.Success) {
             Timber.tag(TAG).i("Confirmed purchase, updating subscription status");
-            application.getSubscriptionService().addToConfirmedPurchases(purchase.a());
+            application.getSubscriptionService().addToConfirmedPurchases(purchase.getOrderId());
             SubscriptionStatus subscriptionStatus = verification.getValue();
             application.getCloudAccountService().setSubscriptionStatus(subscriptionStatus);
             raiseSubscriptionStatusEvent(subscriptionStatus);
@@ -50,10 +50,10 @@ public class OutOfAppPurchaseService {
 
     protected void processPurchases(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            // A purchase is verified only when g() is false, d() equals 1, and its a() value has
+            // A purchase is verified only when isAcknowledged() is false, getPurchaseState() equals 1, and its getOrderId() value has
             // not already been recorded as confirmed.
-            if(!purchase.g() && purchase.d() == 1 && !application.getSubscriptionService().isAlreadyConfirmed(purchase.a())) {
-                Timber.tag(TAG).i("Unacknowledged purchase identified, orderId: %s, purchaseToken: %s", purchase.a(), purchase.e());
+            if(!purchase.isAcknowledged() && purchase.getPurchaseState() == 1 && !application.getSubscriptionService().isAlreadyConfirmed(purchase.getOrderId())) {
+                Timber.tag(TAG).i("Unacknowledged purchase identified, orderId: %s, purchaseToken: %s", purchase.getOrderId(), purchase.getPurchaseToken());
                 confirmPurchase(purchase);
             }
         }
@@ -68,11 +68,11 @@ public class OutOfAppPurchaseService {
     }
 
     protected void raiseOutOfAppPurchaseEvent(Result<SubscriptionStatus> result) {
-        EventDispatcher.getDefault().post(new OutOfAppPurchaseEvent(result));
+        EventBus.getDefault().post(new OutOfAppPurchaseEvent(result));
     }
 
     protected void raiseSubscriptionStatusEvent(SubscriptionStatus subscriptionStatus) {
-        EventDispatcher.getDefault().post(new SubscriptionStatusEvent(subscriptionStatus));
+        EventBus.getDefault().post(new SubscriptionStatusEvent(subscriptionStatus));
     }
 
     protected void requestPurchases() {

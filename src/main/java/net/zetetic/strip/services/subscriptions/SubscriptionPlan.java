@@ -31,9 +31,9 @@ public class SubscriptionPlan {
     public SubscriptionPlan() {}
 
     public SubscriptionPlan(ProductDetails.SubscriptionOfferDetails subscriptionOffer) {
-        basePlanId = subscriptionOffer.a();
-        offerToken = subscriptionOffer.c();
-        List<ProductDetails.PricingPhase> pricingPhases = subscriptionOffer.d().a();
+        basePlanId = subscriptionOffer.getBasePlanId();
+        offerToken = subscriptionOffer.getOfferToken();
+        List<ProductDetails.PricingPhase> pricingPhases = subscriptionOffer.getPricingPhases().getPricingPhaseList();
         // With two or more phases, the first is introductory and the second is main; later phases
         // are ignored. An empty phase list throws.
         if (pricingPhases.size() > 1) {
@@ -53,7 +53,7 @@ public class SubscriptionPlan {
      * them.
      */
     public String getBillingPeriod() {
-        String period = mainPhase.b();
+        String period = mainPhase.getBillingPeriod();
         switch (period) {
             case "P1M":
                 period = getString(R.string.billing_period_1_month);
@@ -68,11 +68,11 @@ public class SubscriptionPlan {
     }
 
     public String getBillingPeriodIsoCode() {
-        return this.mainPhase.b();
+        return this.mainPhase.getBillingPeriod();
     }
 
     public String getDescription() {
-        String period = mainPhase.b();
+        String period = mainPhase.getBillingPeriod();
         String description = null;
         switch (period) {
             case "P1M":
@@ -101,7 +101,7 @@ public class SubscriptionPlan {
     }
 
     public String getFormattedPrice() {
-        return mainPhase.c();
+        return mainPhase.getFormattedPrice();
     }
 
     public String getIntroOfferDuration() {
@@ -111,8 +111,8 @@ public class SubscriptionPlan {
 
         // For example, 3 cycles of "P1M" use the plural month string. An unrecognised period is
         // passed to the template as its ISO code.
-        int billingCycleCount = introductoryPhase.a();
-        String billingPeriod = introductoryPhase.b();
+        int billingCycleCount = introductoryPhase.getBillingCycleCount();
+        String billingPeriod = introductoryPhase.getBillingPeriod();
         int resource = -1;
 
         switch (billingPeriod) {
@@ -141,11 +141,11 @@ public class SubscriptionPlan {
         if (this.introductoryPhase == null) {
             return null;
         }
-        return this.introductoryPhase.c();
+        return this.introductoryPhase.getFormattedPrice();
     }
 
     protected float getNumericPrice() {
-        long price = mainPhase.d();
+        long price = mainPhase.getPriceAmountMicros();
         // Scales by one million; for example, 4990000 gives 4.99.
         return (float) price / 1000000;
     }
@@ -177,7 +177,7 @@ public class SubscriptionPlan {
      * Throws if there is no introductory phase.
      */
     public boolean isIntroOfferFree() {
-        return this.introductoryPhase.d() == 0;
+        return this.introductoryPhase.getPriceAmountMicros() == 0;
     }
 
     /**

@@ -19,19 +19,19 @@ public class SubscriptionProduct {
 
     public SubscriptionProduct(ProductDetails productDetails) {
         this.productDetails = productDetails;
-        List<ProductDetails.SubscriptionOfferDetails> subscriptionOffers = productDetails.e();
+        List<ProductDetails.SubscriptionOfferDetails> subscriptionOffers = productDetails.getSubscriptionOfferDetails();
         List<SubscriptionPlan> basePlans = new ArrayList<>();
         HashMap<String, SubscriptionPlan> introPlansByBaseId = new HashMap<>();
         if (subscriptionOffers != null) {
             for (ProductDetails.SubscriptionOfferDetails offerDetails : subscriptionOffers) {
                 SubscriptionPlan plan = new SubscriptionPlan(offerDetails);
-                // Offers with a non-null b() are keyed by a(), the same value a plan returns from
+                // Offers with a non-null getOfferId() are keyed by getBasePlanId(), the same value a plan returns from
                 // getBasePlanId. A later offer with the same key replaces an earlier one, and one
                 // with no matching base plan is dropped.
-                if (offerDetails.b() == null) {
+                if (offerDetails.getOfferId() == null) {
                     basePlans.add(plan);
                 } else {
-                    introPlansByBaseId.put(offerDetails.a(), plan);
+                    introPlansByBaseId.put(offerDetails.getBasePlanId(), plan);
                 }
             }
         }
@@ -63,7 +63,7 @@ public class SubscriptionProduct {
     }
 
     public String getDescription() {
-        return productDetails.a();
+        return productDetails.getDescription();
     }
 
     public List<SubscriptionPlan> getPlans() {
@@ -75,10 +75,10 @@ public class SubscriptionProduct {
     }
 
     public String getProductId() {
-        return productDetails.c();
+        return productDetails.getProductId();
     }
 
     public String getTitle() {
-        return productDetails.f();
+        return productDetails.getTitle();
     }
 }

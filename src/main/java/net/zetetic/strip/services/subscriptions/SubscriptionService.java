@@ -12,14 +12,15 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.common.collect.ImmutableList;
-
-import j0.f_2;
-import j0.g_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +41,7 @@ import timber.log.Timber;
  * a lifecycle so it can end the client in onDestroy.
  */
 public class SubscriptionService
-implements f_2, DefaultLifecycleObserver {
+implements PurchasesUpdatedListener, DefaultLifecycleObserver {
 
     /**
      * volatile is required for the double-checked locking in getInstance: another thread must
@@ -133,7 +134,7 @@ implements f_2, DefaultLifecycleObserver {
      * fourth failure gives up, so there are four attempts in all.
      */
     protected void billingClientSetupFinished(BillingResult setupBillingResult, Action<Result<Boolean>> onLoaded) {
-        int googlePlayBillingResponseCode = setupBillingResult.b();
+        int googlePlayBillingResponseCode = setupBillingResult.getResponseCode();
         if (googlePlayBillingResponseCode == BillingClient.BillingResponseCode.OK) {
             Timber.tag(TAG).i("Billing client connection established");
             onLoaded.invoke(Result.Success(true));
@@ -161,7 +162,7 @@ implements f_2, DefaultLifecycleObserver {
 
         BillingFlowParams params = getUpgradeBillingFlowParams(existingProduct, toSubscriptionPlan, strongboxId, existingPurchaseToken);
 
-        int result = billingClient.c(activity, params).b();
+        int result = billingClient.launchBillingFlow(activity, params).getResponseCode();
 
         if(result != BillingClient.BillingResponseCode.OK){
             this.onPurchasesUpdated.invoke(Result.Failure(googleError(result)));
@@ -175,23 +176,23 @@ implements f_2, DefaultLifecycleObserver {
         if(!attemptingConnectionRetry) { resetConnectionRetryFlags(); }
         // Every connect builds a new client, replacing any earlier one.
         createNewBillingClient();
-        billingClient.g(new j0.b_2(){
+        billingClient.startConnection(new BillingClientStateListener(){
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 billingClientSetupFinished(billingResult, onReady);
             }
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Timber.tag(TAG).i("Billing client has disconnected");
             }
         });
     }
 
     protected void createNewBillingClient() {
-        billingClient = BillingClient.d(application)
-            .c(this)
-            .b()
-            .a();
+        billingClient = BillingClient.newBuilder(application)
+            .setListener(this)
+            .enablePendingPurchases()
+            .build();
     }
 
     /**
@@ -220,30 +221,30 @@ implements f_2, DefaultLifecycleObserver {
         return connectionRetryAttempts;
     }
 
-    protected BillingFlowParams getPurchaseBillingFlowParams(ImmutableList<BillingFlowParams.b_2> productDetailsParamsList, String obfuscatedAccountId){
-        return BillingFlowParams.a()
-                .c(productDetailsParamsList)
-                .b(obfuscatedAccountId)
-                .a();
+    protected BillingFlowParams getPurchaseBillingFlowParams(ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList, String obfuscatedAccountId){
+        return BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .setObfuscatedAccountId(obfuscatedAccountId)
+                .build();
     }
 
     protected BillingFlowParams getUpgradeBillingFlowParams(final SubscriptionProduct existingProduct, final SubscriptionPlan toSubscriptionPlan, final String strongboxId, final String purchaseToken) {
 
-        return BillingFlowParams.a()
-                .c(ImmutableList.of(
-                        BillingFlowParams.b_2.a()
-                                .c(existingProduct.getProductDetails())
-                                .b(toSubscriptionPlan.getOfferToken())
-                                .a()))
-                .d(BillingFlowParams.c_2.a()
-                        .b(purchaseToken)
+        return BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(ImmutableList.of(
+                        BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(existingProduct.getProductDetails())
+                                .setOfferToken(toSubscriptionPlan.getOfferToken())
+                                .build()))
+                .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                        .setOldPurchaseToken(purchaseToken)
                         // Replacement mode depends on whether the new plan is yearly
-                        .f(toSubscriptionPlan.getBasePlanId().contains("yearly") ?
+                        .setSubscriptionReplacementMode(toSubscriptionPlan.getBasePlanId().contains("yearly") ?
                             3 :
                             5)
-                        .a())
-                .b(strongboxId)
-                .a();
+                        .build())
+                .setObfuscatedAccountId(strongboxId)
+                .build();
 
     }
 
@@ -254,14 +255,14 @@ implements f_2, DefaultLifecycleObserver {
     protected boolean isAttemptingConnectionRetry() { return attemptingConnectionRetry; }
 
     protected boolean isBillingClientReady() {
-        return billingClient != null && billingClient.b();
+        return billingClient != null && billingClient.isReady();
     }
 
     public boolean isLegacyCustomer() {
         // The cutoff is a fixed epoch-millisecond instant compared with the first install time.
         DateTime legacyEnd = new DateTime(1726175494715L);
         DateTime firstInstalledAt = this.firstInstallTime();
-        return firstInstalledAt.k(legacyEnd);
+        return firstInstalledAt.isBefore(legacyEnd);
     }
 
     public void loadProducts(final Action<Result<List<SubscriptionProduct>>> onCompleted) {
@@ -280,20 +281,20 @@ implements f_2, DefaultLifecycleObserver {
                     "codebook.cloud.loyal" :
                     "codebook.cloud.test";
 
-            com.android.billingclient.api.b_2 queryProductDetailsParams =
-                    com.android.billingclient.api.b_2.a()
-                            .b(
+            QueryProductDetailsParams queryProductDetailsParams =
+                    QueryProductDetailsParams.newBuilder()
+                            .setProductList(
                                     ImmutableList.of(
-                                            com.android.billingclient.api.b_2.b_3.a()
-                                                    .b(productId)
-                                                    .c(BillingClient.ProductType.SUBS)
-                                                    .a()
+                                            QueryProductDetailsParams.Product.newBuilder()
+                                                    .setProductId(productId)
+                                                    .setProductType(BillingClient.ProductType.SUBS)
+                                                    .build()
                                     )
                             )
-                            .a();
+                            .build();
 
-            billingClient.e(queryProductDetailsParams, (productBillingResult, productDetailsList) -> {
-                int result1 = productBillingResult.b();
+            billingClient.queryProductDetailsAsync(queryProductDetailsParams, (productBillingResult, productDetailsList) -> {
+                int result1 = productBillingResult.getResponseCode();
                 Result subscriptionProductResult = null;
                 // An OK response with no details yields Success holding an empty list.
                 if (result1 == BillingClient.BillingResponseCode.OK) {
@@ -325,9 +326,9 @@ implements f_2, DefaultLifecycleObserver {
                 onCompleted.invoke(Result.Failure(result.getError()));
                 return;
             }
-            g_2 params = g_2.a().b(BillingClient.ProductType.SUBS).a();
-            billingClient.f(params, (r, list)-> {
-                int result2 = r.b();
+            QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
+            billingClient.queryPurchasesAsync(params, (r, list)-> {
+                int result2 = r.getResponseCode();
                 onCompleted.invoke(result2 == BillingClient.BillingResponseCode.OK ?
                         Result.Success(list) : Result.Failure(googleError(result2)));
             });
@@ -352,7 +353,7 @@ implements f_2, DefaultLifecycleObserver {
         // through connect.
         if(isBillingClientReady()) {
             Timber.tag(TAG).d("Shutting down billingClient");
-            billingClient.a();
+            billingClient.endConnection();
         }
     }
 
@@ -367,14 +368,14 @@ implements f_2, DefaultLifecycleObserver {
      */
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
-       if(billingResult.b() == BillingClient.BillingResponseCode.OK) {
+       if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
            onPurchasesUpdated.invoke(Result.Success(purchases));
        }
-        else if(billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+        else if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
            onPurchasesUpdated.invoke(Result.Success(Collections.emptyList()));
        }
         else {
-           onPurchasesUpdated.invoke(Result.Failure(googleError(billingResult.b())));
+           onPurchasesUpdated.invoke(Result.Failure(googleError(billingResult.getResponseCode())));
        }
     }
 
@@ -400,11 +401,11 @@ implements f_2, DefaultLifecycleObserver {
     public void purchase(final SubscriptionProduct subscriptionProduct, final SubscriptionPlan subscriptionPlan,   final Activity activity, final String strongboxId, final Action<Result<List<Purchase>>> onPurchasesUpdated){
         this.onPurchasesUpdated = onPurchasesUpdated;
         BillingFlowParams params = getPurchaseBillingFlowParams(ImmutableList.of(
-                        BillingFlowParams.b_2.a()
-                                .c(subscriptionProduct.getProductDetails())
-                                .b(subscriptionPlan.getOfferToken())
-                                .a()), strongboxId);
-        int result = billingClient.c(activity, params).b();
+                        BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(subscriptionProduct.getProductDetails())
+                                .setOfferToken(subscriptionPlan.getOfferToken())
+                                .build()), strongboxId);
+        int result = billingClient.launchBillingFlow(activity, params).getResponseCode();
         if(result != BillingClient.BillingResponseCode.OK){
             this.onPurchasesUpdated.invoke(Result.Failure(googleError(result)));
         }

@@ -48,7 +48,7 @@ class BiometricEnrollmentListener implements BiometricAuthenticationListener {
         String masterPassword = CodebookApplication.getInstance().getCachedPassword();
         // The cached master password is encrypted with the cipher from the prompt before the
         // success dialog is shown.
-        cryptoManager.encrypt(masterPassword, cryptoObject.a());
+        cryptoManager.encrypt(masterPassword, cryptoObject.getCipher());
 
         AlertDialogFragment alert = AlertDialogFragment
                 .newInstance(adapter.getFragment(), this::configureDialogBuilder, BiometricEnrollmentListener::tintPositiveButton);

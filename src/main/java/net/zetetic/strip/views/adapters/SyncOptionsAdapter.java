@@ -1,6 +1,6 @@
 package net.zetetic.strip.views.adapters;
 
-import messaging.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -51,7 +51,7 @@ public class SyncOptionsAdapter extends ArrayAdapter<SyncOption> {
     private void autoSyncSwitchOnClick(View view) {
         SwitchCompat toggle = (SwitchCompat) view;
         Timber.tag(TAG).i("Setting Codebook Cloud Auto Sync preference to: %b", toggle.isChecked());
-        EventDispatcher.getInstance().post(new AutoSyncEnabledEvent(toggle.isChecked()));
+        EventBus.getDefault().post(new AutoSyncEnabledEvent(toggle.isChecked()));
     }
 
     public static class ViewHolder {

@@ -286,7 +286,7 @@ public class TouchIDPreferencesAdapter extends ArrayAdapter<VisualPreferenceItem
                         // message instead.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String encryptedMasterPassword = new LocalSettingsRepository().getEncryptedData("MASTER_PASS");
-                            builderArg.setMessage(cryptoManager.decrypt(encryptedMasterPassword, cryptoObject.a()));
+                            builderArg.setMessage(cryptoManager.decrypt(encryptedMasterPassword, cryptoObject.getCipher()));
                         } else {
                             builderArg.setMessage("Biometric authentication is unavailable.");
                         }

@@ -1,6 +1,6 @@
 package net.zetetic.strip.views.listeners;
 
-import eventbus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.biometric.BiometricPrompt;
 
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.text.SimpleDateFormat;
 
@@ -293,7 +293,7 @@ public class LoginRequestListener implements  View.OnClickListener, View.OnKeyLi
                 if(cloudClient.isAuthenticated() && settings.getSyncModeType() == SyncModeType.CodebookCloud) {
                     cloudClient.refreshUser();
                     application.getCloudAccountService().refreshSubscription();
-                    EventDispatcher.getDefault().post(new StewardStartServiceEvent());
+                    EventBus.getDefault().post(new StewardStartServiceEvent());
                 }
             });
         }
@@ -436,7 +436,7 @@ public class LoginRequestListener implements  View.OnClickListener, View.OnKeyLi
         );
 
         // start animation
-        final AnimationDrawable anim = (AnimationDrawable)DrawableLoader.getDrawable(
+        final AnimationDrawable anim = (AnimationDrawable)AppCompatResources.getDrawable(
                 CodebookApplication.getInstance(), R.drawable.spinner
         );
 

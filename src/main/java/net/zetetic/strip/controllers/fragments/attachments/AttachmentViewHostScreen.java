@@ -81,11 +81,11 @@ public class AttachmentViewHostScreen extends ZeteticFragment {
                 }
             }
             catch (IOException e) {
-                Timber.c(e, "An error occurred writing attachment %s to shared directory", attachment.getName());
+                Timber.e(e, "An error occurred writing attachment %s to shared directory", attachment.getName());
             }
         }
         catch (Exception e) {
-            Timber.c(e, "Error occurred sharing attachment %s", attachment.getName());
+            Timber.e(e, "Error occurred sharing attachment %s", attachment.getName());
         }
         finally {
             if(inputStream != null) {
@@ -93,7 +93,7 @@ public class AttachmentViewHostScreen extends ZeteticFragment {
                     inputStream.close();
                 }
                 catch (IOException e) {
-                    Timber.c(e, "Failed to close input stream for sharing");
+                    Timber.e(e, "Failed to close input stream for sharing");
                 }
             }
             if(fileOutputStream != null) {
@@ -101,7 +101,7 @@ public class AttachmentViewHostScreen extends ZeteticFragment {
                     fileOutputStream.close();
                 }
                 catch (IOException e) {
-                    Timber.b("Failed to close input stream for sharing");
+                    Timber.e("Failed to close input stream for sharing");
                 }
             }
         }
@@ -137,7 +137,7 @@ public class AttachmentViewHostScreen extends ZeteticFragment {
             startActivityForResult(shareIntent, ACTIVITY_REQUEST_SAVE_ATTACHMENT_FILE);
         }
         catch (Exception e) {
-            Timber.b("Failed to share attachment");
+            Timber.e("Failed to share attachment");
             AlertDialogFragment errorDialog = AlertDialogFragment.newInstance(this, dialogBuilder -> {
                 dialogBuilder.setIcon(R.drawable.ic_warning_dark_24dp);
                 dialogBuilder.setTitle(R.string.error);
@@ -151,10 +151,10 @@ public class AttachmentViewHostScreen extends ZeteticFragment {
     public void displayAttachmentRenderFailed() {
         FragmentManager fragmentManager = getChildFragmentManager();
         AttachmentRenderFailedFragment fragment = new AttachmentRenderFailedFragment(attachment);
-        if(fragmentManager.g0(R.id.content_container) != null) {
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.q(R.id.content_container, fragment);
-            transaction.i();
+        if(fragmentManager.findFragmentById(R.id.content_container) != null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.content_container, fragment);
+            transaction.commit();
         }
     }
 
@@ -169,10 +169,10 @@ public class AttachmentViewHostScreen extends ZeteticFragment {
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.content_attachment_viewer, container, false);
         FragmentManager fragmentManager = getChildFragmentManager();
-        if(fragmentManager.g0(R.id.content_container) == null) {
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.b(R.id.content_container, attachmentView);
-            transaction.i();
+        if(fragmentManager.findFragmentById(R.id.content_container) == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.content_container, attachmentView);
+            transaction.commit();
         }
         // The screen is titled only when an attachment was supplied.
         if(attachment != null) {

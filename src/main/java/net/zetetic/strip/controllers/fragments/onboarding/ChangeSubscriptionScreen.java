@@ -1,6 +1,6 @@
 package net.zetetic.strip.controllers.fragments.onboarding;
 
-import R1.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -186,7 +186,7 @@ public class ChangeSubscriptionScreen extends OnboardingScreen {
                     subscriptionService.addToConfirmedPurchases(purchase.getOrderId());
                     SubscriptionStatus status = result.getValue();
                     CodebookApplication.getInstance().getCloudAccountService().setSubscriptionStatus(status);
-                    c_2.c().n(new SubscriptionStatusEvent(status));
+                    EventBus.getDefault().postSticky(new SubscriptionStatusEvent(status));
                     hidePurchaseUI();
                     titleText.setText(2131820665);
                     confirmationTitleText.setText(getString(2131821511, chosenPlan.getTitle()));

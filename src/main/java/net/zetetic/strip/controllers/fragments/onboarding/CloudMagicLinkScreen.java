@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import net.zetetic.strip.R;
-import net.zetetic.strip.core.Error;
 import net.zetetic.strip.core.Result;
 import net.zetetic.strip.core.ResultStatus;
 import net.zetetic.strip.helpers.ActivityExtensions;
@@ -69,7 +68,7 @@ public class CloudMagicLinkScreen extends OnboardingScreen
         progressText.setVisibility(View.VISIBLE);
 
         CodebookApplication.getInstance().getApplicationExecutors().networkIO().execute(()-> {
-           Result<Boolean, Error> magicLinkResult = CodebookApplication.getInstance().getCodebookCloudClient().requestMagicLink(emailText.getText().toString());
+           Result<Boolean> magicLinkResult = CodebookApplication.getInstance().getCodebookCloudClient().requestMagicLink(emailText.getText().toString());
             // The result is handed back to the UI thread because the views may only be touched
             // there.
             this.runOnUiThread(()-> {

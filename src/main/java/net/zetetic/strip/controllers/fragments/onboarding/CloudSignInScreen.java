@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import net.zetetic.strip.R;
-import net.zetetic.strip.core.Error;
 import net.zetetic.strip.core.Result;
 import net.zetetic.strip.core.ResultStatus;
 import net.zetetic.strip.helpers.ActivityExtensions;
@@ -92,7 +91,7 @@ public class CloudSignInScreen extends OnboardingScreen
         Timber.tag(TAG).i("Attempting Codebook Cloud login");
         beginFeedback();
         CodebookApplication.getInstance().getApplicationExecutors().networkIO().execute(()->{
-            Result<Boolean, Error> result = CodebookApplication.getInstance().getCloudAccountService().loginWithCredentials(email, password);
+            Result<Boolean> result = CodebookApplication.getInstance().getCloudAccountService().loginWithCredentials(email, password);
             this.runOnUiThread(()-> {
                 endFeedback();
                 if(result.getStatus() == ResultStatus.Success) {

@@ -1,6 +1,6 @@
 package net.zetetic.strip.controllers.fragments.onboarding;
 
-import U1.e_2;
+import org.joda.time.DateTimeZone;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -95,7 +95,7 @@ public class CloudUpgradePitchScreen extends OnboardingScreen
     public void scheduleReminderAndDismiss() {
         // A fresh reminder time, computed from now, replaces the one cleared in onCreate before
         // the screen leaves.
-        DateTime nextPitch = new DateTime().H(7).N(e_2.d);
+        DateTime nextPitch = new DateTime().plusDays(7).withZone(DateTimeZone.UTC);
         settingsRepository.setCodebookCloudPitchReminder(nextPitch);
         popToRoot();
     }

@@ -61,7 +61,7 @@ public class DisplayQRCodeForSyncKeyScreen extends OnboardingScreen
             SyncKey syncKey = CodebookApplication.getInstance().getSyncKey();
             File databasePath = CodebookApplication.getInstance().getCodebookApplicationDatabasePath();
             CodebookCloudClient cloudClient = CodebookApplication.getInstance().getCodebookCloudClient();
-            Either<List<Bitmap>, Error> result = syncKey.generateQRCodeV2(databasePath.getAbsolutePath(), cloudClient.getAuthorizationId());
+            Either<Error, List<Bitmap>> result = syncKey.generateQRCodeV2(databasePath.getAbsolutePath(), cloudClient.getAuthorizationId());
             this.runOnUiThread(() -> {
                 progressLayout.setVisibility(View.GONE);
                 mainLayout.setVisibility(View.VISIBLE);

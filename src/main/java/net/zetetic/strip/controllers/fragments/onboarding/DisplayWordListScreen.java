@@ -59,7 +59,7 @@ public class DisplayWordListScreen extends OnboardingScreen
         });
 
         SyncKey syncKey = CodebookApplication.getInstance().getSyncKey();
-        Either<String[], WordListError> wordListResult = new WordList().getWords(syncKey.getRawKey());
+        Either<WordListError, String[]> wordListResult = new WordList().getWords(syncKey.getRawKey());
         // On error only the message text changes, and the four word lines keep their layout
         // content.
         if(wordListResult.errorExists()) {

@@ -1,6 +1,6 @@
 package net.zetetic.strip.controllers.fragments.onboarding;
 
-import R1.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -123,7 +123,7 @@ public class MasterPasswordScreen extends OnboardingScreen {
             // cloud step.
             if(success && !SetupWizardService.getInstance().skippedCodebookCloud){
                 CodebookApplication.getInstance().getCloudAccountService().saveCredentialsToEntry(SetupWizardService.getInstance().codebookCloudEmail, SetupWizardService.getInstance().codebookCloudPassword);
-                c_2.c().k(new StewardStartServiceEvent());
+                EventBus.getDefault().post(new StewardStartServiceEvent());
             }
 
             runOnUiThread(() -> {

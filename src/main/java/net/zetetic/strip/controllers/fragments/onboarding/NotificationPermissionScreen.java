@@ -100,7 +100,7 @@ public class NotificationPermissionScreen extends OnboardingScreen implements Ba
     }
 
     public boolean isNotificationPermissionGranted(){
-        return androidx.core.content.a_2.a(activity.getBaseContext(), POST_NOTIFICATION_PERMISSION) == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(activity.getBaseContext(), POST_NOTIFICATION_PERMISSION) == 0;
     }
 
     @Override

@@ -253,7 +253,7 @@ public class ScanQRCodeForSyncKeyScreen extends OnboardingScreen {
                 }
             });
             queueEvent("SyncKeyScanned");
-            Either<SyncKeyDecodingResponse, net.zetetic.strip.core.Error> decodingResult = encoder.decode(new SyncKeyDecodingRequest(password, material));
+            Either<net.zetetic.strip.core.Error, SyncKeyDecodingResponse> decodingResult = encoder.decode(new SyncKeyDecodingRequest(password, material));
             // On failure the error text is shown, and save is re-evaluated because it was disabled
             // before decoding.
             if(decodingResult.errorExists()) {

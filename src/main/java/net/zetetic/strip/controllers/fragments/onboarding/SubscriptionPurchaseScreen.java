@@ -1,6 +1,6 @@
 package net.zetetic.strip.controllers.fragments.onboarding;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -200,9 +200,9 @@ public class SubscriptionPurchaseScreen extends OnboardingScreen {
             if (checkPurchasesResult.getStatus() == ResultStatus.Success) {
                 Purchase purchaseToConfirm = null;
                 for (Purchase purchase : checkPurchasesResult.getValue()) {
-                    // A purchase qualifies only if g() is false, its state is PURCHASED and its
-                    // a() key is not yet in the confirmed set.
-                    if (!purchase.g() && purchase.d() == Purchase.PurchaseState.PURCHASED && !subscriptionService.isAlreadyConfirmed(purchase.a())) {
+                    // A purchase qualifies only if isAcknowledged() is false, its state is PURCHASED and its
+                    // getOrderId() key is not yet in the confirmed set.
+                    if (!purchase.isAcknowledged() && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !subscriptionService.isAlreadyConfirmed(purchase.getOrderId())) {
                         // Only the first unconfirmed completed purchase is confirmed
                         purchaseToConfirm = purchase;
                         break;
@@ -376,7 +376,7 @@ public class SubscriptionPurchaseScreen extends OnboardingScreen {
      */
     private void incompletePurchase(Purchase purchase) {
         String errorMessage;
-        if (purchase.d() == Purchase.PurchaseState.PENDING) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             errorMessage = getString(R.string.payment_still_processing_error);
         } else {
             errorMessage = getString(R.string.purchase_not_acknowledged_error);
@@ -453,7 +453,7 @@ public class SubscriptionPurchaseScreen extends OnboardingScreen {
             this.runOnUiThread(() -> {
                 Purchase purchase = purchases.get(0);
 
-                if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     confirmPurchase(purchase);
                 } else {
                     this.incompletePurchase(purchase);
@@ -469,24 +469,24 @@ public class SubscriptionPurchaseScreen extends OnboardingScreen {
     private void confirmPurchase(Purchase purchase) {
         this.hidePurchaseUI();
         loadingText.setText(R.string.confirming_purchase_message);
-        String purchaseToken = purchase.e();
+        String purchaseToken = purchase.getPurchaseToken();
         Timber.tag(TAG).i("Received purchaseToken: %s", purchaseToken);
         CodebookApplication.getInstance().getApplicationExecutors().networkIO().execute(() -> {
             CodebookCloudClient cloudClient = CodebookApplication.getInstance().getCodebookCloudClient();
-            // Without a loaded product, as in the startup confirmation, the first entry of c() is
+            // Without a loaded product, as in the startup confirmation, the first entry of getProducts() is
             // sent as the product id.
-            Result<SubscriptionStatus, Error> verifyResult = cloudClient.verifyGooglePurchase(new VerifyPurchaseRequest(purchaseToken, this.product == null ? purchase.c().get(0) : this.product.getProductId()));
+            Result<SubscriptionStatus> verifyResult = cloudClient.verifyGooglePurchase(new VerifyPurchaseRequest(purchaseToken, this.product == null ? purchase.getProducts().get(0) : this.product.getProductId()));
             this.runOnUiThread(() -> {
                 endFeedback();
                 if (verifyResult.getStatus() == ResultStatus.Success) {
-                    // The a() key is recorded as confirmed only after the server accepts it, so a
+                    // The getOrderId() key is recorded as confirmed only after the server accepts it, so a
                     // failed verification is offered again at the next start.
-                    subscriptionService.addToConfirmedPurchases(purchase.a());
+                    subscriptionService.addToConfirmedPurchases(purchase.getOrderId());
                     SubscriptionStatus subscriptionStatus = verifyResult.getValue();
                     // The stored status is set before the event is posted, so listeners reading
                     // the account service see the new value.
                     CodebookApplication.getInstance().getCloudAccountService().setSubscriptionStatus(subscriptionStatus);
-                    EventDispatcher.getDefault().post(new SubscriptionStatusEvent(subscriptionStatus));
+                    EventBus.getDefault().post(new SubscriptionStatusEvent(subscriptionStatus));
                     this.titleText.setText(R.string.subscription_purchase_successful);
                     if (this.chosenPlan == null) {
                         this.confirmationTitleText.setText(R.string.subscription_purchase_successful_title);

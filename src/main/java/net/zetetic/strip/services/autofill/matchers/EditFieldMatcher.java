@@ -86,7 +86,7 @@ public class EditFieldMatcher implements NodeMatcher {
             }
 
         } catch (Exception ex) {
-            Timber.c(ex, "An error occurred determining if a node is a qualified edit field for focusing");
+            Timber.e(ex, "An error occurred determining if a node is a qualified edit field for focusing");
         }
         return isUnqualified == false;
     }
@@ -138,11 +138,11 @@ public class EditFieldMatcher implements NodeMatcher {
                 Timber.d(StringHelper.isNullOrEmpty(hint) ? "Edit field identified:'%s'" : "Edit field identified:'%s' with hint:'%s'",
                         node.getViewIdResourceName(), hint);
             } else if (inspector.isTextView(node)) {
-                Timber.g("Text view field identified class name:'%s identifier:'%s''",
+                Timber.i("Text view field identified class name:'%s identifier:'%s''",
                         node.getClassName(),
                         node.getViewIdResourceName());
             } else {
-                Timber.g("Non edit field identified class name:'%s'", node.getClassName());
+                Timber.i("Non edit field identified class name:'%s'", node.getClassName());
             }
         } catch (Exception ignored) {
             // Any inspection failure rejects the node instead of propagating.

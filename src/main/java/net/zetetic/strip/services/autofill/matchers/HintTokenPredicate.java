@@ -14,7 +14,7 @@ public final class HintTokenPredicate implements Predicate<String> {
     }
 
     @Override
-    public Predicate<String> and(Predicate<String> predicate) {
+    public Predicate<String> and(Predicate<? super String> predicate) {
         return Predicates.andOf(this, predicate);
     }
 
@@ -24,7 +24,7 @@ public final class HintTokenPredicate implements Predicate<String> {
     }
 
     @Override
-    public Predicate<String> or(Predicate<String> predicate) {
+    public Predicate<String> or(Predicate<? super String> predicate) {
         return Predicates.orOf(this, predicate);
     }
 

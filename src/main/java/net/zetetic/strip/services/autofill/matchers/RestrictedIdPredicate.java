@@ -15,7 +15,7 @@ public final class RestrictedIdPredicate implements Predicate<String> {
     }
 
     @Override
-    public Predicate<String> and(Predicate<String> predicate) {
+    public Predicate<String> and(Predicate<? super String> predicate) {
         return Predicates.andOf(this, predicate);
     }
 
@@ -25,7 +25,7 @@ public final class RestrictedIdPredicate implements Predicate<String> {
     }
 
     @Override
-    public Predicate<String> or(Predicate<String> predicate) {
+    public Predicate<String> or(Predicate<? super String> predicate) {
         return Predicates.orOf(this, predicate);
     }
 

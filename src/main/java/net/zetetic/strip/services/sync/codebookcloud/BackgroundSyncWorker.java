@@ -1,6 +1,6 @@
 package net.zetetic.strip.services.sync.codebookcloud;
 
-import R1.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import android.content.Context;
 
@@ -24,7 +24,7 @@ public class BackgroundSyncWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         // Post a sync request event
-        c_2.c().k(new RequestSyncEvent());
-        return ListenableWorker.Result.c();
+        EventBus.getDefault().post(new RequestSyncEvent());
+        return ListenableWorker.Result.success();
     }
 }

@@ -1,6 +1,6 @@
 package net.zetetic.strip.services.sync.codebookcloud;
 
-import R1.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import androidx.annotation.Nullable;
 
@@ -172,7 +172,7 @@ public class CodebookCloudAccountService {
     }
 
     public void loginWithMagicLink() {
-        c_2.c().k(new MagicLinkLoginStarted());
+        EventBus.getDefault().post(new MagicLinkLoginStarted());
         // Needs a link set through setMagicLink; it is cleared right after the call, so a token is
         // sent only once per set.
         OAuthAuthenticationResult authResult = client.authenticateWithMagicLink(magicLink.token());
@@ -190,23 +190,23 @@ public class CodebookCloudAccountService {
         }
         // Posted on success and failure alike, so every MagicLinkLoginStarted is followed by a
         // completion carrying the result.
-        c_2.c().k(new MagicLinkLoginCompleted(authResult));
+        EventBus.getDefault().post(new MagicLinkLoginCompleted(authResult));
     }
 
     protected void raiseRemoveCodebookCloudHaltingErrorEvent() {
-        c_2.c().k(new RemoveCodebookCloudHaltingErrorEvent());
+        EventBus.getDefault().post(new RemoveCodebookCloudHaltingErrorEvent());
     }
 
     protected void raiseStartServiceEvent() {
-        c_2.c().k(new StewardStartServiceEvent());
+        EventBus.getDefault().post(new StewardStartServiceEvent());
     }
 
     protected void raiseStopServiceEvent(boolean disableBackgroundSync) {
-        c_2.c().k(new StewardStopServiceEvent(disableBackgroundSync));
+        EventBus.getDefault().post(new StewardStopServiceEvent(disableBackgroundSync));
     }
 
     protected void raiseSubscriptionStatusEvent() {
-        c_2.c().n(new SubscriptionStatusEvent(subscriptionStatus));
+        EventBus.getDefault().postSticky(new SubscriptionStatusEvent(subscriptionStatus));
     }
 
     public void refreshSubscription() {

@@ -1,12 +1,10 @@
 package net.zetetic.strip.services.sync.codebookcloud;
 
-import cookies.CookieJarAdapter;
+import okhttp3.JavaNetCookieJar;
 
-import zones.ZoneConstants;
+import org.joda.time.DateTimeZone;
 
-import datetimes.ReceivedAt;
-
-import formats.Formats;
+import org.joda.time.format.DateTimeFormat;
 
 import android.net.Uri;
 
@@ -80,8 +78,8 @@ import org.joda.time.Instant;
 import timber.log.Timber;
 
 public class CodebookCloudClient {
-	private static final MediaType codebookJSONMediaType = MediaType.e("application/vnd.example.codebook-v1+json");
-	private static final MediaType applicationJsonMediaType = MediaType.e("application/json");
+	private static final MediaType codebookJSONMediaType = MediaType.get("application/vnd.example.codebook-v1+json");
+	private static final MediaType applicationJsonMediaType = MediaType.get("application/json");
 	private static final String clientID = "Codebook for Android";
 	private static final String clientSecret = "CLIENT_SECRET";
 	private static final String defaultScope = "subscription codebook";
@@ -121,17 +119,17 @@ public class CodebookCloudClient {
 		// sent back with the login and consent posts that follow.
 		cookieManager = new CookieManager();
 		cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-		CookieJarAdapter cookieJar = new CookieJarAdapter(cookieManager);
+		JavaNetCookieJar cookieJar = new JavaNetCookieJar(cookieManager);
 
 		OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 		clientBuilder.cookieJar(cookieJar);
-		clientBuilder.b(30, TimeUnit.SECONDS);
-		clientBuilder.I(30, TimeUnit.SECONDS);
-		clientBuilder.K(30, TimeUnit.SECONDS);
+		clientBuilder.connectTimeout(30, TimeUnit.SECONDS);
+		clientBuilder.readTimeout(30, TimeUnit.SECONDS);
+		clientBuilder.writeTimeout(30, TimeUnit.SECONDS);
 		// client is built before the builder is changed again, so only noFollowClient gets the
-		// d(false) setting; both share the cookie jar and the settings above.
+		// followRedirects(false) setting; both share the cookie jar and the settings above.
 		client = clientBuilder.build();
-		noFollowClient = clientBuilder.d(false).build();
+		noFollowClient = clientBuilder.followRedirects(false).build();
 		deviceName = DeviceName.preferredName();
 		this.setCredentialsStore(new OAuthCredentialsStore());
 		this.setUserStore(new UserStore());
@@ -224,7 +222,7 @@ public class CodebookCloudClient {
 			if(initialCredVerification.getStatus() == ResultStatus.Success){
 				Timber.tag(TAG).i("Refresh credentials successful, performing initial request again");
 				Request updatedRequest = request.newBuilder()
-						.a("Authorization", getAuthorizationWithAccessToken())
+						.header("Authorization", getAuthorizationWithAccessToken())
 						.build();
 				response = client.newCall(updatedRequest).execute();
 			}
@@ -242,9 +240,9 @@ public class CodebookCloudClient {
 
 		Request request = new Request.Builder()
 				.url(requestUrl)
-				.a("User-Agent", this.getUserAgent())
-				.a("Authorization", this.getAuthorization())
-				.h(RequestBody.create(gson.toJson(body), codebookJSONMediaType))
+				.header("User-Agent", this.getUserAgent())
+				.header("Authorization", this.getAuthorization())
+				.post(RequestBody.create(gson.toJson(body), codebookJSONMediaType))
 				.build();
 		try(Response response = client.newCall(request).execute()){
 			if(response.code() == 200) return true;
@@ -266,8 +264,8 @@ public class CodebookCloudClient {
 		RequestBody body = RequestBody.create(gson.toJson(model), codebookJSONMediaType);
 		Request request = new Request.Builder()
 				.url(url)
-				.a("Authorization", getAuthorization())
-				.h(body)
+				.header("Authorization", getAuthorization())
+				.post(body)
 				.build();
 
 		try (Response response = performRequest(request)){
@@ -295,21 +293,21 @@ public class CodebookCloudClient {
 			// The same redirectUri is sent to oauth2/token below; OAuth 2.0 requires it to match
 			// the one used in the authorization request.
 			String redirectUri = String.format("http://127.0.0.1:%d/authorize/", port);
-			HttpUrl oauthAuthorizeUrl = HttpUrl.l(getUrlForPath("oauth2/authorize"))
+			HttpUrl oauthAuthorizeUrl = HttpUrl.get(getUrlForPath("oauth2/authorize"))
 					.newBuilder()
-					.a("response_type", "code")
-					.a("client_id", clientID)
-					.a("username", username)
-					.a("redirect_uri", redirectUri)
-					.a("scope", defaultScope)
-					.a("device_name", deviceName)
+					.addQueryParameter("response_type", "code")
+					.addQueryParameter("client_id", clientID)
+					.addQueryParameter("username", username)
+					.addQueryParameter("redirect_uri", redirectUri)
+					.addQueryParameter("scope", defaultScope)
+					.addQueryParameter("device_name", deviceName)
 					.build();
 			// First step: the authorize page returns the CSRF token in the X-CSRF-TOKEN header,
 			// which is empty when absent.
 			Request csrfRequest = new Request.Builder()
 					.url(oauthAuthorizeUrl)
-					.a("Accept", codebookJSONMediaType.toString())
-					.c()
+					.header("Accept", codebookJSONMediaType.toString())
+					.get()
 					.build();
 			try (Response response = performRequest(csrfRequest)){
 				if(response.code() == 200){
@@ -322,9 +320,9 @@ public class CodebookCloudClient {
 							.build();
 					Request postRequest = new Request.Builder()
 							.url(post)
-							.a("Accept", "text/html")
-							.a("Content-Type", "application/x-www-form-urlencoded")
-							.h(formBody)
+							.header("Accept", "text/html")
+							.header("Content-Type", "application/x-www-form-urlencoded")
+							.post(formBody)
 							.build();
 					AtomicReference<String> authCode = new AtomicReference<>("");
 					AutoResetEvent authCodeReceived = new AutoResetEvent(false);
@@ -344,7 +342,7 @@ public class CodebookCloudClient {
 							httpServer.stop();
 							return OAuthAuthenticationResult.Failure(errorMessageHeader);
 						}else{
-							String location = postResponse.A().i().toString();
+							String location = postResponse.request().url().toString();
 							// A redirect location containing "consent" means the scopes must still
 							// be granted. The consent form is posted here and the code is taken
 							// from its redirect.
@@ -365,9 +363,9 @@ public class CodebookCloudClient {
 								String oauthAuthorizePost = getUrlForPath("oauth2/authorize");
 								Request finalRequest = new Request.Builder()
 										.url(oauthAuthorizePost)
-										.a("Content-Type", "application/x-www-form-urlencoded")
-										.a("Accept", codebookJSONMediaType.toString())
-										.h(formBody)
+										.header("Content-Type", "application/x-www-form-urlencoded")
+										.header("Accept", codebookJSONMediaType.toString())
+										.post(formBody)
 										.build();
 								String codeLocation;
 								// The code is read from the 302's Location header, so the redirect
@@ -402,10 +400,10 @@ public class CodebookCloudClient {
 					String tokenUrl = getUrlForPath("oauth2/token");
 					try (Response authTokenResponse = performRequest(new Request.Builder()
 							.url(tokenUrl)
-							.a("Authorization", getAuthorization())
-							.a("Content-Type", "application/x-www-form-urlencoded")
-							.a("Accept", "application/json")
-							.h(formBody)
+							.header("Authorization", getAuthorization())
+							.header("Content-Type", "application/x-www-form-urlencoded")
+							.header("Accept", "application/json")
+							.post(formBody)
 							.build()
 					)){
 						if(authTokenResponse.code() == 200){
@@ -429,18 +427,18 @@ public class CodebookCloudClient {
 		try {
 			int port = 57419;
 			String redirectUri = String.format("http://127.0.0.1:%d/authorize/", port);
-			HttpUrl oauthAuthorizeUrl = HttpUrl.l(getUrlForPath("oauth2/authorize"))
+			HttpUrl oauthAuthorizeUrl = HttpUrl.get(getUrlForPath("oauth2/authorize"))
 					.newBuilder()
-					.a("response_type", "code")
-					.a("client_id", clientID)
-					.a("redirect_uri", redirectUri)
-					.a("scope", defaultScope)
-					.a("device_name", deviceName)
+					.addQueryParameter("response_type", "code")
+					.addQueryParameter("client_id", clientID)
+					.addQueryParameter("redirect_uri", redirectUri)
+					.addQueryParameter("scope", defaultScope)
+					.addQueryParameter("device_name", deviceName)
 					.build();
 			Request csrfRequest = new Request.Builder()
 					.url(oauthAuthorizeUrl)
-					.a("Accept", codebookJSONMediaType.toString())
-					.c()
+					.header("Accept", codebookJSONMediaType.toString())
+					.get()
 					.build();
 			try (Response response = performRequest(csrfRequest)){
 				if(response.code() == 200){
@@ -459,10 +457,10 @@ public class CodebookCloudClient {
 							.build();
 					Request postRequest = new Request.Builder()
 							.url(post)
-							.a("User-Agent", getUserAgent())
-							.a("Accept", "text/html")
-							.a("Content-Type", "application/x-www-form-urlencoded")
-							.h(formBody)
+							.header("User-Agent", getUserAgent())
+							.header("Accept", "text/html")
+							.header("Content-Type", "application/x-www-form-urlencoded")
+							.post(formBody)
 							.build();
 					AtomicReference<String> authCode = new AtomicReference<>("");
 					AutoResetEvent authCodeReceived = new AutoResetEvent(false);
@@ -486,7 +484,7 @@ public class CodebookCloudClient {
 											getString(R.string.magic_link_invalid_token) :
 											getString(R.string.authorization_error));
 						}else{
-							String location = postResponse.A().i().toString();
+							String location = postResponse.request().url().toString();
 							// Same consent handling as in authenticateWithLoginCredentials.
 							if(location.contains("consent")){
 								customCsrf = postResponse.header("X-CSRF-TOKEN", "");
@@ -501,9 +499,9 @@ public class CodebookCloudClient {
 								String oauthAuthorizePost = getUrlForPath("oauth2/authorize");
 								Request finalRequest = new Request.Builder()
 										.url(oauthAuthorizePost)
-										.a("Content-Type", "application/x-www-form-urlencoded")
-										.a("Accept", codebookJSONMediaType.toString())
-										.h(formBody)
+										.header("Content-Type", "application/x-www-form-urlencoded")
+										.header("Accept", codebookJSONMediaType.toString())
+										.post(formBody)
 										.build();
 								String codeLocation;
 								try(Response oauthFormResponse = noFollowClient.newCall(finalRequest).execute()){
@@ -533,10 +531,10 @@ public class CodebookCloudClient {
 					String tokenUrl = getUrlForPath("oauth2/token");
 					try (Response authTokenResponse = performRequest(new Request.Builder()
 							.url(tokenUrl)
-							.a("Authorization", getAuthorization())
-							.a("Content-Type", "application/x-www-form-urlencoded")
-							.a("Accept", "application/json")
-							.h(formBody)
+							.header("Authorization", getAuthorization())
+							.header("Content-Type", "application/x-www-form-urlencoded")
+							.header("Accept", "application/json")
+							.post(formBody)
 							.build()
 					)){
 						if(authTokenResponse.code() == 200){
@@ -567,9 +565,9 @@ public class CodebookCloudClient {
 			RequestBody body = RequestBody.create(gson.toJson(request), codebookJSONMediaType);
 			Request createAccountRequest = new Request.Builder()
 					.url(createAccountUrl)
-					.a("User-Agent", getUserAgent())
-					.a("Authorization", getAuthorization())
-					.h(body)
+					.header("User-Agent", getUserAgent())
+					.header("Authorization", getAuthorization())
+					.post(body)
 					.build();
 			try (Response response = client.newCall(createAccountRequest).execute()) {
 				if (response.code() == 200) {
@@ -698,7 +696,7 @@ public class CodebookCloudClient {
 				// refused. The message includes the received date only when receivedAt parses.
 				if (payload.schemaVersion > 31) {
 					String message;
-					ReceivedAt maxCsnDate = null;
+					DateTime maxCsnDate = null;
 					try {
 						maxCsnDate = DateTime.parse(payload.receivedAt);
 					}catch (Exception ignored){ }
@@ -706,8 +704,8 @@ public class CodebookCloudClient {
 						message = getString(R.string.send_changeset_unsupported_version, payload.schemaVersion);
 					}else{
 						message = getString(R.string.send_changeset_unsupported_version_date, payload.schemaVersion,
-								maxCsnDate.toString(Formats.dateFormat()),
-								maxCsnDate.toString(Formats.timeFormat()));
+								maxCsnDate.toString(DateTimeFormat.mediumDate()),
+								maxCsnDate.toString(DateTimeFormat.shortTime()));
 					}
 					return Result.Failure(new Error(message));
 				}else if(StringHelper.isNullOrEmpty(payload.change)){
@@ -823,9 +821,9 @@ public class CodebookCloudClient {
 		String partCountUrl = String.format("storage/codebook/partCount/%s", csn);
 		Request request = new Request.Builder()
 				.url(getUrlForPath(partCountUrl))
-				.a("Authorization", getAuthorizationWithAccessToken())
-				.a("Accept", codebookJSONMediaType.toString())
-				.c()
+				.header("Authorization", getAuthorizationWithAccessToken())
+				.header("Accept", codebookJSONMediaType.toString())
+				.get()
 				.build();
 		try(Response response = performRequestWithAuthenticationRetrySupport(request)){
 			if(response.code() == 200 && response.body() != null) {
@@ -867,10 +865,10 @@ public class CodebookCloudClient {
 		String profileUrl = getUrlForPath("/profile");
 		Request profileRequest = new Request.Builder()
 				.url(profileUrl)
-				.a("User-Agent", getUserAgent())
-				.a("Authorization", getAuthorizationWithAccessToken())
-				.a("Accept", codebookJSONMediaType.toString())
-				.c()
+				.header("User-Agent", getUserAgent())
+				.header("Authorization", getAuthorizationWithAccessToken())
+				.header("Accept", codebookJSONMediaType.toString())
+				.get()
 				.build();
 
 		try(Response response = client.newCall(profileRequest).execute()) {
@@ -893,16 +891,16 @@ public class CodebookCloudClient {
 	public Result<ProductListing> getPublicProducts(){
 		// Country of the default locale, which is an empty string when the locale has none.
 		String countryCode = Locale.getDefault().getCountry();
-		HttpUrl productsPath = HttpUrl.l(getUrlForPath("/products/public"))
+		HttpUrl productsPath = HttpUrl.get(getUrlForPath("/products/public"))
 				.newBuilder()
-				.a("countryCode", countryCode)
+				.addQueryParameter("countryCode", countryCode)
 				.build();
 
 		Request profileRequest = new Request.Builder()
 				.url(productsPath)
-				.a("Authorization", getAuthorization())
-				.a("Accept", applicationJsonMediaType.toString())
-				.c()
+				.header("Authorization", getAuthorization())
+				.header("Accept", applicationJsonMediaType.toString())
+				.get()
 				.build();
 
 		try(Response response = client.newCall(profileRequest).execute()) {
@@ -929,8 +927,8 @@ public class CodebookCloudClient {
 		String csnUrl = getUrlForPath("storage/codebook");
 		Request remoteCsnRequest = new Request.Builder()
 				.url(csnUrl)
-				.e("Authorization", getAuthorizationWithAccessToken())
-				.d()
+				.addHeader("Authorization", getAuthorizationWithAccessToken())
+				.head()
 				.build();
 
 		try(Response remoteCsnResponse = client.newCall(remoteCsnRequest).execute()) {
@@ -938,11 +936,11 @@ public class CodebookCloudClient {
 				// Defaults when a header is absent or unparseable: serverHWM "0", hwmDelay "10",
 				// syncDelay "0", restoredAt "0".
 				Long highWaterMark = getHeaderValue(remoteCsnResponse, "serverHWM", "0", Long::parseLong);
-				Duration hwmDelay = getHeaderValue(remoteCsnResponse, "hwmDelay", "10", seconds -> Duration.h(Integer.parseInt(seconds)));
-				Duration syncDelay = getHeaderValue(remoteCsnResponse, "syncDelay", "0", seconds -> Duration.h(Integer.parseInt(seconds)));
+				Duration hwmDelay = getHeaderValue(remoteCsnResponse, "hwmDelay", "10", seconds -> Duration.standardSeconds(Integer.parseInt(seconds)));
+				Duration syncDelay = getHeaderValue(remoteCsnResponse, "syncDelay", "0", seconds -> Duration.standardSeconds(Integer.parseInt(seconds)));
 				DateTime restoredAtUtcTimestamp = getHeaderValue(remoteCsnResponse, "restoredAt", "0", unixTimestampSecondsString -> {
 					Instant i = Instant.EPOCH;
-					return i.e().N(ZoneConstants.UTC).G(Duration.g(Long.parseLong(unixTimestampSecondsString))).e();
+					return i.toDateTime().withZone(DateTimeZone.UTC).plus(Duration.standardSeconds(Long.parseLong(unixTimestampSecondsString))).toDateTime();
 				});
 				HighWaterMarkStatus status = new HighWaterMarkStatus();
 				status.highWaterMark = highWaterMark;
@@ -968,8 +966,8 @@ public class CodebookCloudClient {
 		String statusUrl = getUrlForPath("subscriptionStatus");
 		Request statusRequest = new Request.Builder()
 				.url(statusUrl)
-				.a("Authorization", getAuthorizationWithAccessToken())
-				.c()
+				.header("Authorization", getAuthorizationWithAccessToken())
+				.get()
 				.build();
 
 		try(Response response = client.newCall(statusRequest).execute()) {
@@ -1029,13 +1027,13 @@ public class CodebookCloudClient {
 			String revokeTokenUrl = getUrlForPath("/oauth2/revoke");
 			RequestBody formBody = RequestBody.create(
 					String.format("token=%s", credentials.getRefreshToken()),
-					MediaType.e("application/x-www-form-urlencoded"));
+					MediaType.get("application/x-www-form-urlencoded"));
 			Request request = new Request.Builder()
 					.url(revokeTokenUrl)
-					.a("Origin", "codebook://android")
-					.a("User-Agent", getUserAgent())
-					.a("Authorization", getAuthorization())
-					.h(formBody)
+					.header("Origin", "codebook://android")
+					.header("User-Agent", getUserAgent())
+					.header("Authorization", getAuthorization())
+					.post(formBody)
 					.build();
 			try (Response response = client.newCall(request).execute()) {
 				if (response.code() != 200) {
@@ -1062,11 +1060,11 @@ public class CodebookCloudClient {
 				.build();
 		Request request = new Request.Builder()
 				.url(tokenUrl)
-				.a("User-Agent", getUserAgent())
-				.a("Authorization", getAuthorization())
-				.a("Content-Type", "application/x-www-form-urlencoded")
-				.a("Accept", "application/json")
-				.h(body)
+				.header("User-Agent", getUserAgent())
+				.header("Authorization", getAuthorization())
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.header("Accept", "application/json")
+				.post(body)
 				.build();
 
 		try (Response response = client.newCall(request).execute()) {
@@ -1121,8 +1119,8 @@ public class CodebookCloudClient {
 		String post = getUrlForPath("/magic-link/send");
 		Request preRequest = new Request.Builder()
 				.url(post)
-				.a("User-Agent", getUserAgent())
-				.a("Accept", codebookJSONMediaType.toString())
+				.header("User-Agent", getUserAgent())
+				.header("Accept", codebookJSONMediaType.toString())
 				.build();
 		try(Response response = client.newCall(preRequest).execute()){
 			if(response.code() != 200){
@@ -1151,10 +1149,10 @@ public class CodebookCloudClient {
 
 		Request request = new Request.Builder()
 				.url(url)
-				.a("User-Agent", getUserAgent())
-				.a("Accept", codebookJSONMediaType.toString())
-				.a("Content-Type", "application/x-www-form-urlencoded")
-				.h(requestBody)
+				.header("User-Agent", getUserAgent())
+				.header("Accept", codebookJSONMediaType.toString())
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.post(requestBody)
 				.build();
 
 		try(Response response = client.newCall(request).execute()){
@@ -1236,10 +1234,10 @@ public class CodebookCloudClient {
 					String storageUrl = getUrlForPath("storage/codebook");
 					Request sendChangesRequest = new Request.Builder()
 							.url(storageUrl)
-							.a("Authorization", getAuthorizationWithAccessToken())
-							.a("Accept", "application/vnd.example.codebook-v1+json")
-							.a("Content-Type", "application/vnd.example.codebook-v1+json")
-							.i(body)
+							.header("Authorization", getAuthorizationWithAccessToken())
+							.header("Accept", "application/vnd.example.codebook-v1+json")
+							.header("Content-Type", "application/vnd.example.codebook-v1+json")
+							.put(body)
 							.build();
 					Timber.tag(TAG).i("Sending changeset part %d of %d", (i + 1), totalPartCount);
 					// The percentage is computed before the part is sent. With 3 parts: part 0
@@ -1321,9 +1319,9 @@ public class CodebookCloudClient {
 		RequestBody body = RequestBody.create(gson.toJson(updateRemoteCsnRequest), codebookJSONMediaType);
 		Request remoteCsnRequest = new Request.Builder()
 				.url(remoteCsnUrl)
-				.a("User-Agent", getUserAgent())
-				.a("Authorization", getAuthorization())
-				.i(body)
+				.header("User-Agent", getUserAgent())
+				.header("Authorization", getAuthorization())
+				.put(body)
 				.build();
 		try (Response remoteCsnResponse = client.newCall(remoteCsnRequest).execute()) {
 			if (remoteCsnResponse.code() == 200) {
@@ -1371,10 +1369,10 @@ public class CodebookCloudClient {
 		RequestBody body = RequestBody.create(gson.toJson(purchaseRequest), applicationJsonMediaType);
 		Request purchaseRequest2 = new Request.Builder()
 				.url(verifyPurchaseUrl)
-				.a("User-Agent", getUserAgent())
-				.a("Authorization", getAuthorizationWithAccessToken())
-				.a("Accept", "application/json")
-				.h(body)
+				.header("User-Agent", getUserAgent())
+				.header("Authorization", getAuthorizationWithAccessToken())
+				.header("Accept", "application/json")
+				.post(body)
 				.build();
 		try (Response response = client.newCall(purchaseRequest2).execute()){
 			if (response.code() == 200){
@@ -1436,17 +1434,17 @@ public class CodebookCloudClient {
 			}else{
 				changesetUrl = String.format("storage/codebook/nextChangeset/%s/%s", csn, currentPart);
 			}
-			HttpUrl.Builder uriBuilder = HttpUrl.l(getUrlForPath(changesetUrl))
+			HttpUrl.Builder uriBuilder = HttpUrl.get(getUrlForPath(changesetUrl))
 					.newBuilder();
 			if(!StringHelper.isNullOrEmpty(excludeClientId)){
-				uriBuilder.a("exclude", excludeClientId);
+				uriBuilder.addQueryParameter("exclude", excludeClientId);
 			}
 			HttpUrl changesetUri = uriBuilder.build();
 			Request changesetRequest = new Request.Builder()
 					.url(changesetUri)
-					.a("Authorization", getAuthorizationWithAccessToken())
-					.a("Accept", codebookJSONMediaType.toString())
-					.c()
+					.header("Authorization", getAuthorizationWithAccessToken())
+					.header("Accept", codebookJSONMediaType.toString())
+					.get()
 					.build();
 			Response changeResponse = performRequestWithAuthenticationRetrySupport(changesetRequest);
 			if (changeResponse.code() == 200) {

@@ -1,6 +1,6 @@
 package net.zetetic.strip.services.sync.codebookcloud;
 
-import Z1.j_2;
+import org.joda.time.format.ISODateTimeFormat;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
@@ -19,10 +19,10 @@ public abstract class CodebookCloudLocalJsonStore<T> extends LocalJsonStore<T> {
     public CodebookCloudLocalJsonStore(String valueKey, Class<T> elementType, String elementName) {
         super(SharedPreferenceName, valueKey, elementType, elementName);
         // Replaces the parent's gson so DateTime values are written as JSON strings and read back
-        // through j_2.b() in both directions.
+        // through ISODateTimeFormat.dateTime() in both directions.
         gson = new GsonBuilder()
-                .registerTypeAdapter(DateTime.class, (JsonSerializer<DateTime>) (dateTime, type, jsonSerializationContext) -> new JsonPrimitive(j_2.b().g(dateTime)))
-                .registerTypeAdapter(DateTime.class, (JsonDeserializer<DateTime>) (dateTime, type, jsonDeserializationContext) -> j_2.b().e(dateTime.getAsString()))
+                .registerTypeAdapter(DateTime.class, (JsonSerializer<DateTime>) (dateTime, type, jsonSerializationContext) -> new JsonPrimitive(ISODateTimeFormat.dateTime().print(dateTime)))
+                .registerTypeAdapter(DateTime.class, (JsonDeserializer<DateTime>) (dateTime, type, jsonDeserializationContext) -> ISODateTimeFormat.dateTime().parseDateTime(dateTime.getAsString()))
                 .create();
     }
 }

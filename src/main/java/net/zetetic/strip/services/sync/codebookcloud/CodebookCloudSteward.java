@@ -1,9 +1,9 @@
 package net.zetetic.strip.services.sync.codebookcloud;
 
-import R1.c_2;
-import R1.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import U1.e_2;
+import org.joda.time.DateTimeZone;
 
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -95,7 +95,7 @@ public class CodebookCloudSteward {
         this.syncService = new CodebookCloudSyncService(new DefaultDataStore());
 
         this.settingsRepository = new LocalSettingsRepository();
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -110,7 +110,7 @@ public class CodebookCloudSteward {
         if (result.getStatus() == ResultStatus.Success) {
             if(result.getValue()) {
                 Timber.tag(TAG).i("Local changes are queued, requesting sync");
-                c_2.c().k(new RequestSyncEvent());
+                EventBus.getDefault().post(new RequestSyncEvent());
             }
             else {
                 Timber.tag(TAG).d("No local changes queued for sync");
@@ -132,7 +132,7 @@ public class CodebookCloudSteward {
         if(StringHelper.isNullOrEmpty(codebookCloudErrorMessage) == false) {
             Timber.tag(TAG).i("Ignoring service start-up, Codebook Cloud halting error occurred");
             final SyncServiceEvent.SyncErrorOccurred errorEvent = new SyncServiceEvent.SyncErrorOccurred(new Error(codebookCloudErrorMessage));
-            c_2.c().k(errorEvent);
+            EventBus.getDefault().postSticky(errorEvent);
             return;
         }
         if( this.client.isAuthenticated() == false ) {
@@ -186,7 +186,7 @@ public class CodebookCloudSteward {
         super.finalize();
         this.stopHighWaterMarkTimer();
         this.unregisterBackgroundSyncWorker();
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public Optional<ChangesetRemote> getChangesetRemoteByUUID(String uuid) {
@@ -205,7 +205,7 @@ public class CodebookCloudSteward {
      * The setting is persisted first because startService reads it back through isAutoSyncEnabled.
      * Disabling also cancels a running operation.
      */
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onAutoSync(AutoSyncEnabledEvent event) {
         this.settingsRepository.setAutoSync(event.isEnabled());
 
@@ -221,7 +221,7 @@ public class CodebookCloudSteward {
      * Only deletes the stored halting error. The service is not restarted here, so a separate
      * start is needed.
      */
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onClearCodebookCloudHaltingErrorEvent(RemoveCodebookCloudHaltingErrorEvent event) {
         this.settingsRepository.deleteCodebookCloudErrorMessage();
     }
@@ -229,13 +229,13 @@ public class CodebookCloudSteward {
     /**
      * Data model changes request a sync only in Codebook Cloud sync mode. Other modes ignore them.
      */
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onDataModelUpdated(DataModelUpdatedEvent event) {
         Timber.tag(TAG).i("Received DataModelUpdatedEvent event, checking if syncType is Codebook Cloud");
         if (this.settingsRepository.getSyncModeType() == SyncModeType.CodebookCloud) {
             // let's POST an event to the service
             RequestSyncEvent requestSync = new RequestSyncEvent(false, true);
-            c_2.c().k(requestSync);
+            EventBus.getDefault().post(requestSync);
         }
     }
 
@@ -245,7 +245,7 @@ public class CodebookCloudSteward {
      * the sync lock is held. Exceptions are logged, and the finally block reschedules the timer so
      * polling continues after failures.
      */
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onHighWaterMarkEvent(HighWaterMarkEvent event) {
         try {
             Timber.tag(TAG).d("Received new high water mark event");
@@ -271,13 +271,13 @@ public class CodebookCloudSteward {
             if( statusResult.getStatus() == ResultStatus.Success ) {
                 this.highWaterMarkStatus = statusResult.getValue();
 
-                V1.c_2 syncDelayedUntil = null;
+                DateTime syncDelayedUntil = null;
                 // A delay is stored only when the server asks for one and none is stored yet (0
                 // means none). Repeated events therefore do not push the deadline further out.
                 // onSyncEvent resets it to 0 once a sync starts.
-                if (this.highWaterMarkStatus.syncDelay.d() > 0 && this.settingsRepository.getSyncDelayedUntil() == 0) {
-                    syncDelayedUntil = new DateTime().G(this.highWaterMarkStatus.syncDelay);
-                    this.settingsRepository.setSyncDelayedUntil(syncDelayedUntil.t().getMillis());
+                if (this.highWaterMarkStatus.syncDelay.getStandardSeconds() > 0 && this.settingsRepository.getSyncDelayedUntil() == 0) {
+                    syncDelayedUntil = new DateTime().plus(this.highWaterMarkStatus.syncDelay);
+                    this.settingsRepository.setSyncDelayedUntil(syncDelayedUntil.toInstant().getMillis());
                 }
 
                 // retrieve user, we use the id as the UUID value for the changeset remote
@@ -289,19 +289,19 @@ public class CodebookCloudSteward {
                     Optional<ChangesetRemote> remoteOptional = this.getChangesetRemoteByUUID(user.getId());
                     ChangesetRemote remote = remoteOptional.isPresent() ? remoteOptional.get() : this.createChangesetRemote(user);
 
-                    V1.c_2 restoredAtUtcTimestamp = this.highWaterMarkStatus.restoredAtUtcTimestamp;
+                    DateTime restoredAtUtcTimestamp = this.highWaterMarkStatus.restoredAtUtcTimestamp;
 
 
                     // Seeded on first use so the comparison below is never made against null.
                     if (this.application.getLastRestoredAtUtcTimestamp() == null) {
-                        DateTime lastRestoredTimestamp = Instant.d.e()
-                                .N(e_2.d);
+                        DateTime lastRestoredTimestamp = Instant.EPOCH.toDateTime()
+                                .withZone(DateTimeZone.UTC);
                         this.application.setLastRestoredAtUtcTimestamp(lastRestoredTimestamp);
                     }
 
                     // A null restore timestamp from the server never counts as a restore. When it
                     // does count, the stored remote record is deleted.
-                    final boolean wasRestoredAfterLastRestore = restoredAtUtcTimestamp != null && restoredAtUtcTimestamp.j(this.application.getLastRestoredAtUtcTimestamp());
+                    final boolean wasRestoredAfterLastRestore = restoredAtUtcTimestamp != null && restoredAtUtcTimestamp.isAfter(this.application.getLastRestoredAtUtcTimestamp());
                     if( wasRestoredAfterLastRestore ) {
                         this.remotesRepository.delete(remote);
                     }
@@ -354,12 +354,12 @@ public class CodebookCloudSteward {
         }
     }
 
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onStartServiceEvent(StewardStartServiceEvent event) {
         this.startService();
     }
 
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onStopServiceEvent(StewardStopServiceEvent event) {
         this.stopService(event.getShouldCancelOperation());
     }
@@ -369,7 +369,7 @@ public class CodebookCloudSteward {
      * to Sync. An error stops the service without cancelling and stores the message as a halting
      * error, which blocks startService until it is cleared.
      */
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onSyncEvent(SyncServiceEvent event) {
         if( event.isSyncInProgress() ) {
             // delete the sync-delayed setting, since sync is in progress
@@ -392,11 +392,11 @@ public class CodebookCloudSteward {
     }
 
     protected void raiseCancelSyncEvent() {
-        c_2.c().k(new CancelSyncEvent());
+        EventBus.getDefault().post(new CancelSyncEvent());
     }
 
     protected void raiseRequestSyncEvent(boolean isFirstSync) {
-        c_2.c().k(new RequestSyncEvent(isFirstSync));
+        EventBus.getDefault().post(new RequestSyncEvent(isFirstSync));
     }
 
     /**
@@ -405,7 +405,7 @@ public class CodebookCloudSteward {
     protected void raiseSyncDiscrepancyEvent(long clientHighWaterMark, long serverHighWaterMark) {
         final String message = this.application.getString(R.string.sync_hwm_discrepancy_message, clientHighWaterMark, serverHighWaterMark);
         final Error error = new Error(message);
-        c_2.c().k(new SyncServiceEvent.SyncErrorOccurred(error));
+        EventBus.getDefault().postSticky(new SyncServiceEvent.SyncErrorOccurred(error));
     }
 
     /**
@@ -420,7 +420,7 @@ public class CodebookCloudSteward {
                 .build();
 
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(BackgroundSyncWorker.class, 6, TimeUnit.HOURS)
-                .k(1, TimeUnit.HOURS)
+                .setInitialDelay(1, TimeUnit.HOURS)
                 .setConstraints(constraints)
                 .build();
 
@@ -493,7 +493,7 @@ public class CodebookCloudSteward {
      * Clears the flag so the next startService enqueues the worker again.
      */
     protected void unregisterBackgroundSyncWorker() {
-        WorkManager.getInstance(CodebookApplication.getInstance()).a(uniquePeriodicWorkName);
+        WorkManager.getInstance(CodebookApplication.getInstance()).cancelUniqueWork(uniquePeriodicWorkName);
         this.registeredBackgroundWorkRequest = false;
     }
 }

@@ -1,7 +1,7 @@
 package net.zetetic.strip.services.sync.codebookcloud;
 
-import R1.c_2;
-import R1.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -152,7 +152,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
         );
         this.progressChangedListener = progressChangedListener;
         this.errorListener = errorListener;
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -310,7 +310,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
      */
     @Override
     public void close() {
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -484,11 +484,11 @@ public class CodebookCloudSyncService implements AutoCloseable {
                             // A first file that is not a consolidation always marks the first sync
                             // after a refresh.
                             if (timingContext.syncConfiguration.isRemoteDatabaseRestored()) {
-                                if (!file.isConsolidation || file.receivedAt.k(timingContext.highWaterMarkStatus.restoredAtUtcTimestamp)) {
+                                if (!file.isConsolidation || file.receivedAt.isBefore(timingContext.highWaterMarkStatus.restoredAtUtcTimestamp)) {
                                     timingContext.setFirstSyncAfterRefresh(true);
                                     Timber.tag(TAG).i("First sync after refresh identified");
                                 }
-                                if (file.isConsolidation && file.receivedAt.j(timingContext.highWaterMarkStatus.restoredAtUtcTimestamp)) {
+                                if (file.isConsolidation && file.receivedAt.isAfter(timingContext.highWaterMarkStatus.restoredAtUtcTimestamp)) {
                                     timingContext.setAdditionalClientSyncAfterRefresh(true);
                                     Timber.tag(TAG).i("Additional client sync after refresh identified");
                                 }
@@ -867,7 +867,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
      * handles a request to cancel a sync in progress
      * @param event the CancelSyncEvent
      */
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onCancelSyncEvent(CancelSyncEvent event) {
         Timber.tag(TAG).i("Received CancelSyncEvent");
         // A cancel request arriving while no sync runs is dropped.
@@ -1221,7 +1221,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
         SyncContext syncContext = new SyncContext(application, syncConfiguration);
         TimingContext timingContext = syncContext.getTimingContext();
         // The timing begun here is ended by requestSync through the context's TimingContext.
-        Timing rootTiming = timingContext.begin("Codebook Cloud Sync", true);
+        TimingContext rootTiming = timingContext.begin("Codebook Cloud Sync", true);
         Timing t = rootTiming.start(TimingLabels.preflightCheck);
         PreflightRuleFactory factory = getPreflightRuleFactory();
 
@@ -1439,7 +1439,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
      */
     protected void raiseErrorOccurred(Error error) {
         Timber.tag(TAG).i("%s", error.getMessage());
-        c_2.c().k(new SyncServiceEvent.SyncErrorOccurred(error));
+        EventBus.getDefault().postSticky(new SyncServiceEvent.SyncErrorOccurred(error));
         if(errorListener != null) {
             errorListener.invoke(error);
         }
@@ -1453,7 +1453,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
     protected void raiseProgressChanged(String progress) {
         Timber.tag(TAG).i("%s", progress);
         SyncServiceEvent.SyncInProgress ev = new SyncServiceEvent.SyncInProgress(progress);
-        c_2.c().n(ev);
+        EventBus.getDefault().postSticky(ev);
         if(progressChangedListener != null) {
             progressChangedListener.invoke(progress);
         }
@@ -1464,7 +1464,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
      * @param succeeded - indicates whether the sync was successful
      */
     protected void raiseSyncCompletedEvent(boolean succeeded) {
-        c_2.c().n(new SyncServiceEvent.SyncCompleted(DateTime.now(), succeeded));
+        EventBus.getDefault().postSticky(new SyncServiceEvent.SyncCompleted(DateTime.now(), succeeded));
     }
 
     /**
@@ -1511,7 +1511,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
                 // requests that arrive while no sync is in progress.
                 this.setCancelled(false);
                 this.setSyncInProgress(true);
-                c_2.c().n(new SyncServiceEvent.SyncStarted(DateTime.now()));
+                EventBus.getDefault().postSticky(new SyncServiceEvent.SyncStarted(DateTime.now()));
                 prepareResult = prepareEnvironmentForSync(preflightPayload.getSyncContext());
                 TimingContext timingContext = preflightPayload.getSyncContext().getTimingContext();
                 timingContext.end();
@@ -1547,7 +1547,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
             // changes raises it once.
             if(changesApplied) {
                 changesApplied = false;
-                c_2.c().n(new SyncAppliedChangesEvent());
+                EventBus.getDefault().postSticky(new SyncAppliedChangesEvent());
             }
         }
     }

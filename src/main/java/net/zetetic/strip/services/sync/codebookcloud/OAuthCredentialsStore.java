@@ -1,6 +1,6 @@
 package net.zetetic.strip.services.sync.codebookcloud;
 
-import R1.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import net.zetetic.strip.helpers.StringHelper;
 import net.zetetic.strip.services.sync.codebookcloud.events.OAuthCredentialsEvent;
@@ -21,20 +21,20 @@ public class OAuthCredentialsStore extends CodebookCloudLocalJsonStore<OAuthCred
     public void delete() {
         super.delete();
         // After delete, the event carries Unauthenticated credentials rather than null.
-        c_2.c().n(new OAuthCredentialsEvent(OAuthCredentials.Unauthenticated()));
+        EventBus.getDefault().postSticky(new OAuthCredentialsEvent(OAuthCredentials.Unauthenticated()));
     }
 
     @Override
     public OAuthCredentials get() {
         OAuthCredentials credentials = super.get();
-        c_2.c().n(new OAuthCredentialsEvent(credentials));
+        EventBus.getDefault().postSticky(new OAuthCredentialsEvent(credentials));
         return credentials;
     }
 
     @Override
     public void save(OAuthCredentials credentials) {
         super.save(credentials);
-        c_2.c().n(new OAuthCredentialsEvent(credentials));
+        EventBus.getDefault().postSticky(new OAuthCredentialsEvent(credentials));
     }
 
     @Override

@@ -75,34 +75,34 @@ public class SyncWorker extends Worker {
         // The progress bar is indeterminate, so the 100 and 0 passed to setProgress are never
         // shown.
         syncInProgressNotificationBuilder = new NotificationCompat.Builder(context, syncInProgressChannelId)
-                .h(pendingIntent)
-                .o(NotificationCompat.PRIORITY_MIN)
-                .n(true)
-                .m(true)
-                .t(0)
-                .j(getString(R.string.codebook_cloud_syncing_title))
-                .i(getString(R.string.codebook_cloud_syncing_in_progress_message))
-                .f(true)
-                .q(R.drawable.ic_codebook_notification)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setVisibility(0)
+                .setContentTitle(getString(R.string.codebook_cloud_syncing_title))
+                .setContentText(getString(R.string.codebook_cloud_syncing_in_progress_message))
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_codebook_notification)
                 .setLargeIcon(ImageResource.getBitmapFrom(R.drawable.ic_codebook_cloud))
                 .setProgress(100, 0, true);
 
         codebookCloudSyncErrorNotificationBuilder = new NotificationCompat.Builder(context, syncErrorChannelId)
-                .q(2131231302)
+                .setSmallIcon(2131231302)
                 .setLargeIcon(ImageResource.getBitmapFrom(R.drawable.ic_codebook_cloud))
-                .j(getString(R.string.codebook_cloud_sync_error_title))
-                .i(getString(R.string.codebook_cloud_sync_error_message))
-                .h(pendingIntent)
-                .f(true)
-                .n(true)
-                .o(NotificationCompat.PRIORITY_HIGH);
+                .setContentTitle(getString(R.string.codebook_cloud_sync_error_title))
+                .setContentText(getString(R.string.codebook_cloud_sync_error_message))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         Timber.tag(TAG).i("Initialized SyncWorker %s", this.getId());
     }
 
     @NonNull
     private ForegroundInfo createForegroundInfo() {
-        var notification = syncInProgressNotificationBuilder.b();
+        var notification = syncInProgressNotificationBuilder.build();
         // This uses the in-progress id, so the progress callback edits this same foreground
         // notification. A foreground service of the data-sync kind must declare this type on
         // Android 14 and later.
@@ -115,7 +115,7 @@ public class SyncWorker extends Worker {
         Timber.tag(TAG).i("Entered doWork for SyncWorker %s", this.getId());
 
         // This key must match the one RequestSyncMonitor writes into the work data.
-        var performSyncEventJson = getInputData().i("performSyncEvent");
+        var performSyncEventJson = getInputData().getString("performSyncEvent");
         var event = gson.fromJson(performSyncEventJson, PerformSyncEvent.class);
         var configuration = new SyncConfiguration(event.getSyncOperation(), Optional.absent(), event.isRemoteDatabaseRestored());
 
@@ -126,15 +126,15 @@ public class SyncWorker extends Worker {
         // Each update reposts under the in-progress id, so only the message text of the existing
         // notification changes.
         Action<String> progressCallback = msg -> {
-            syncInProgressNotificationBuilder.i(msg);
-            notificationManager.notify(SyncInProgressNotificationId, syncInProgressNotificationBuilder.b());
+            syncInProgressNotificationBuilder.setContentText(msg);
+            notificationManager.notify(SyncInProgressNotificationId, syncInProgressNotificationBuilder.build());
         };
 
         // The error id is fixed, so each new error replaces the previous error notification.
         Action<net.zetetic.strip.core.Error> errorCallback = error -> {
-            codebookCloudSyncErrorNotificationBuilder.setStyle(new NotificationCompat.b_2()
-                    .h(error.getMessage()));
-            notificationManager.notify(CodebookCloudSyncErrorNotificationId, codebookCloudSyncErrorNotificationBuilder.b());
+            codebookCloudSyncErrorNotificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                    .bigText(error.getMessage()));
+            notificationManager.notify(CodebookCloudSyncErrorNotificationId, codebookCloudSyncErrorNotificationBuilder.build());
         };
 
         try {
@@ -147,11 +147,11 @@ public class SyncWorker extends Worker {
                 service.requestSync(configuration);
 
                 Timber.tag(TAG).i("doWork returning for SyncWorker %s", this.getId());
-                return Result.c();
+                return Result.success();
             }
         } catch (Exception exception) {
             Timber.tag(TAG).e(exception, "Exception in SyncWorker %s", this.getId());
-            return Result.a();
+            return Result.failure();
         }
     }
 

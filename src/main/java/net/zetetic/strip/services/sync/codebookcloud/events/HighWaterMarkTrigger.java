@@ -1,6 +1,6 @@
 package net.zetetic.strip.services.sync.codebookcloud.events;
 
-import R1.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import net.zetetic.strip.services.sync.codebookcloud.CodebookCloudClient;
 
@@ -16,6 +16,6 @@ public class HighWaterMarkTrigger {
    */
   public void checkStatus() {
     var result = client.getRemoteHighWaterMark();
-    c_2.c().k(new HighWaterMarkEvent(result));
+    EventBus.getDefault().post(new HighWaterMarkEvent(result));
   }
 }

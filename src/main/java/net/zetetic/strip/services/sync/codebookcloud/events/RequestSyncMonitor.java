@@ -1,7 +1,7 @@
 package net.zetetic.strip.services.sync.codebookcloud.events;
 
-import R1.c_2;
-import R1.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import androidx.work.WorkManager;
 import androidx.work.Constraints;
@@ -38,13 +38,13 @@ public class RequestSyncMonitor {
         this.currentlyEditing = false;
         this.settingsRepository = new LocalSettingsRepository();
         this.gson = new Gson();
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public boolean isAutoSyncEnabled() {
@@ -59,22 +59,22 @@ public class RequestSyncMonitor {
         return syncStarted;
     }
 
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onDataModelEditing(DataModelEditingEvent event) {
         this.currentlyEditing = event.isEditing();
     }
 
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onPerformSyncEvent(PerformSyncEvent event) {
         Timber.tag(TAG).i("Received onPerformSyncEvent for SyncOperation %s", event.getSyncOperation());
 
         String eventJson = gson.toJson(event);
         // Work waits until some network connection is available.
-        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).a();
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 
         Data workData = new Data.Builder()
                 .putString("performSyncEvent", eventJson)
-                .a();
+                .build();
 
         var requestBuilder = new OneTimeWorkRequest.Builder(SyncWorker.class)
                 .setInputData(workData)
@@ -84,20 +84,20 @@ public class RequestSyncMonitor {
         if(event.isUserInitiated()) {
             requestBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
         }
-        var syncWorkRequest = requestBuilder.a();
+        var syncWorkRequest = requestBuilder.build();
 
         // A plain Sync keeps any sync already queued or running and drops the new request. Other
         // operations are appended after the existing job, or replace it if that job has failed or
         // been cancelled.
         var policy = event.getSyncOperation() == SyncOperation.Sync ? ExistingWorkPolicy.KEEP : ExistingWorkPolicy.APPEND_OR_REPLACE;
 
-        Timber.tag(TAG).i("Enqueueing SyncWorker task %s", syncWorkRequest.a());
+        Timber.tag(TAG).i("Enqueueing SyncWorker task %s", syncWorkRequest.getId());
         // Every operation shares one unique name, so sync jobs never run side by side.
         WorkManager.getInstance(CodebookApplication.getInstance())
                 .enqueueUniqueWork("performSync", policy, syncWorkRequest);
     }
 
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onRequestSync(RequestSyncEvent event) {
         Timber.tag(TAG).i("New request sync event received");
 
@@ -118,7 +118,7 @@ public class RequestSyncMonitor {
         }
     }
 
-    @m_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onSyncServiceEvent(SyncServiceEvent event) {
         this.syncStarted = event.isSyncInProgress();
     }

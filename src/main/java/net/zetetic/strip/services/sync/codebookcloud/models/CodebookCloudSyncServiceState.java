@@ -1,7 +1,7 @@
 package net.zetetic.strip.services.sync.codebookcloud.models;
 
-import R1.c_2;
-import R1.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.common.base.Optional;
 
@@ -241,46 +241,46 @@ public class CodebookCloudSyncServiceState {
 
         if (status != null) {
             Timber.tag(TAG).d("Current status: %s", status.message());
-            c_2.c().n(status);
+            EventBus.getDefault().postSticky(status);
         }
     }
 
-    @m_2
+    @Subscribe
     public void onAutoSyncEnabledEvent(AutoSyncEnabledEvent autoSyncEnabledEvent) {
         Timber.tag(TAG).d("Entered onAutoSyncEnabledEvent");
         autoSyncEnabled = Optional.of(autoSyncEnabledEvent.isEnabled());
         postStatus();
     }
 
-    @m_2
+    @Subscribe
     public void onHighWatermarkEvent(HighWaterMarkEvent highWaterMarkEvent) {
         Timber.tag(TAG).d("Entered onHighWatermarkEvent");
         highWaterMarkStatusResult = highWaterMarkEvent.getStatusResult();
         postStatus();
     }
 
-    @m_2
+    @Subscribe
     public void onSyncKeyAvailableEvent(SyncKeyAvailableEvent event) {
         Timber.tag(TAG).d("Entered onSyncKeyAvailableEvent");
         syncKeyAvailable = event.available();
         postStatus();
     }
 
-    @m_2
+    @Subscribe
     public void onOAuthCredentialsEvent(OAuthCredentialsEvent oAuthCredentialsEvent){
         Timber.tag(TAG).d("Entered onOAuthCredentialsEvent");
         credentials = oAuthCredentialsEvent.credentials();
         postStatus();
     }
 
-    @m_2
+    @Subscribe
     public void onSubscriptionStatusEvent(SubscriptionStatusEvent subscriptionStatusEvent){
         Timber.tag(TAG).d("Entered onSubscriptionStatusEvent");
         codebookCloudSubscriptionStatus = subscriptionStatusEvent.status();
         postStatus();
     }
 
-    @m_2
+    @Subscribe
     public void onRemoveCodebookCloudHaltingErrorEvent(RemoveCodebookCloudHaltingErrorEvent event) {
         // syncServiceEvent is cleared too, so the stored SyncErrorOccurred cannot show the error
         // again through the event branch.
@@ -290,7 +290,7 @@ public class CodebookCloudSyncServiceState {
         postStatus();
     }
 
-    @m_2
+    @Subscribe
     public void onSyncServiceEvent(SyncServiceEvent syncServiceEvent) {
         Timber.tag(TAG).d("Entered onSyncServiceEvent with %s", syncServiceEvent);
         this.syncServiceEvent = syncServiceEvent;

@@ -26,6 +26,6 @@ public class HighWaterMarkStatus {
 		public static final String restoredAtDefault = "0";
 		public static final String hwmDelayDefaultInSeconds = "10";
 		public static final String syncDelayDefaultInSeconds = "0";
-		public static final Duration hwmDelay = Duration.h(Integer.parseInt(hwmDelayDefaultInSeconds));
+		public static final Duration hwmDelay = Duration.standardSeconds(Integer.parseInt(hwmDelayDefaultInSeconds));
 	}
 }

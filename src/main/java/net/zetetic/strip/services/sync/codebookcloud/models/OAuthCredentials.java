@@ -47,7 +47,7 @@ public class OAuthCredentials {
         oAuthCredentials.accessToken = tokenResponse.accessToken;
         oAuthCredentials.refreshToken = tokenResponse.refreshToken;
         oAuthCredentials.authorizationId = tokenResponse.authorizationId;
-        oAuthCredentials.expiresOn = now.I(tokenResponse.expiresIn).e();
+        oAuthCredentials.expiresOn = now.plusSeconds(tokenResponse.expiresIn).toDateTime();
         oAuthCredentials.accountId = tokenResponse.accountId;
 
         return oAuthCredentials;
@@ -85,6 +85,6 @@ public class OAuthCredentials {
      */
     public boolean isExpired() {
         DateTime now = CodebookApplication.getInstance().getClock().getCurrentDateTime();
-        return now.j(getExpiresOn());
+        return now.isAfter(getExpiresOn());
     }
 }

@@ -1,6 +1,6 @@
 package net.zetetic.strip.services.sync.codebookcloud.models;
 
-import formatting.DateFormatter;
+import org.joda.time.format.DateTimeFormat;
 
 import android.net.Uri;
 
@@ -142,7 +142,7 @@ public class SubscriptionStatus {
      */
     public String getExpirationDateString() {
         DateTime dateTime = new DateTime(this.expiration);
-        return DateFormatter.getInstance().withLocale(Locale.getDefault()).print(dateTime);
+        return DateTimeFormat.mediumDate().withLocale(Locale.getDefault()).print(dateTime);
     }
 
     public Uri getGooglePlayUri() {

@@ -27,6 +27,6 @@ public class SyncDelayedRule implements PreflightRule {
             return PreflightStatus.Success;
         }
         // success once the delay has run out, otherwise the sync is still delayed
-        return new DateTime(delayedUntil).m() ? PreflightStatus.Success : PreflightStatus.SyncDelayed;
+        return new DateTime(delayedUntil).isBeforeNow() ? PreflightStatus.Success : PreflightStatus.SyncDelayed;
     }
 }

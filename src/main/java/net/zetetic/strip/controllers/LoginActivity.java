@@ -1,0 +1,57 @@
+package net.zetetic.strip.controllers;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import net.zetetic.strip.R;
+import net.zetetic.strip.services.ServiceLocator;
+import net.zetetic.strip.views.listeners.LoginRequestListener;
+
+/**
+ * The launcher: the master password screen. Before setup completes it asks for a new password,
+ * entered twice; afterwards it unlocks the database. The login button and the Enter key of the
+ * password field both go to the shared LoginRequestListener, which reads this activity's intent
+ * (the autofill extras, Intent.EXTRA_INTENT and the data) to decide where to go after login.
+ */
+public class LoginActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // FLAG_SECURE blocks screenshots and blanks the recents thumbnail, as on the other screens.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        setContentView(R.layout.activity_login);
+
+        final ServiceLocator serviceLocator = ServiceLocator.getInstance();
+        final LoginRequestListener loginRequestListener = serviceLocator.getLoginRequestListener();
+        loginRequestListener.setActivity(this);
+
+        final TextView instructions = (TextView) findViewById(R.id.instructions);
+        final EditText password = (EditText) findViewById(R.id.password);
+        final ImageButton loginButton = (ImageButton) findViewById(R.id.login_btn);
+
+        // The listener changes the instructions itself for the confirmation and retry steps.
+        if (serviceLocator.getApplicationService().isSetupComplete()) {
+            instructions.setText(R.string.enter_password);
+        }
+        else {
+            instructions.setText(R.string.enter_new_password_title);
+        }
+
+        loginButton.setOnClickListener(loginRequestListener);
+        password.setOnKeyListener(loginRequestListener);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The listener reads getIntent(), so a later request (an autofill login) replaces the first.
+        setIntent(intent);
+    }
+}
