@@ -27,6 +27,8 @@ import javax.crypto.spec.SecretKeySpec;
  * key directory (databases/.sqlcipher-keys of the application) holding a random salt and the
  * PBKDF2-HMAC-SHA512 of the key. Id 0 means a database opened without a key. Rekeying gives the
  * database a new id and record, and old records stay, so older copies keep their old key.
+ * A raw key (the sync key) needs no record: its id is taken from the key (rawKeyId), so a file
+ * keyed with it opens on any device with that key, as the shards of a sync do.
  */
 final class KeyCheck {
     private static final Pattern RAW_KEY = Pattern.compile("^x'((?:[0-9a-fA-F]{2})+)'$");
@@ -68,7 +70,7 @@ final class KeyCheck {
      * Throws as SQLCipher does when the key does not fit the database with this id.
      */
     static void verify(long id, byte[] material) {
-        boolean fits = id == 0 ? material == null : material != null && matches(id, material);
+        boolean fits = id == 0 ? material == null : material != null && (id == rawKeyId(material) || matches(id, material));
         if (!fits) {
             throw new SQLiteException("file is not a database");
         }
@@ -78,8 +80,11 @@ final class KeyCheck {
      * Records a key under a new id and returns the id, to be written into the database header.
      */
     static int register(byte[] material) {
+        int id = rawKeyId(material);
+        if (id != 0) {
+            return id;
+        }
         File directory = directory();
-        int id;
         do {
             id = random.nextInt();
         } while (id == 0 || record(directory, id).exists());
@@ -96,6 +101,20 @@ final class KeyCheck {
             throw new SQLiteException("unable to record the key check: " + e.getMessage());
         }
         return id;
+    }
+
+    /**
+     * For a raw key, the first four bytes of HMAC-SHA512 keyed with its material (PBKDF2 of one
+     * iteration) over "raw key id" and the block number 1, read big-endian, 1 in place of 0; 0 for
+     * a passphrase.
+     */
+    static int rawKeyId(byte[] material) {
+        if (material[0] != 'R') {
+            return 0;
+        }
+        byte[] id = pbkdf2("HmacSHA512", material, "raw key id".getBytes(StandardCharsets.US_ASCII), 1, 4);
+        int value = ((id[0] & 0xff) << 24) | ((id[1] & 0xff) << 16) | ((id[2] & 0xff) << 8) | (id[3] & 0xff);
+        return value == 0 ? 1 : value;
     }
 
     private static boolean matches(long id, byte[] material) {

@@ -1,8 +1,12 @@
 package net.zetetic.strip.controllers;
 
+import intents.NewIntentHandler;
+
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -42,10 +46,17 @@ public class LoginActivity extends AppCompatActivity {
         }
         else {
             instructions.setText(R.string.enter_new_password_title);
+            // Before setup the setup wizard is offered beside the new password: its routes set the
+            // master password or import a sync key before any database exists.
+            final Button setupWizardButton = (Button) findViewById(R.id.setup_wizard_button);
+            setupWizardButton.setVisibility(View.VISIBLE);
+            setupWizardButton.setOnClickListener(v -> startActivity(new Intent(this, SetupWizardActivity.class)));
         }
 
         loginButton.setOnClickListener(loginRequestListener);
         password.setOnKeyListener(loginRequestListener);
+        // A sign-in link (codebook://magic-link?token=…) is kept until the login goes to the sync screen.
+        NewIntentHandler.handle(getIntent());
     }
 
     @Override
@@ -53,5 +64,6 @@ public class LoginActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         // The listener reads getIntent(), so a later request (an autofill login) replaces the first.
         setIntent(intent);
+        NewIntentHandler.handle(intent);
     }
 }

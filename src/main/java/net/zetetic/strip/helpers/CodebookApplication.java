@@ -398,7 +398,10 @@ public class CodebookApplication extends Application implements ApplicationConte
 		// syncServiceState is registered with the dispatcher before the client and steward are
 		// built, so it can receive events they post.
 		final String codebookCloudServerHostname = codebookCloudServerHostname();
-		final CodebookCloudServer codebookCloudServer = new CodebookCloudServer(codebookCloudServerHostname);
+		// The system property strip.cloud.server (e.g. http://127.0.0.1:8443) points the app at another sync server.
+		final Uri cloudServerSetting = System.getProperty("strip.cloud.server") == null ? null : Uri.parse(System.getProperty("strip.cloud.server"));
+		final CodebookCloudServer codebookCloudServer = cloudServerSetting == null ? new CodebookCloudServer(codebookCloudServerHostname)
+				: new CodebookCloudServer(cloudServerSetting.getHost(), cloudServerSetting.getPort() == -1 ? null : cloudServerSetting.getPort(), "http".equals(cloudServerSetting.getScheme()));
 		syncServiceState = new CodebookCloudSyncServiceState(this);
 		EventBus.getDefault().register(syncServiceState);
 

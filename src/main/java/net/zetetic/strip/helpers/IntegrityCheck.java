@@ -202,6 +202,9 @@ public class IntegrityCheck {
                 cursor.close();
                 result.setCipherIntegrityCheckResults(cipherIntCheck);
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Timber.tag(TAG).i("cipher_integrity_check result: no issues found");
             }
 

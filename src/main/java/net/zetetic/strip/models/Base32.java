@@ -1,6 +1,7 @@
 package net.zetetic.strip.models;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 
 /**
  * Base32 of RFC 4648 (alphabet A-Z, 2-7, "=" padding). Decoding ignores case, white space and
@@ -43,7 +44,7 @@ public class Base32 {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         int buffer = 0;
         int bits = 0;
-        for (char character : text.toUpperCase().toCharArray()) {
+        for (char character : text.toUpperCase(Locale.ROOT).toCharArray()) {
             if (character == '=' || Character.isWhitespace(character)) {
                 continue;
             }

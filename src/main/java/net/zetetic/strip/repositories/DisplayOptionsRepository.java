@@ -14,12 +14,13 @@ public class DisplayOptionsRepository {
      */
     public List<DisplayOption> getDisplayOptions() {
         List<DisplayOption> displayOptions = new ArrayList<>();
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_password_options_icon, R.string.settings_open_password_options));
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_external_links_icon, R.string.external_links, true));
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_tutorial_icon, R.string.launch_tutorial, true));
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_feedback_icon, R.string.submit_feedback, true));
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_debug_icon, R.string.debug_log, true));
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_about_icon, R.string.settings_open_about));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_password_options_icon, R.string.password_change, true));
+        displayOptions.add(new DisplayOption(R.drawable.ic_app_shield, R.string.lock_now));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_tutorial_icon, R.string.preference_customize_labels, true));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_about_icon, R.string.preference_database_info, true));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_external_links_icon, R.string.preference_preferences, true));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_feedback_icon, R.string.check_integrity));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_debug_icon, R.string.preference_send_log));
         return displayOptions;
     }
 
@@ -33,12 +34,12 @@ public class DisplayOptionsRepository {
      */
     public List<DisplayOption> getExternalLinkDisplayOptions(){
         List<DisplayOption> displayOptions = new ArrayList<>();
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_balancedesk, R.string.balance_desk));
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_dhit, R.string.dhit));
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_isaca, R.string.isaca));
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_unearth, R.string.unearth));
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_techjobs, R.string.hire_zetetic));
-        displayOptions.add(new DisplayOption(R.drawable.ic_settings_zeteticsystems, R.string.zetetic));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_tutorial_icon, R.string.title_how_strip_works));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_about_icon, R.string.credits_and_copyrights_page));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_feedback_icon, R.string.rate_and_review_page));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_feedback_icon, R.string.support_email));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_external_links_icon, R.string.pref_source_code));
+        displayOptions.add(new DisplayOption(R.drawable.ic_settings_external_links_icon, R.string.lbl_acknowledgements));
         return displayOptions;
     }
 }

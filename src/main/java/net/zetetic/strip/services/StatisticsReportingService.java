@@ -158,7 +158,7 @@ public class StatisticsReportingService extends Service {
             JSONArray jsonArray = new JSONArray();
             JSONObject payload = new JSONObject();
             JSONObject jsonObject = new JSONObject();
-            URL url = new URL("https://stats.vendor.example/data");
+            URL url = new URL(System.getProperty("strip.statistics.url", STATS_URL));
             urlConnection = (HttpsURLConnection) url.openConnection();
             // If SSLContext setup failed above, sslContext is null here and this throws. The final
             // catch turns that into a false return.

@@ -189,7 +189,7 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
      * Only the id is read from the row and set on the Category passed to the delete listener.
      */
     protected void handleDeleteRequest(View targetView){
-        TextView categoryIdView = targetView.findViewById(R.id.LboxCategoryId);
+        TextView categoryIdView = targetView.findViewById(R.id.category_row_id);
         Category category = new Category();
         category.id = categoryIdView.getText().toString();
 
@@ -224,7 +224,7 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo){
         super.onCreateContextMenu(menu,v,menuInfo);
-        TextView name = getTargetViewFromContextMenu(menuInfo).findViewById(R.id.LboxCategoryName);
+        TextView name = getTargetViewFromContextMenu(menuInfo).findViewById(R.id.category_row_name);
         menu.setHeaderTitle(name.getText());
         menu.setHeaderIcon(2131230935);
         menu.add(0, EDIT_CATEGORY_MENU_ID, 0, R.string.category_list_context_menu_edit);
@@ -262,8 +262,8 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
     @Override
     public void onListItemClick(ListView l, View v, int position, long id){
         super.onListItemClick(l,v,position,id);
-        TextView itemId = v.findViewById(R.id.LboxCategoryId);
-        TextView name = v.findViewById(R.id.LboxCategoryName);
+        TextView itemId = v.findViewById(R.id.category_row_id);
+        TextView name = v.findViewById(R.id.category_row_name);
         // Only the id view is checked for null. The name view is assumed present whenever the id
         // view is.
         if(itemId != null){
@@ -544,7 +544,7 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
     }
 
     private void launchCategoryEditor(View targetView){
-        TextView categoryId = targetView.findViewById(R.id.LboxCategoryId);
+        TextView categoryId = targetView.findViewById(R.id.category_row_id);
         Fragment categoryFragment = new CategoryEditor();
         Bundle b = new Bundle();
         b.putString("categoryId", categoryId.getText().toString());

@@ -50,7 +50,7 @@ public class CategorySelector extends ZeteticFragment {
         listView.setOnItemClickListener((parent, view, position, id) -> {
             // The id is read from a text view in the tapped row, not from the position, so it
             // follows whatever the adapter wrote there.
-            TextView selectedCategoryId1 = view.findViewById(R.id.category_selector_item_id);
+            TextView selectedCategoryId1 = view.findViewById(R.id.category_selector_row_id);
             String selectedId = selectedCategoryId1.getText().toString();
             // Fired before popFragment, while this fragment is still the sender.
             EventService.getInstance().fireEvent(this, "categoryChanged", selectedId);

@@ -187,6 +187,7 @@ public class ChangePasswordEditor extends ZeteticFragment {
             case update:
                 title.setText(ENTER_NEW_PASSWORD_TITLE);
                 passwordField.setText("");
+                passwordStrengthWarnings(passwordField);
                 CodebookApplication.getInstance().setKeyboardFocus(passwordField);
                 passwordField.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
                     return handleKeyboardAction(actionId);

@@ -107,7 +107,7 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
   }
 
   private void launchEntryEditor(View target) {
-    TextView entryId = target.findViewById(R.id.EntryId);
+    TextView entryId = target.findViewById(R.id.entry_row_id);
     Entry entry = findByEntryId(entryId.getText().toString());
     if(entry != null) {
       if(entry.isDefaultEntry()) {
@@ -192,7 +192,7 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
    * Stores the row's entry id for a later paste and updates the paste menu item's visibility.
    */
   protected void copyEntry(View target) {
-    TextView entryId = target.findViewById(R.id.EntryId);
+    TextView entryId = target.findViewById(R.id.entry_row_id);
     CodebookApplication.getInstance().setEntryToCopy(entryId.getText().toString());
     updateOptionsMenu();
   }
@@ -257,7 +257,7 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
           return true;
 
         case MOVE_ENTRY_MENU_ID:
-          TextView entryId = getTargetViewFromContextMenu(item.getMenuInfo()).findViewById(R.id.EntryId);
+          TextView entryId = getTargetViewFromContextMenu(item.getMenuInfo()).findViewById(R.id.entry_row_id);
           Entry entry = findByEntryId(entryId.getText().toString());
           displayMoveEntryToCategoryList(entry);
           queueEvent("MovedEntry");
@@ -288,7 +288,7 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
     boolean rowSelected = (null != target);
 
     if(null != target) {
-      TextView header = target.findViewById(R.id.EntryName);
+      TextView header = target.findViewById(R.id.entry_row_name);
       menu.setHeaderTitle(StringHelper.ellipsis(header.getText()));
 
     }
@@ -327,7 +327,7 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
       if(entry.isDefaultEntry()) {
         Fragment fragment = new EntryDisplay();
         Bundle  bundle = new Bundle();
-        bundle.putString("entryId", ((TextView)v.findViewById(R.id.EntryId)).getText().toString());
+        bundle.putString("entryId", ((TextView)v.findViewById(R.id.entry_row_id)).getText().toString());
         bundle.putString("categoryId", categoryId);
         fragment.setArguments(bundle);
         pushFragment(fragment);
@@ -501,7 +501,7 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
    * deleted unless the positive button is pressed.
    */
   protected void promptForDeleteEntryConfirmation(View target) {
-    TextView tv = (TextView)target.findViewById(R.id.EntryId);
+    TextView tv = (TextView)target.findViewById(R.id.entry_row_id);
     String entryId = tv.getText().toString();
     Entry entry = new Entry();
     entry.id = entryId;

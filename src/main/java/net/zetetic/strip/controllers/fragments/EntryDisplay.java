@@ -235,7 +235,7 @@ public class EntryDisplay extends ZeteticFragment {
 		@Override
 		public void onItemClick(AdapterView<?> adapter, View view, int position, long rowId) 
 		{
-			TextView typeTextView = view.findViewById(R.id.entry_display_field_type);
+			TextView typeTextView = view.findViewById(R.id.fieldDisplayMode);
 			String type = typeTextView.getText().toString();
 			
 			// The match is exact and case-sensitive, unlike the context-menu type checks.
@@ -311,10 +311,10 @@ public class EntryDisplay extends ZeteticFragment {
 	private void displayNoteEditor(View view)
 	{		
 		Bundle args = new Bundle(); 
-		TextView fieldLabelTextView = view.findViewById(R.id.entry_display_field_label);
-		TextView fieldValueTextView = view.findViewById(R.id.entry_display_field_value);
-		TextView fieldTypeTextView = view.findViewById(R.id.entry_display_field_type_id);
-		TextView fieldIdTextView = view.findViewById(R.id.entry_display_field_id);
+		TextView fieldLabelTextView = view.findViewById(R.id.fieldDisplayName);
+		TextView fieldValueTextView = view.findViewById(R.id.fieldDisplayRawValue);
+		TextView fieldTypeTextView = view.findViewById(R.id.fieldDisplayTypeId);
+		TextView fieldIdTextView = view.findViewById(R.id.fieldDisplayFieldId);
 
 
 		args.putString("labelName", fieldLabelTextView.getText().toString());
@@ -432,8 +432,8 @@ public class EntryDisplay extends ZeteticFragment {
 		
 		View targetView = getTargetViewFromContextMenu(menuInfo);
 		
-		TextView fieldTypeView = targetView.findViewById(R.id.entry_display_field_type);
-		TextView labelView = targetView.findViewById(R.id.entry_display_field_label);
+		TextView fieldTypeView = targetView.findViewById(R.id.fieldDisplayMode);
+		TextView labelView = targetView.findViewById(R.id.fieldDisplayName);
 		String label = labelView != null ? labelView.getText().toString() : "";
 		String type = fieldTypeView.getText().toString();
 		
@@ -507,8 +507,8 @@ public class EntryDisplay extends ZeteticFragment {
 		{
 			// Copy, launch, dial and email act on the raw value view, while the font toggle
 			// changes the displayed view.
-			TextView fieldDisplayTextView = targetView.findViewById(R.id.entry_display_field_display_value);
-			TextView fieldValueTextView = targetView.findViewById(R.id.entry_display_field_value);
+			TextView fieldDisplayTextView = targetView.findViewById(R.id.fieldDisplayValue);
+			TextView fieldValueTextView = targetView.findViewById(R.id.fieldDisplayRawValue);
 			String value = fieldValueTextView.getText().toString();
 
 			switch(item.getItemId())

@@ -191,11 +191,11 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 		fieldList.setOnItemClickListener((parent, itemView, position, id) -> {
 			// The field's state is read back from hidden text views in the row, so the adapter's
 			// rows must carry all five ids.
-			String transientId = ((TextView) itemView.findViewById(R.id.field_transient_id)).getText().toString();
-			String fieldTypeId = ((TextView) itemView.findViewById(R.id.field_type)).getText().toString();
-			String labelName = ((TextView) itemView.findViewById(R.id.field_label)).getText().toString();
-			String fieldTypeValue = ((TextView) itemView.findViewById(R.id.field_field_type_value)).getText().toString();
-			String fieldTypeName = ((TextView) itemView.findViewById(R.id.field_field_type_name)).getText().toString();
+			String transientId = ((TextView) itemView.findViewById(R.id.fieldTransientId)).getText().toString();
+			String fieldTypeId = ((TextView) itemView.findViewById(R.id.fieldId)).getText().toString();
+			String labelName = ((TextView) itemView.findViewById(R.id.fieldName)).getText().toString();
+			String fieldTypeValue = ((TextView) itemView.findViewById(R.id.fieldRawValue)).getText().toString();
+			String fieldTypeName = ((TextView) itemView.findViewById(R.id.fieldMode)).getText().toString();
 
 			displayEditLabelSelector(transientId, fieldTypeId, labelName, fieldTypeValue, fieldTypeName);
 		});

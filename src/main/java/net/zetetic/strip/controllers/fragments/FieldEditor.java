@@ -105,9 +105,21 @@ public class FieldEditor extends ZeteticFragment {
             frequentlyUsedList.setAdapter(new FrequentlyUsedAdapter(CodebookApplication.getInstance(), frequentlyUsed));
             frequentlyUsedList.setListViewHeight();
             frequentlyUsedList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
-                TextView label = view.findViewById(R.id.value);
+                TextView label = view.findViewById(R.id.frequently_used_field_value);
                 entryField.setText(label.getText().toString());
                 endEditing();
+            });
+            // FrequentlyUsedSelector answers as this editor does and pops this editor with itself.
+            disclosureButtonContainer.setVisibility(View.VISIBLE);
+            viewOptionsButton.setText(getString(R.string.heading_frequently_used));
+            viewOptionsButton.setOnClickListener(v -> {
+                Bundle arguments = new Bundle();
+                arguments.putString("fieldTypeId", fieldTypeId);
+                arguments.putString("transientId", transientId);
+                arguments.putInt("popDepth", popDepth + 1);
+                FrequentlyUsedSelector selector = new FrequentlyUsedSelector();
+                selector.setArguments(arguments);
+                pushFragment(selector);
             });
         } else {
             frequentlyUsedContainer.setVisibility(View.GONE);
@@ -124,7 +136,7 @@ public class FieldEditor extends ZeteticFragment {
 
         SpannableString optionLabel = new SpannableString(formattedLabel);
         optionLabel.setSpan(new CustomFontSpan(CodebookApplication.getInstance().getFontAwesomeTypeFace(), getResources().getDimension(R.dimen.fontSizeLarge)), 0, viewOptionsLabel.length(), 33);
-        optionLabel.setSpan(new TypefaceSpan("sans-serif"), viewOptionsLabel.length(), formattedLabel.length() - viewOptionsLabel.length(), 33);
+        optionLabel.setSpan(new TypefaceSpan("sans-serif"), viewOptionsLabel.length(), formattedLabel.length(), 33);
 
         labelValueField.setHint(R.string.totp_hint);
         viewOptionsButton.setText(optionLabel);

@@ -89,8 +89,8 @@ public class FieldTypeEditor extends ZeteticFragment {
         TouchListView labelList = findViewById(R.id.labelList);
         labelList.setAdapter(new FieldTypeEditorAdapter(CodebookApplication.getInstance(), allFieldTypes));
         labelList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
-            TextView fieldTypeId = view.findViewById(R.id.fieldTypeId);
-            TextView fieldTypeLabel = view.findViewById(R.id.fieldTypeName);
+            TextView fieldTypeId = view.findViewById(R.id.fieldTypeFieldId);
+            TextView fieldTypeLabel = view.findViewById(R.id.fieldTypeFieldName);
             displayFieldTypeEditorFor(fieldTypeId.getText().toString(), fieldTypeLabel.getText().toString());
         });
 

@@ -38,7 +38,7 @@ public class FieldTypeModeScreen extends ZeteticFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The key view holds the mode key, not the display name, and listeners receive
                 // that key.
-                TextView selectedMode = (TextView) view.findViewById(R.id.key);
+                TextView selectedMode = (TextView) view.findViewById(R.id.usageName);
                 EventService.getInstance().fireEvent(screen, "fieldTypeModeSelected", selectedMode.getText().toString());
                 FieldTypeModeScreen.this.popFragment();
             }

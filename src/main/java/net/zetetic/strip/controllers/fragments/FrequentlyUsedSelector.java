@@ -47,7 +47,7 @@ public class FrequentlyUsedSelector extends ZeteticFragment {
 		
 		list.setOnItemClickListener((parent, view, position, id) -> {
             // The label is read from the tapped row's text instead of the fields list.
-            final TextView selected = view.findViewById(R.id.itemName);
+            final TextView selected = view.findViewById(R.id.frequently_used_field_value);
             final String label = selected.getText().toString();
 
             // Carries transientId and fieldTypeId unchanged so the receiver can match the label to

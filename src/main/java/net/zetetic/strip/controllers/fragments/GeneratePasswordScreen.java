@@ -95,7 +95,7 @@ public class GeneratePasswordScreen extends ZeteticFragment implements GenerateP
 	private void setPreferredPasswordFormatType(final String formatType) {
 		// Saves the preference off the UI thread. Both adapters are rebuilt only after the save
 		// finishes, so new suggestions use the stored format.
-		final RunnableTask loadTask = new RunnableTask(
+		final RunnableTask<Object> loadTask = new RunnableTask<Object>(
 				() -> {
 					passwordPreferenceRepository.setPreferredPasswordFormatType(formatType);
 					return null;
@@ -176,6 +176,7 @@ public class GeneratePasswordScreen extends ZeteticFragment implements GenerateP
 
 		if (result.hasValue()) {
 			this.generatedPassword = result.getValue();
+			passwordStrengthWarnings();
 		}
 
 		return result;

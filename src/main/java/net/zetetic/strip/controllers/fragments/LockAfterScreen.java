@@ -61,7 +61,7 @@ public class LockAfterScreen extends ZeteticFragment {
         lockPeriodList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView lockPeriodLabel = (TextView) view.findViewById(R.id.lock_period_value_check_mark);
+                TextView lockPeriodLabel = (TextView) view.findViewById(R.id.lock_time_period_number);
                 // Minutes are parsed from the row's label text. Non-numeric text would make
                 // Integer.valueOf throw NumberFormatException.
                 Integer lockPeriodMinutes = Integer.valueOf(lockPeriodLabel.getText().toString());

@@ -475,7 +475,7 @@ public class NotesEditor extends ZeteticFragment
 			popFragmentTimes(popDepth);
 			return true;
 		}
-		else if( item.getItemId() == R.id.action_search )
+		else if( item.getItemId() == R.id.action_find_in_note )
 		{
 			LinearLayout searchBarContainer = (LinearLayout)findViewById(R.id.search_bar_frame);
 			if( searchBarContainer != null )

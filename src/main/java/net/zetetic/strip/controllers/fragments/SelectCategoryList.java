@@ -48,7 +48,7 @@ public class SelectCategoryList extends ZeteticListFragment {
 			public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
 				// The id comes from the row's category_id view. Rows without that view are
 				// ignored.
-				TextView categoryId = (TextView)row.findViewById(R.id.category_id);
+				TextView categoryId = (TextView)row.findViewById(R.id.category_row_id);
 				
 				if (categoryId != null) {
 					entry.categoryId = categoryId.getText().toString();

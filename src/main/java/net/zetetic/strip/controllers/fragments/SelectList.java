@@ -45,8 +45,8 @@ public class SelectList extends ZeteticListFragment {
 		super.onListItemClick(l, v, position, id);
 
 		// Name and value are read from the row's views, so each row layout must contain both ids.
-		TextView nameView = (TextView)v.findViewById(R.id.select_item_name);
-		TextView valueView = (TextView)v.findViewById(R.id.select_item_value);
+		TextView nameView = (TextView)v.findViewById(R.id.select_item_title);
+		TextView valueView = (TextView)v.findViewById(R.id.select_item_subtitle);
 
 		String name = nameView.getText().toString();
 		String value = valueView.getText().toString();

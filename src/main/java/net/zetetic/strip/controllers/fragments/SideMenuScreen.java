@@ -60,10 +60,10 @@ public class SideMenuScreen extends ZeteticListFragment {
         }
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The row's hidden attachment_category_id text holds the MainMenuItem ordinal.
+                // The row's hidden main_menu_item_value text holds the MainMenuItem ordinal.
                 // Non-numeric text throws NumberFormatException, and an index past values() throws
                 // ArrayIndexOutOfBoundsException. The adapter and the enum order must agree.
-                TextView selectedElementTag = (TextView) view.findViewById(R.id.attachment_category_id);
+                TextView selectedElementTag = (TextView) view.findViewById(R.id.main_menu_item_value);
                 int itemIndex = Integer.valueOf(selectedElementTag.getText().toString());
                 MainMenuItem selectedMenuItem = MainMenuItem.values()[itemIndex];
                 Class<?> matchedClass = null;

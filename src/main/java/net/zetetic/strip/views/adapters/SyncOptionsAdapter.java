@@ -106,7 +106,8 @@ public class SyncOptionsAdapter extends ArrayAdapter<SyncOption> {
         }
 
         ViewHolder holder;
-        if(convertView == null) {
+        // A recycled auto sync row carries no holder, so it is not reused for the other rows.
+        if(convertView == null || convertView.getTag() == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.row_settings, parent, false);
             holder.rowTitle = convertView.findViewById(R.id.rowTitle);

@@ -35,8 +35,8 @@ public class LinkClickedListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Every row must contain an info_item_title TextView, or getText throws.
-        TextView textView = (TextView) view.findViewById(R.id.info_item_title);
+        // Every row must contain a display_option_title TextView, or getText throws.
+        TextView textView = (TextView) view.findViewById(R.id.display_option_title);
         String selected = textView.getText().toString();
         // Matching uses the displayed text, so a changed string resource or ExternalLinks constant
         // disables its branch. Titles that match nothing do nothing.

@@ -277,7 +277,7 @@ public class LoginRequestListener implements  View.OnClickListener, View.OnKeyLi
             displayActivity = CategoriesActivity.class;
         }
         // initialize the Wi-Fi service
-        new RunnableTask(() -> {
+        new RunnableTask<>(() -> {
             WifiService.getInstance();
             return null;
         }).execute();

@@ -147,7 +147,7 @@ public class SettingsListener implements 	AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         // Taken per click, so a change of default locale is picked up on the next tap.
         final Collator collator = Collator.getInstance();
-        final TextView titleTextView = view.findViewById(R.id.settings_title);
+        final TextView titleTextView = view.findViewById(R.id.display_option_title);
         final String chosenSetting = titleTextView.getText().toString();
         
         // Matches on the displayed title rather than the position, so the list can be reordered

@@ -299,7 +299,7 @@ public class SyncOptionsClickListener implements AdapterView.OnItemClickListener
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        final TextView textView = (TextView)view.findViewById(R.id.sync_option);
+        final TextView textView = (TextView)view.findViewById(R.id.rowTitle);
         final String selectedOption = textView.getText().toString();
 
         // Selects by the option's text. SERVICE opens the mode list. ACCOUNT and COMPUTER go to

@@ -34,7 +34,7 @@ import timber.log.Timber;
 
 /**
  * Binds the label list and sort spinner in a view, and reports a picked label to labelSelected as
- * name, URI and helper text.
+ * its field type id, name and mode.
  */
 public class LabelSelectorViewBinding {
 
@@ -84,15 +84,15 @@ public class LabelSelectorViewBinding {
         list.setAdapter(adapter);
         list.setListViewHeight();
         list.setOnItemClickListener((parent, item, position, id) -> {
-            TextView name = item.findViewById(R.id.col_item_field_type_row_field_name);
-            TextView uri = item.findViewById(R.id.col_item_field_type_row_uri);
-            TextView helperText = item.findViewById(R.id.col_item_field_type_row_helper_text);
+            TextView name = item.findViewById(R.id.typeName);
+            TextView typeId = item.findViewById(R.id.typeId);
+            TextView mode = item.findViewById(R.id.typeMode);
             String fieldNameText = name.getText().toString();
-            String helperString = helperText.getText().toString();
-            String uriString = uri.getText().toString();
+            String modeString = mode.getText().toString();
+            String idString = typeId.getText().toString();
             // labelSelected may be null, in which case clicks do nothing.
             if(this.labelSelected != null) {
-                this.labelSelected.accept(fieldNameText, uriString, helperString);
+                this.labelSelected.accept(idString, fieldNameText, modeString);
             }
         });
 

@@ -905,11 +905,11 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                 nextState = executeEvent(() -> {
                     final boolean createdCodebookMetadata = syncContext.getCreatedCodebookMetadata();
                     // Freshly created metadata has no changeset_databases rows to read, so 0 is
-                    // used directly.
+                    // used directly. Downloaded metadata with no shard yet gives no row, also 0.
                     final Long value = createdCodebookMetadata
-                            ? 0L
+                            ? Long.valueOf(0L)
                             : queryScalar(String.format("SELECT max_csn FROM %s.changeset_databases  WHERE id = (SELECT seq from %s.sqlite_sequence WHERE name = 'changeset_databases');", "metadata", "metadata"), 0L);
-                    return result(value);
+                    return result(value != null ? value : 0L);
                 },
                         value -> {
                             syncContext.setMaxCSN((long)value);

@@ -30,7 +30,7 @@ public class CodebookCloudServer {
         // A null port leaves it out of the authority: hostname "h" with port 8443 gives "h:8443",
         // without a port just "h".
         if (port != null) {
-            builder.authority(hostname + ":" + port);
+            builder.encodedAuthority(hostname + ":" + port);
         } else {
             builder.authority(hostname);
         }

@@ -430,11 +430,15 @@ public class CodebookCloudSteward {
     /**
      * Schedules a single one-shot check. It uses the server's hwmDelay, or the default before any
      * status has arrived. The next check is scheduled from the finally block of
-     * onHighWaterMarkEvent.
+     * onHighWaterMarkEvent. A timer already scheduled is replaced, so a second start keeps one
+     * chain of checks; once stopped, nothing is scheduled.
      */
-    protected void scheduleNextHighWaterMarkTimer() {
+    protected synchronized void scheduleNextHighWaterMarkTimer() {
         Timber.tag(TAG).d("Scheduling high water mark timer");
-
+        this.stopHighWaterMarkTimer();
+        if (this.isStopped()) {
+            return;
+        }
 
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -442,7 +446,7 @@ public class CodebookCloudSteward {
                 highWaterMarkTrigger.checkStatus();
             }
         };
-        this.highWaterMarkTimer = new Timer("high-water-mark-timer");
+        this.highWaterMarkTimer = new Timer("high-water-mark-timer", true);
         this.highWaterMarkTimer.schedule(timerTask, this.highWaterMarkStatus != null ? this.highWaterMarkStatus.hwmDelay.getMillis() : HighWaterMarkStatus.Defaults.hwmDelay.getMillis());
     }
 
@@ -466,7 +470,7 @@ public class CodebookCloudSteward {
      * Does nothing to the timer when none is scheduled. The field is cleared so a later stop does
      * not cancel it twice.
      */
-    protected void stopHighWaterMarkTimer() {
+    protected synchronized void stopHighWaterMarkTimer() {
         Timber.tag(TAG).i("Stopping high water mark timer");
         if (this.highWaterMarkTimer != null) {
             this.highWaterMarkTimer.cancel();

@@ -167,6 +167,7 @@ public class GoogleDriveSessionSyncProvider implements SessionSyncProvider {
             }
         } catch (final IOException exception) {
             traceListener.trace(TAG, String.format("Exception creating directory:%s", exception));
+            return error(exception);
         }
         return result(Unit.getInstance());
     }
@@ -506,7 +507,10 @@ public class GoogleDriveSessionSyncProvider implements SessionSyncProvider {
     private Drive buildService() {
         final NetHttpTransport transport = new NetHttpTransport();
         final GsonFactory jsonFactory = new GsonFactory();
-        return new Drive.Builder(transport, jsonFactory, credential).build();
+        final Drive.Builder builder = new Drive.Builder(transport, jsonFactory, credential);
+        // strip.drive.rootUrl points the client at another Drive service; unset keeps Google's.
+        final String rootUrl = System.getProperty("strip.drive.rootUrl");
+        return (rootUrl != null ? builder.setRootUrl(rootUrl) : builder).build();
     }
 
     /**

@@ -1,0 +1,255 @@
+package net.zetetic.strip.services.sync.codebookcloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.gson.JsonObject;
+
+import net.zetetic.strip.core.ResultStatus;
+import net.zetetic.strip.helpers.CodebookApplication;
+import net.zetetic.strip.migrations.ChangesetsOutputMigrationStore;
+import net.zetetic.strip.models.Category;
+import net.zetetic.strip.models.Entry;
+import net.zetetic.strip.models.SyncKey;
+import net.zetetic.strip.models.SyncOperation;
+import net.zetetic.strip.repositories.CategoryRepository;
+import net.zetetic.strip.repositories.Databases;
+import net.zetetic.strip.repositories.DefaultDataStore;
+import net.zetetic.strip.repositories.EntryRepository;
+import net.zetetic.strip.repositories.ZeteticSyncRepository;
+import net.zetetic.strip.services.DefaultAuthenticationService;
+import net.zetetic.strip.services.sync.codebookcloud.events.PerformSyncEvent;
+import net.zetetic.strip.services.sync.codebookcloud.events.SyncServiceEvent;
+import net.zetetic.strip.services.sync.codebookcloud.models.CreateAccountRequest;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import cloudserver.CloudServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Shared steps of the cloud sync tests: the replacement server the app is pointed at, the device
+ * online with WorkManager started, an account, entries, a sync run as the app schedules it, and
+ * devices taking turns in the one app.
+ */
+final class CloudTesting {
+    static final String PASSWORD = "correct horse battery staple";
+
+    private CloudTesting() {
+    }
+
+    /** A server with the app pointed at it; set before the Application builds its client. */
+    static CloudServer startServer() throws Exception {
+        CloudServer server = new CloudServer(0).start();
+        System.setProperty("strip.cloud.server", server.getAddress());
+        return server;
+    }
+
+    static void stopServer(CloudServer server) {
+        System.clearProperty("strip.cloud.server");
+        server.stop();
+    }
+
+    /**
+     * The device online (connected and validated, what WorkManager's network constraint reads),
+     * and WorkManager started through the provider the manifest declares, as Android starts it
+     * before the Application; Robolectric creates no manifest provider by itself.
+     */
+    static void startWorkManager() {
+        Context context = CodebookApplication.getInstance();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+    }
+
+    /** A new account; only test code can give it a subscription. The app holds no user yet. */
+    static String createAccount(CloudServer server, boolean subscribed) {
+        String email = UUID.randomUUID() + "@example.org";
+        CodebookCloudClient client = CodebookApplication.getInstance().getCodebookCloudClient();
+        client.clearCachedUser();
+        if (client.createAccount(new CreateAccountRequest(email, PASSWORD, "Ada", "Lovelace")).getStatus() != ResultStatus.Success) {
+            throw new AssertionError("account not created");
+        }
+        if (subscribed) {
+            server.markSubscribed(email);
+        }
+        return email;
+    }
+
+    static void signIn(String email) {
+        if (CodebookApplication.getInstance().getCloudAccountService().loginWithCredentials(email, PASSWORD).getStatus() != ResultStatus.Success) {
+            throw new AssertionError("sign-in failed");
+        }
+    }
+
+    static void addEntry(String name) {
+        Category category = new CategoryRepository().findAll().get(0);
+        new EntryRepository().save(new Entry(null, category.getId(), name, Entry.Images.DefaultEntryImage, null));
+    }
+
+    static boolean hasEntry(String name) {
+        return new EntryRepository().findByName(name).isPresent();
+    }
+
+    static long highWaterMark() {
+        return CodebookApplication.getInstance().getCodebookCloudClient().getRemoteHighWaterMark().getValue().highWaterMark;
+    }
+
+    /**
+     * Asks for the operation as the app does (PerformSyncEvent, which RequestSyncMonitor turns
+     * into the unique SyncWorker work) and waits until WorkManager has run it; true when the sync
+     * it ran completed successfully.
+     */
+    static boolean sync(SyncOperation operation) throws Exception {
+        EventBus.getDefault().removeStickyEvent(SyncServiceEvent.SyncCompleted.class);
+        Set<WorkInfo> before = new HashSet<>(work());
+        EventBus.getDefault().post(new PerformSyncEvent(operation));
+        waitUntil(() -> work().stream().anyMatch(info -> !before.contains(info) && info.getState().isFinished()));
+        SyncServiceEvent.SyncCompleted completed = EventBus.getDefault().getStickyEvent(SyncServiceEvent.SyncCompleted.class);
+        return completed != null && completed.successfulSync();
+    }
+
+    /** The SyncWorker work of the app's unique name, "performSync". */
+    static List<WorkInfo> work() {
+        try {
+            return WorkManager.getInstance(CodebookApplication.getInstance()).getWorkInfosForUniqueWork("performSync").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Another device of the account, outside this app: its own sign-in (authorization), and an
+     * upload of an empty changeset file made with the given key (as the app makes its output
+     * file) once it has fetched up to the given csn.
+     */
+    static final class OtherDevice {
+        private final CloudServer server;
+        private final String accessToken;
+
+        /** Signs in on the app's client and keeps that sign-in's token, as the other device's. */
+        OtherDevice(CloudServer server, String email) {
+            this.server = server;
+            CodebookCloudClient client = CodebookApplication.getInstance().getCodebookCloudClient();
+            client.authenticateWithLoginCredentials(email, PASSWORD);
+            this.accessToken = client.credentials.getAccessToken();
+        }
+
+        /** The csn the server gave the upload, or the HTTP status when it refused it. */
+        String push(long fetchedUpTo, SyncKey key) throws Exception {
+            File file = File.createTempFile("changeset", ".db");
+            file.delete();
+            new DefaultDataStore(file.getAbsolutePath(), key.getBlobLiteralSyncKey(), new ChangesetsOutputMigrationStore()).close();
+            JsonObject chunk = new JsonObject();
+            chunk.addProperty("change", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
+            chunk.addProperty("change_size", chunk.get("change").getAsString().length());
+            chunk.addProperty("schema_version", 31);
+            chunk.addProperty("client", "other");
+            chunk.addProperty("part", 0);
+            chunk.addProperty("total_parts", 1);
+            chunk.addProperty("transaction_id", UUID.randomUUID().toString());
+            OkHttpClient http = new OkHttpClient();
+            Request fetch = new Request.Builder().url(server.getAddress() + "/storage/codebook/nextChangeset/" + fetchedUpTo)
+                    .header("Authorization", "Bearer " + accessToken).build();
+            try (Response ignored = http.newCall(fetch).execute()) {
+                // nothing after fetchedUpTo: the device has all there is
+            }
+            Request upload = new Request.Builder().url(server.getAddress() + "/storage/codebook")
+                    .header("Authorization", "Bearer " + accessToken)
+                    .put(RequestBody.create(chunk.toString(), MediaType.get("application/json"))).build();
+            try (Response response = http.newCall(upload).execute()) {
+                return response.code() == 200 ? response.body().string() : "HTTP " + response.code();
+            }
+        }
+    }
+
+    /**
+     * Devices as app data folders. Under Robolectric one process runs one app, so the devices take
+     * turns in it: a switch closes the database as a restart does, parks the running device's
+     * databases folder (strip.db with the sync key and the sync bookkeeping, and the sync working
+     * folders beside it) and puts the other device's folder in its place, unlocks it with the
+     * password and signs in to the account, which gives each turn a sign-in of its own. The
+     * devices share the settings (the account's sign-in, the sync mode).
+     */
+    static final class Devices {
+        private final File parked;
+        private final String email;
+        private final SyncKey syncKey;
+        private String running;
+
+        Devices(File parked, String email, SyncKey syncKey) {
+            this.parked = parked;
+            this.email = email;
+            this.syncKey = syncKey;
+        }
+
+        /** Runs the named device; a new one starts with a first run and the account's sync key. */
+        void switchTo(String device) {
+            CodebookApplication application = CodebookApplication.getInstance();
+            Databases.closeAll();
+            File live = application.getDatabasePath(CodebookApplication.DATABASE_NAME).getParentFile();
+            File folder = new File(parked, device);
+            boolean known = folder.exists();
+            // The first device keeps the folder the app started with.
+            if (running != null && (!live.renameTo(new File(parked, running)) || !(known ? folder.renameTo(live) : live.mkdirs()))) {
+                throw new AssertionError("cannot switch from " + running + " to " + device);
+            }
+            running = device;
+            application.setSyncKey(null);
+            application.createBackupDirectory();
+            application.createSyncDirectories();
+            if (!known) {
+                Databases.firstRun();
+                new ZeteticSyncRepository().save(syncKey);
+            } else if (!new DefaultAuthenticationService().authenticate(Databases.PASSWORD) || !new DefaultDataStore().verifyApplicationSchemaApplied()) {
+                throw new AssertionError("unlock failed on " + device);
+            } else {
+                application.setupApplicationContext();
+            }
+            signIn(email);
+        }
+    }
+}
