@@ -813,9 +813,9 @@ public class LocalSettingsRepository
 
 		items.add(
 				getPreferenceBoolean(VisualPreference.Sections.Field, "Fields", VisualPreference.Titles.UseFixedWidthFont, "Use fixed-width font"));
-		items.add(
-				getPreferenceBoolean(VisualPreference.Sections.AnonymousUsageStatistics, "Anonymous Usage Statistics",
-						VisualPreference.Titles.SendAnonymousUsageStatistics, "Send anonymous usage statistics"));
+		items.add(new VisualPreferenceItem(
+				new VisualPreference<>(VisualPreference.Sections.AnonymousUsageStatistics, "Anonymous Usage Statistics",
+						VisualPreference.Titles.SendAnonymousUsageStatistics, "Send anonymous usage statistics", getAllowStatisticsCollection())));
 		items.add(
 				getPreferenceBoolean("TouchID", "TouchID",
 						VisualPreference.Titles.EnableBiometricAuthentication, "Enable fingerprint authentication"));

@@ -45,9 +45,9 @@ public class ChangePasswordTest {
         SettingsActivity settings = SettingsScreens.open();
         SettingsScreens.tap(settings, R.id.preferenceList, R.string.password_change);
 
-        enter(settings, Launcher.PASSWORD, EditorInfo.IME_ACTION_NEXT);
-        enter(settings, NEW_PASSWORD, EditorInfo.IME_ACTION_DONE);
-        enter(settings, NEW_PASSWORD, EditorInfo.IME_ACTION_DONE);
+        SettingsScreens.enter(settings, Launcher.PASSWORD, EditorInfo.IME_ACTION_NEXT);
+        SettingsScreens.enter(settings, NEW_PASSWORD, EditorInfo.IME_ACTION_DONE);
+        SettingsScreens.enter(settings, NEW_PASSWORD, EditorInfo.IME_ACTION_DONE);
 
         assertEquals(settings.getString(R.string.password_change_success_message, settings.getString(R.string.app_name)),
                 ((TextView) SettingsScreens.alert().findViewById(android.R.id.message)).getText().toString());
@@ -64,19 +64,19 @@ public class ChangePasswordTest {
         TextView title = settings.findViewById(R.id.change_password_title);
         TextView error = settings.findViewById(R.id.changePasswordError);
 
-        enter(settings, "not the password", EditorInfo.IME_ACTION_NEXT);
+        SettingsScreens.enter(settings, "not the password", EditorInfo.IME_ACTION_NEXT);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(settings.getString(R.string.enter_current_password_title), title.getText().toString());
 
-        enter(settings, Launcher.PASSWORD, EditorInfo.IME_ACTION_NEXT);
+        SettingsScreens.enter(settings, Launcher.PASSWORD, EditorInfo.IME_ACTION_NEXT);
         assertEquals(settings.getString(R.string.enter_new_password_title), title.getText().toString());
         ((EditText) settings.findViewById(R.id.editText_changePassword)).setText("abc");
         assertEquals(View.VISIBLE, settings.findViewById(R.id.warning_message_container).getVisibility());
         assertTrue(((TextView) settings.findViewById(R.id.warning_message)).getText().length() > 0);
 
-        enter(settings, NEW_PASSWORD, EditorInfo.IME_ACTION_DONE);
+        SettingsScreens.enter(settings, NEW_PASSWORD, EditorInfo.IME_ACTION_DONE);
         assertEquals(settings.getString(R.string.confirm_new_password_title), title.getText().toString());
-        enter(settings, "something else", EditorInfo.IME_ACTION_DONE);
+        SettingsScreens.enter(settings, "something else", EditorInfo.IME_ACTION_DONE);
         assertEquals(settings.getString(R.string.change_password_failed_title), error.getText().toString());
         assertEquals(settings.getString(R.string.enter_new_password_title), title.getText().toString());
         assertEquals(Launcher.PASSWORD, CodebookApplication.getInstance().getCachedPassword());
@@ -94,19 +94,11 @@ public class ChangePasswordTest {
         assertEquals(required.getString(R.string.current_password_failed_title), shadowOf(notice).getTitle().toString());
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        enter(required, Launcher.PASSWORD, EditorInfo.IME_ACTION_NEXT);
-        enter(required, NEW_PASSWORD, EditorInfo.IME_ACTION_DONE);
-        enter(required, NEW_PASSWORD, EditorInfo.IME_ACTION_DONE);
+        SettingsScreens.enter(required, Launcher.PASSWORD, EditorInfo.IME_ACTION_NEXT);
+        SettingsScreens.enter(required, NEW_PASSWORD, EditorInfo.IME_ACTION_DONE);
+        SettingsScreens.enter(required, NEW_PASSWORD, EditorInfo.IME_ACTION_DONE);
 
         assertFalse(required.getIntent().hasExtra("PasswordChangeRequired"));
         assertEquals(NEW_PASSWORD, CodebookApplication.getInstance().getCachedPassword());
-    }
-
-    /** Types into the password field and presses the keyboard's action key. */
-    private static void enter(MainActivity activity, String text, int action) {
-        EditText field = activity.findViewById(R.id.editText_changePassword);
-        field.setText(text);
-        field.onEditorAction(action);
-        Launcher.settle();
     }
 }

@@ -1,6 +1,5 @@
 package net.zetetic.strip.controllers;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 /**
  * Settings' Database Info: the record counts, and the long press on the on-disk size that shares a
@@ -59,11 +58,14 @@ public class DatabaseInfoTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri backup = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.parse("content://net.zetetic.strip.provider/shared/strip.db"), backup);
+        // The provider hands out the copy under files/shared/.
         File copy = new File(application.getFilesDir(), "shared/strip.db");
-        try (InputStream shared = application.getContentResolver().openInputStream(backup)) {
-            assertArrayEquals(Files.readAllBytes(copy.toPath()), shared.readAllBytes());
+        try (Cursor shared = application.getContentResolver().query(backup, null, null, null, null)) {
+            assertTrue(shared.moveToFirst());
+            assertEquals("strip.db", shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(copy.length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
         }
-        assertTrue(copy.length() > 0);
+        assertEquals(application.getDatabasePath("strip.db").length(), copy.length());
     }
 
     @Test

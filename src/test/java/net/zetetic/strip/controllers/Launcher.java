@@ -159,6 +159,13 @@ public final class Launcher {
         }
     }
 
+    /** Taps the side menu's row and opens the screen it starts. */
+    public static <T extends Activity> T openMenuRow(MainActivity from, int row) throws ClassNotFoundException {
+        ListView menu = from.findViewById(R.id.menu_frame).findViewById(android.R.id.list);
+        menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+        return open(from, shadowOf(from).getNextStartedActivity());
+    }
+
     /** The screen's fragment in the main content frame. */
     public static Fragment top(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);

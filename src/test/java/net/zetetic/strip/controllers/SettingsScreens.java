@@ -2,6 +2,9 @@ package net.zetetic.strip.controllers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +46,7 @@ final class SettingsScreens {
 
     static void tap(ListView list, String title) {
         for (int row = 0; row < list.getAdapter().getCount(); row++) {
-            android.view.View view = list.getAdapter().getView(row, null, list);
+            View view = list.getAdapter().getView(row, null, list);
             TextView text = view.findViewById(R.id.display_option_title);
             if (text != null && title.contentEquals(text.getText())) {
                 list.performItemClick(view, row, row);
@@ -52,6 +55,29 @@ final class SettingsScreens {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** Taps the row at the position of the list. */
+    static void tapRow(MainActivity activity, int listId, int row) {
+        ListView list = activity.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Launcher.settle();
+    }
+
+    /** Flips the switch of the row at the position of the list. */
+    static void toggle(MainActivity activity, int listId, int row, int switchId) {
+        ListView list = activity.findViewById(listId);
+        CompoundButton toggle = list.getAdapter().getView(row, null, list).findViewById(switchId);
+        toggle.setChecked(!toggle.isChecked());
+        Launcher.settle();
+    }
+
+    /** Types into ChangePasswordEditor's field and presses the keyboard's action key. */
+    static void enter(MainActivity activity, String text, int action) {
+        EditText field = activity.findViewById(R.id.editText_changePassword);
+        field.setText(text);
+        field.onEditorAction(action);
+        Launcher.settle();
     }
 
     /** The alert the app showed last (the app's AlertDialogFragment builds AppCompat alerts). */

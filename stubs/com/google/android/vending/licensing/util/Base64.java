@@ -14,10 +14,13 @@ public class Base64 {
         return (doPadding ? encoder : encoder.withoutPadding()).encodeToString(source);
     }
 
-    /** Standard alphabet; input that is not valid Base64 throws Base64DecoderException. */
+    /**
+     * Standard alphabet; input that is not valid Base64 throws Base64DecoderException. As in the
+     * library, the value ends at the padding: '=' signs past the ones needed are not counted.
+     */
     public static byte[] decode(String s) throws Base64DecoderException {
         try {
-            return java.util.Base64.getDecoder().decode(s);
+            return java.util.Base64.getDecoder().decode(s.replaceAll("=+$", ""));
         } catch (IllegalArgumentException e) {
             throw new Base64DecoderException(e.getMessage());
         }

@@ -156,8 +156,8 @@ public class SettingsDisplay extends ZeteticFragment {
     }
 
     /**
-     * Only the success branch restores the orientation and queues an event. A failed result is
-     * handed to IntegrityCheckResultFragment instead.
+     * Both branches restore the orientation; only the success branch queues an event. A failed
+     * result is handed to IntegrityCheckResultFragment instead of the success dialog.
      */
     private void onIntegrityCompleted(IntegrityCheckResult result) {
         integrityCheckProgressDialog.dismiss();
@@ -167,6 +167,7 @@ public class SettingsDisplay extends ZeteticFragment {
             this.getActivity().setRequestedOrientation(initialOrientation);
             queueEvent("IntegrityCheckSucceeded");
         }else{
+            this.getActivity().setRequestedOrientation(initialOrientation);
             IntegrityCheckResultFragment integrityCheckResultFragment = IntegrityCheckResultFragment.newInstance(result);
             pushFragment(integrityCheckResultFragment);
         }

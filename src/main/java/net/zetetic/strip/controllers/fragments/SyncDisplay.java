@@ -22,6 +22,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import net.zetetic.strip.R;
+import net.zetetic.strip.controllers.fragments.onboarding.DisplayQRCodeForSyncKeyScreen;
+import net.zetetic.strip.controllers.fragments.onboarding.WelcomeScreen;
 import net.zetetic.strip.core.CancellationService;
 import net.zetetic.strip.core.DefaultCancellationService;
 import net.zetetic.strip.core.Either;
@@ -148,6 +150,10 @@ public class SyncDisplay extends ZeteticFragment {
         revertButton.setOnClickListener(v -> revertToLocalBackup());
         deleteLocalBackupButton.setOnClickListener(v -> deleteLocalBackup());
         syncLogButton.setOnClickListener(v -> displaySyncLog());
+        // Without a sync key the sync setup starts (a new key or one imported); with one, its QR
+        // codes show for another device to scan.
+        Button syncKeyButton = findViewById(R.id.syncKeyButton);
+        syncKeyButton.setOnClickListener(v -> pushFragment(CodebookApplication.getInstance().getSyncKey() == null ? new WelcomeScreen() : new DisplayQRCodeForSyncKeyScreen()));
 
         // A backup left on disk (a rollback that failed, or a run that never ended) can be
         // reverted to or deleted.

@@ -59,6 +59,7 @@ import net.zetetic.strip.services.sync.codebookcloud.models.PreflightStatus;
 import net.zetetic.strip.services.sync.codebookcloud.models.PushChangesetState;
 import net.zetetic.strip.services.sync.codebookcloud.models.PushChangesetValue;
 import net.zetetic.strip.services.sync.codebookcloud.models.SyncContext;
+import net.zetetic.strip.services.sync.codebookcloud.preflight.ChangesetOutputFileRule;
 import net.zetetic.strip.services.sync.codebookcloud.preflight.PreflightRule;
 import net.zetetic.strip.services.sync.codebookcloud.preflight.PreflightRuleFactory;
 import net.zetetic.strip.services.sync.core.SessionSyncTrackingInfo;
@@ -1256,6 +1257,8 @@ public class CodebookCloudSyncService implements AutoCloseable {
         ChangesetRemote changesetRemote = initializeNewChangesetRemoteFrom(syncContext);
         changesetRemotesRepository.save(changesetRemote);
         syncContext.changesetRemote = changesetRemote;
+        // Changes already staged for upload were made on the data being replaced, so they go too.
+        new ChangesetOutputFileRule(fileSystem).evaluate(syncContext);
         return performLocalCleanupForRestore(syncContext);
     }
 

@@ -24,10 +24,10 @@ public class DropboxClientFactory {
                     return super.prepRequest(url.replaceFirst("^https://[^/]+", "http://" + hostSetting), headers, streaming);
                 }
             }).build();
+    private static final String hostName = hostSetting == null ? null : hostSetting.split(":")[0];
     /**
      * The one place the Dropbox host is chosen; the client and the sign-in both use it.
      */
-    private static final String hostName = hostSetting == null ? null : hostSetting.split(":")[0];
     private static final DbxHost host = hostSetting == null ? DbxHost.DEFAULT : new DbxHost(hostName, hostName, hostName, hostName);
 
     /**

@@ -12,15 +12,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.Fragment;
 
 import cloudserver.CloudServer;
 
@@ -37,6 +34,7 @@ import net.zetetic.strip.controllers.fragments.onboarding.CloudCreateAccountScre
 import net.zetetic.strip.controllers.fragments.onboarding.CloudMagicLinkScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.CloudSignInScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.SubscriptionPurchaseScreen;
+import net.zetetic.strip.core.DefaultSystemClock;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.models.Entry;
 import net.zetetic.strip.models.Field;
@@ -45,23 +43,27 @@ import net.zetetic.strip.repositories.EntryRepository;
 import net.zetetic.strip.repositories.FieldRepository;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
+import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.models.CodebookCloudUser;
 import net.zetetic.strip.services.sync.codebookcloud.models.CreateAccountRequest;
 import net.zetetic.strip.services.sync.codebookcloud.models.SubscriptionStatus;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.CookieManager;
 import java.net.CookieStore;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -74,6 +76,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountTest {
     private static final String PASSWORD = "correct horse battery staple";
+    /** The sign-in's listener port, shared with other test classes. */
+    @ClassRule
+    public static final TestRule port = SyncPort.lock();
     private static CloudServer server;
 
     @BeforeClass
@@ -100,11 +105,11 @@ public class CloudAccountTest {
     public void createAccountSignsInAndSavesTheCredentials() throws Exception {
         SyncActivity sync = openAccountRow();
         click(sync, R.id.lbCreateButton);
-        assertTrue(screen(sync) instanceof CloudCreateAccountScreen);
+        assertTrue(Launcher.top(sync) instanceof CloudCreateAccountScreen);
 
         fillCreateForm(sync, "ada@example.org", "Ada", "Lovelace", true);
         click(sync, R.id.buttonCreate);
-        awaitCondition(() -> screen(sync) instanceof SubscriptionPurchaseScreen);
+        awaitCondition(() -> Launcher.top(sync) instanceof SubscriptionPurchaseScreen);
 
         CodebookCloudClient client = CodebookApplication.getInstance().getCodebookCloudClient();
         assertTrue(client.isAuthenticated());
@@ -158,7 +163,7 @@ public class CloudAccountTest {
         CodebookCloudClient client = application.getCodebookCloudClient();
         client.createAccount(new CreateAccountRequest("alan@example.org", PASSWORD, "Alan", "Turing"));
         SyncActivity sync = openAccountRow();
-        assertTrue(screen(sync) instanceof CloudSignInScreen);
+        assertTrue(Launcher.top(sync) instanceof CloudSignInScreen);
 
         ((EditText) sync.findViewById(R.id.lbEmail)).setText("alan@example.org");
         click(sync, R.id.lbSignInButton);
@@ -172,13 +177,15 @@ public class CloudAccountTest {
 
         ((EditText) sync.findViewById(R.id.lbPassword)).setText(PASSWORD);
         click(sync, R.id.lbSignInButton);
-        awaitCondition(() -> screen(sync) instanceof AccountReadyScreen);
+        awaitCondition(() -> Launcher.top(sync) instanceof AccountReadyScreen);
         assertTrue(client.isAuthenticated());
         assertEquals("alan@example.org", client.getCachedUser().getEmail());
         assertEquals(SyncModeType.CodebookCloud, new LocalSettingsRepository().getSyncModeType());
         SubscriptionStatus status = application.getCloudAccountService().getSubscriptionStatus();
         assertTrue(status.isAvailable);
         assertFalse(status.isActive);
+        click(sync, R.id.account_ready_continue_button);
+        assertEquals("alan@example.org", accountRowSubtitle(sync));
     }
 
     @Test
@@ -210,7 +217,7 @@ public class CloudAccountTest {
         client.createAccount(new CreateAccountRequest("barbara@example.org", PASSWORD, "Barbara", "Liskov"));
         SyncActivity sync = openAccountRow();
         click(sync, R.id.lbMagicLinkButton);
-        assertTrue(screen(sync) instanceof CloudMagicLinkScreen);
+        assertTrue(Launcher.top(sync) instanceof CloudMagicLinkScreen);
         ((EditText) sync.findViewById(R.id.tsEmail)).setText("barbara@example.org");
         click(sync, R.id.tSendEmail);
         awaitCondition(() -> application.getString(R.string.email_sent).equals(text(sync, R.id.progressText)));
@@ -222,7 +229,10 @@ public class CloudAccountTest {
         Launcher.closeAll();
         LoginActivity login = Launcher.start(view);
         SyncActivity signedIn = Launcher.open(login, Launcher.logIn(login, Launcher.PASSWORD));
-        awaitCondition(() -> screen(signedIn) instanceof SyncDisplay);
+        awaitCondition(() -> application.getString(R.string.authentication_successful).equals(text(signedIn, R.id.progressText)));
+        // The screen closes a second later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Launcher.top(signedIn) instanceof SyncDisplay);
         assertTrue(client.isAuthenticated());
         assertEquals("barbara@example.org", client.getCachedUser().getEmail());
         assertEquals(SyncModeType.CodebookCloud, new LocalSettingsRepository().getSyncModeType());
@@ -239,17 +249,28 @@ public class CloudAccountTest {
     public void accountDetailsRefreshOpenPagesAndSignOut() throws Exception {
         CodebookApplication application = CodebookApplication.getInstance();
         CodebookCloudClient client = application.getCodebookCloudClient();
-        client.createAccount(new CreateAccountRequest("grace.h@example.org", PASSWORD, "Grace", "Hopper"));
-        application.getCloudAccountService().loginWithCredentials("grace.h@example.org", PASSWORD);
-        SyncActivity sync = openAccountRow();
-        assertTrue(screen(sync) instanceof CloudAccountDetailsScreen);
-        assertEquals("grace.h@example.org", text(sync, R.id.textViewEmail));
+        client.createAccount(new CreateAccountRequest("katherine@example.org", PASSWORD, "Katherine", "Johnson"));
+        CategoriesActivity categories = Launcher.firstRun();
+        application.getCloudAccountService().loginWithCredentials("katherine@example.org", PASSWORD);
+        SyncActivity sync = openAccountRow(categories);
+        assertTrue(Launcher.top(sync) instanceof CloudAccountDetailsScreen);
+        assertEquals("katherine@example.org", text(sync, R.id.textViewEmail));
         assertEquals(application.getString(R.string.inactive), text(sync, R.id.textViewSubscriptionStatus));
 
-        // Only test code can give the account a subscription; the refresh shows it.
-        server.markSubscribed("grace.h@example.org");
+        // Only test code can give the account a subscription; the refresh shows it, renewing the
+        // access token that has lapsed meanwhile before it asks.
+        server.markSubscribed("katherine@example.org");
+        application.setClock(new DefaultSystemClock() {
+            @Override
+            public DateTime getCurrentDateTime() {
+                return super.getCurrentDateTime().plusHours(2);
+            }
+        });
+        List<String> requests = new CopyOnWriteArrayList<>();
+        server.onRequest(requests::add);
         shadowOf(sync).clickMenuItem(R.id.action_refresh);
         awaitCondition(() -> application.getString(R.string.active).equals(text(sync, R.id.textViewSubscriptionStatus)));
+        assertTrue(requests.contains("POST /oauth2/token"));
 
         click(sync, R.id.buttonDeleteData);
         assertOpensInTheBrowser(sync, server.getAddress() + "/user/data/delete");
@@ -264,11 +285,11 @@ public class CloudAccountTest {
         // Sign out: the grant revoked on the server, the tokens and the cookies gone here.
         String accessToken = client.credentials.getAccessToken();
         assertFalse(cookies(client).getCookies().isEmpty());
-        List<String> requests = new CopyOnWriteArrayList<>();
-        server.onRequest(requests::add);
+        requests.clear();
         shadowOf(sync).clickMenuItem(R.id.action_sign_out);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitCondition(() -> screen(sync) instanceof SyncDisplay);
+        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        awaitCondition(() -> Launcher.top(sync) instanceof SyncDisplay);
         server.onRequest(null);
         assertTrue(requests.contains("POST /oauth2/revoke"));
         assertFalse(client.isAuthenticated());
@@ -277,19 +298,23 @@ public class CloudAccountTest {
         HttpURLConnection profile = (HttpURLConnection) new URL(server.getAddress() + "/profile").openConnection();
         profile.setRequestProperty("Authorization", "Bearer " + accessToken);
         assertEquals(401, profile.getResponseCode());
+        assertEquals(application.getString(R.string.tap_to_authenticate), accountRowSubtitle(sync));
     }
 
     /** The sync screen from the side menu, its account row tapped. */
     private static SyncActivity openAccountRow() throws Exception {
-        CategoriesActivity categories = Launcher.firstRun();
-        shadowOf(categories).clickMenuItem(android.R.id.home);
-        ListView menu = categories.findViewById(R.id.menu_frame).findViewById(android.R.id.list);
-        menu.performItemClick(menu.getAdapter().getView(5, null, menu), 5, 5);
-        SyncActivity sync = Launcher.open(categories, shadowOf(categories).getNextStartedActivity());
-        ListView options = sync.findViewById(R.id.sync_settings_list);
-        options.performItemClick(options.getAdapter().getView(1, null, options), 1, options.getAdapter().getItemId(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        return openAccountRow(Launcher.firstRun());
+    }
+
+    private static SyncActivity openAccountRow(CategoriesActivity categories) throws Exception {
+        SyncActivity sync = Launcher.openMenuRow(categories, 5);
+        Launcher.tap(sync.findViewById(R.id.sync_settings_list), 1);
         return sync;
+    }
+
+    private static String accountRowSubtitle(SyncActivity sync) {
+        ListView options = sync.findViewById(R.id.sync_settings_list);
+        return ((TextView) options.getAdapter().getView(1, null, options).findViewById(R.id.rowSubTitle)).getText().toString();
     }
 
     private static void fillCreateForm(SyncActivity sync, String email, String firstName, String lastName, boolean termsAccepted) {
@@ -302,7 +327,7 @@ public class CloudAccountTest {
 
     /** The page screen shows the address, and its menu opens it in the browser. */
     private static void assertOpensInTheBrowser(SyncActivity sync, String url) {
-        InAppWebScreen page = (InAppWebScreen) screen(sync);
+        assertTrue(Launcher.top(sync) instanceof InAppWebScreen);
         assertEquals(url, shadowOf((WebView) sync.findViewById(R.id.webView)).getLastLoadedUrl());
         shadowOf(sync).clickMenuItem(R.id.menuOpenExternally);
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -320,10 +345,6 @@ public class CloudAccountTest {
         java.lang.reflect.Field field = CodebookCloudClient.class.getDeclaredField("cookieManager");
         field.setAccessible(true);
         return ((CookieManager) field.get(client)).getCookieStore();
-    }
-
-    private static Fragment screen(SyncActivity sync) {
-        return sync.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
     private static void click(SyncActivity sync, int id) {

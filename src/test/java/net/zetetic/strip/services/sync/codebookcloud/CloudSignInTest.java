@@ -12,6 +12,7 @@ import net.zetetic.strip.core.Result;
 import net.zetetic.strip.core.ResultStatus;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.helpers.DateFormatter;
+import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.models.AuthenticationStatus;
 import net.zetetic.strip.services.sync.codebookcloud.models.ChangesetStats;
 import net.zetetic.strip.services.sync.codebookcloud.models.CodebookCloudUser;
@@ -23,7 +24,9 @@ import org.joda.time.DateTime;
 import org.joda.time.Instant;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -40,6 +43,9 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSignInTest {
+    /** The sign-in's listener port, shared with other test classes. */
+    @ClassRule
+    public static final TestRule port = SyncPort.lock();
     /** How far the clock shared by the app and the server runs ahead of real time. */
     private static final AtomicLong ahead = new AtomicLong();
     private static CloudServer server;

@@ -29,6 +29,7 @@ import net.zetetic.strip.repositories.ZeteticSyncRepository;
 import net.zetetic.strip.services.DefaultAuthenticationService;
 import net.zetetic.strip.services.sync.codebookcloud.events.PerformSyncEvent;
 import net.zetetic.strip.services.sync.codebookcloud.events.SyncServiceEvent;
+import net.zetetic.strip.services.sync.codebookcloud.models.AuthenticationStatus;
 import net.zetetic.strip.services.sync.codebookcloud.models.CreateAccountRequest;
 
 import org.greenrobot.eventbus.EventBus;
@@ -106,10 +107,18 @@ final class CloudTesting {
         return email;
     }
 
-    static void signIn(String email) {
-        if (CodebookApplication.getInstance().getCloudAccountService().loginWithCredentials(email, PASSWORD).getStatus() != ResultStatus.Success) {
-            throw new AssertionError("sign-in failed");
+    /**
+     * The sign-in's code comes back on the fixed port 127.0.0.1:57419, which another test process
+     * signing in at the same moment may hold: a failed sign-in is tried again a few times.
+     */
+    static void signIn(String email) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            if (CodebookApplication.getInstance().getCloudAccountService().loginWithCredentials(email, PASSWORD).getStatus() == ResultStatus.Success) {
+                return;
+            }
+            Thread.sleep(500);
         }
+        throw new AssertionError("sign-in failed");
     }
 
     static void addEntry(String name) {
@@ -171,10 +180,12 @@ final class CloudTesting {
         private final String accessToken;
 
         /** Signs in on the app's client and keeps that sign-in's token, as the other device's. */
-        OtherDevice(CloudServer server, String email) {
+        OtherDevice(CloudServer server, String email) throws InterruptedException {
             this.server = server;
             CodebookCloudClient client = CodebookApplication.getInstance().getCodebookCloudClient();
-            client.authenticateWithLoginCredentials(email, PASSWORD);
+            for (int i = 0; i < 20 && client.authenticateWithLoginCredentials(email, PASSWORD).getAuthenticationStatus() != AuthenticationStatus.Authenticated; i++) {
+                Thread.sleep(500);
+            }
             this.accessToken = client.credentials.getAccessToken();
         }
 
@@ -227,7 +238,7 @@ final class CloudTesting {
         }
 
         /** Runs the named device; a new one starts with a first run and the account's sync key. */
-        void switchTo(String device) {
+        void switchTo(String device) throws InterruptedException {
             CodebookApplication application = CodebookApplication.getInstance();
             Databases.closeAll();
             File live = application.getDatabasePath(CodebookApplication.DATABASE_NAME).getParentFile();

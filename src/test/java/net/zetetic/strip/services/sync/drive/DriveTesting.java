@@ -2,6 +2,9 @@ package net.zetetic.strip.services.sync.drive;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import driveserver.DriveServer;
+import googlesignin.AccountChooserActivity;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
@@ -23,9 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
-
-import driveserver.DriveServer;
-import googlesignin.AccountChooserActivity;
 
 /**
  * Shared steps of the Google Drive tests: the replacement Drive server the app is pointed at, the

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import driveserver.DriveServer;
+
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,8 +49,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-
-import driveserver.DriveServer;
 
 /**
  * Google Drive sync against the replacement Drive server (stubs/driveserver) reached through
