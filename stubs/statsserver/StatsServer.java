@@ -41,7 +41,9 @@ import javax.net.ssl.SSLParameters;
  *
  * Start it with {@code main} (the port as the only argument, 0 for any free one), or from a test
  * with {@code new StatsServer(port).start()}, and point the app at {@link #getAddress()} through
- * the system property strip.statistics.url.
+ * the system property strip.statistics.url. Its TLS is the JDK's, which fails to start once the
+ * Conscrypt provider Robolectric installs comes first: a test that starts it runs with
+ * {@code @ConscryptMode(ConscryptMode.Mode.OFF)}.
  */
 public class StatsServer {
     /** PKCS#12 key store (password "statsserver"): the RSA 2048 key pair and its certificate. */

@@ -16,10 +16,8 @@ import javax.imageio.ImageIO;
 
 public class CameraSource {
     public static final int CAMERA_FACING_BACK = 0;
-    public static final int CAMERA_FACING_FRONT = 1;
 
     private final Detector<?> detector;
-    private int facing = CAMERA_FACING_BACK;
     private float fps = 30.0f;
     private volatile Thread feed;
 
@@ -35,7 +33,6 @@ public class CameraSource {
         }
 
         public Builder setFacing(int facing) {
-            source.facing = facing;
             return this;
         }
 
@@ -86,13 +83,5 @@ public class CameraSource {
 
     public void stop() {
         feed = null;
-    }
-
-    public void release() {
-        stop();
-    }
-
-    public int getCameraFacing() {
-        return facing;
     }
 }

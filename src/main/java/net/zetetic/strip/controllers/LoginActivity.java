@@ -4,6 +4,7 @@ import intents.NewIntentHandler;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import net.zetetic.strip.R;
+import net.zetetic.strip.models.VisualPreference;
+import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.services.ServiceLocator;
 import net.zetetic.strip.views.listeners.LoginRequestListener;
 
@@ -39,6 +42,12 @@ public class LoginActivity extends AppCompatActivity {
         final TextView instructions = (TextView) findViewById(R.id.instructions);
         final EditText password = (EditText) findViewById(R.id.password);
         final ImageButton loginButton = (ImageButton) findViewById(R.id.login_btn);
+        // The numeric keypad chosen in the preferences (offered for an all-digit password).
+        VisualPreference<Boolean> numericKeypad = new LocalSettingsRepository().getPreferenceBoolean(VisualPreference.Sections.Login,
+                "Login", VisualPreference.Titles.UseNumericKeypad, "use-numeric-keypad-key").getValue();
+        if (numericKeypad.Value) {
+            password.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        }
 
         // The listener changes the instructions itself for the confirmation and retry steps.
         if (serviceLocator.getApplicationService().isSetupComplete()) {

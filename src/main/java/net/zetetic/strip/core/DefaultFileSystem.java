@@ -12,6 +12,7 @@ import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import net.zetetic.strip.helpers.CodebookApplication;
 
@@ -196,15 +197,19 @@ public class DefaultFileSystem implements FileSystem {
 	}
 
 	/**
-	 * Only the file name is lower-cased, so pass the extension in lower case; a name matches if it
-	 * contains the extension anywhere.
+	 * Only the file name is lower-cased, so pass the mask in lower case; * in it stands for any
+	 * run of characters, as in *.db. The matching files come back as full paths.
 	 */
 	public Either<Error, String[]> getFiles(String path, final String extension){
 		try{
 			File file = new File(path);
+			final String pattern = Pattern.quote(extension).replace("*", "\\E.*\\Q");
 			// list returns null when path is not a readable directory, and that null is passed on
 			// as the value.
-			String[] files = file.list((dir, filename) -> filename.toLowerCase().contains(extension));
+			String[] files = file.list((dir, filename) -> filename.toLowerCase().matches(pattern));
+			for (int i = 0; files != null && i < files.length; i++) {
+				files[i] = new File(file, files[i]).getAbsolutePath();
+			}
 			return result(files);
 		}catch(Exception ex){
 			return error(ex);

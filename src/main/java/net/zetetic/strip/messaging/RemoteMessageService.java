@@ -85,7 +85,8 @@ public class RemoteMessageService {
      * exception escapes.
      */
     public Result<RemoteMessage> getRemoteMessage() {
-        String messageUrl = urlFromPath("/codebook/messages/v1/latest.json");
+        // The system property strip.remoteMessage.url points the app at another message file.
+        String messageUrl = System.getProperty("strip.remoteMessage.url", urlFromPath("/codebook/messages/v1/latest.json"));
         Request request = new Request.Builder()
                 .url(messageUrl)
                 .get()

@@ -83,7 +83,7 @@ public class StatisticsReportingService extends Service {
     private String GetCredentials() {
         String auth = String.format("%s:%s", STATS_USERNAME, STATS_PASSWORD);
         // HTTP Basic header: "Basic " followed by the Base64 of "user:password".
-        return String.format("Basic %s", new String(Base64.encode(auth.getBytes(), Base64.DEFAULT)));
+        return String.format("Basic %s", new String(Base64.encode(auth.getBytes(), Base64.NO_WRAP)));
     }
 
     private synchronized int computeNewSendThreshold() {

@@ -56,6 +56,7 @@ public class CategoriesTest {
         assertEquals("icon_building_house.png", banking.image);
         // A saved category opens its (empty) entries list.
         assertEquals(banking.id, ((EntriesList) Launcher.top(screen)).categoryId);
+        assertEquals("Banking", screen.getSupportActionBar().getTitle());
 
         screen.onBackPressed();
         Launcher.settle();

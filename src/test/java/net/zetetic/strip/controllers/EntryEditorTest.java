@@ -2,19 +2,25 @@ package net.zetetic.strip.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import net.zetetic.strip.R;
+import net.zetetic.strip.controllers.fragments.FieldEditor;
+import net.zetetic.strip.controllers.onboarding.Onboarding;
 import net.zetetic.strip.helpers.DateFormatter;
 import net.zetetic.strip.models.Entry;
 import net.zetetic.strip.models.Field;
@@ -36,8 +42,9 @@ import java.util.List;
 /**
  * Entry editor (EntryEditor): a new entry named and moved to another category (EntryTitleSelector,
  * CategorySelector), given an icon and fields added by label, each value from the editor its
- * label's mode asks for (a generated password, a frequently used website, a date), and saved; an
- * existing entry's fields reordered by drag, relabelled, removed and saved, then the entry deleted.
+ * label's mode asks for (a generated password, a frequently used website, a date, a TOTP secret
+ * typed or scanned from a QR code), and saved; an existing entry's Fields / Attachments tabs switched, its fields reordered by drag,
+ * relabelled, removed and saved, then the entry deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryEditorTest {
@@ -88,17 +95,57 @@ public class EntryEditorTest {
         shadowOf(screen).clickMenuItem(R.id.set_label);
         Launcher.settle();
 
+        // A TOTP secret that is not Base32 is refused and the editor stays; one in a URI is taken.
+        addField(screen, "TOTP");
+        ((EditText) screen.findViewById(R.id.label_value)).setText("not base32!");
+        shadowOf(screen).clickMenuItem(R.id.set_label);
+        Launcher.settle();
+        Launcher.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Launcher.top(screen) instanceof FieldEditor);
+        ((EditText) screen.findViewById(R.id.label_value)).setText("otpauth://totp/Bank?secret=GEZDGNBVGY3TQOJQ");
+        shadowOf(screen).clickMenuItem(R.id.set_label);
+        Launcher.settle();
+
         shadowOf(screen).clickMenuItem(R.id.save_entry);
         Launcher.settle();
         Entry bank = entries.findByName("Bank").get();
         assertEquals(new CategoryRepository().findByName("Notes").get().id, bank.categoryId);
         assertEquals("icon_badge.png", bank.getImage());
         List<Field> saved = fields.findByEntryId(bank.id);
-        assertEquals(3, saved.size());
+        assertEquals(4, saved.size());
         assertEquals(generated, saved.get(0).value);
         assertEquals("https://community.example/c/support", saved.get(1).value);
         assertEquals(DateFormatter.formatSimpleYearMonthDay(new Date()), saved.get(2).value);
         assertEquals(types.findByName("Date").get().id, saved.get(2).typeId);
+        assertEquals("GEZDGNBVGY3TQOJQ", saved.get(3).value);
+    }
+
+    @Test
+    public void aTotpSecretIsScannedFromAQrCode() throws Exception {
+        CategoriesActivity screen = Launcher.firstRun();
+        Launcher.tap(Launcher.list(screen), 0);
+        shadowOf(screen).clickMenuItem(R.id.EntryMenuAddItem);
+        screen.findViewById(R.id.entry_category_view).performClick();
+        ((EditText) screen.findViewById(R.id.entry_name_text_field)).setText("Mail");
+        shadowOf(screen).clickMenuItem(R.id.apply_entry_name_menu_item_id);
+        Launcher.settle();
+        addField(screen, "TOTP");
+
+        // A code without a secret is refused with its notice; an otpauth URI's secret fills the field.
+        scan(screen, "https://mail.example/");
+        Onboarding.awaitDialog(screen.getString(R.string.invalid_totp_title));
+        Launcher.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", text(screen, R.id.label_value));
+        scan(screen, "otpauth://totp/Mail:me?secret=JBSWY3DPEHPK3PXP&issuer=Mail");
+        assertEquals("JBSWY3DPEHPK3PXP", text(screen, R.id.label_value));
+        shadowOf(screen).clickMenuItem(R.id.set_label);
+        Launcher.settle();
+        shadowOf(screen).clickMenuItem(R.id.save_entry);
+        Launcher.settle();
+
+        Field saved = fields.findByEntryId(entries.findByName("Mail").get().id).get(0);
+        assertEquals("JBSWY3DPEHPK3PXP", saved.value);
+        assertEquals(types.findByName("TOTP").get().id, saved.typeId);
     }
 
     @Test
@@ -111,6 +158,14 @@ public class EntryEditorTest {
         Entry login = entries.findByName("Example Login").get();
         List<Field> before = fields.findByEntryId(login.id);
         ListView list = screen.findViewById(R.id.entry_field_list);
+
+        TabLayout tabs = screen.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select();
+        assertEquals(View.GONE, screen.findViewById(R.id.field_layout).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.attachment_layout).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.add_action_button).getVisibility());
+        tabs.getTabAt(0).select();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.field_layout).getVisibility());
 
         // Fields in order: Text, Password, Website, TOTP, Note, Phone, E-mail, PIN.
         drag(list, 0, 1);
@@ -145,6 +200,14 @@ public class EntryEditorTest {
         Launcher.settle();
         ListView labels = screen.findViewById(R.id.fieldTypeList);
         Launcher.tap(labels, position(labels, label));
+    }
+
+    /** Opens the TOTP label's QR scanner and shows the camera a QR code of the text, back to the editor. */
+    private static void scan(MainActivity screen, String text) throws Exception {
+        screen.findViewById(R.id.view_options).performClick();
+        Launcher.settle();
+        Onboarding.startCamera((SurfaceView) screen.findViewById(R.id.cameraPreview), Onboarding.photograph(text));
+        Launcher.await(() -> Launcher.top(screen) instanceof FieldEditor && Launcher.top(screen).getView() != null);
     }
 
     private static int position(ListView labels, String name) {

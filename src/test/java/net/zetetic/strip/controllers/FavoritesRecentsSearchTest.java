@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Favorites (FavoritesActivity: the favorites list, FavoriteSelectorList), Recents (RecentList,
@@ -85,7 +86,10 @@ public class FavoritesRecentsSearchTest {
     @Test
     public void aDeepLinkOpensTheSearchWithItsQuery() throws Exception {
         Launcher.firstRun();
-        LoginActivity login = Launcher.start(new Intent(Intent.ACTION_VIEW, Uri.parse("codebook://open?search=community")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("codebook://search?search=community"));
+        assertEquals(LoginActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
+        LoginActivity login = Launcher.start(link);
         CategoriesActivity categories = Launcher.open(login, Launcher.logIn(login, Launcher.PASSWORD));
         shadowOf(categories).clickMenuItem(R.id.action_search);
         Launcher.settle();

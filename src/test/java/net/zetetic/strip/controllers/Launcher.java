@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app as a user does and moves its screens through their lifecycle in Android's order:
@@ -110,6 +111,18 @@ public final class Launcher {
             sleep();
         }
         throw new AssertionError("not shown: " + activity.getResources().getResourceEntryName(id));
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 1200) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent of the screen the activity starts, waiting for background work to post back. */

@@ -8,16 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.ListView;
+import android.widget.EditText;
 
 import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.fragments.LockAfterScreen;
 import net.zetetic.strip.controllers.fragments.PreferencesScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.NotificationPermissionScreen;
 import net.zetetic.strip.models.VisualPreference;
+import net.zetetic.strip.models.VisualPreferenceItem;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.services.BiometryReminderService;
 
@@ -99,6 +101,8 @@ public class PreferencesTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.loginOptionsListContainer).getVisibility());
         SettingsScreens.toggle(settings, R.id.loginOptionsList, 0, R.id.boolean_preference_toggle);
         assertTrue(value(stored.getPreferenceBoolean("Login", "Login", "", "use-numeric-keypad-key")));
+        EditText password = Launcher.start().findViewById(R.id.password);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, password.getInputType());
 
         settings.onBackPressed();
         Launcher.settle();
@@ -118,7 +122,7 @@ public class PreferencesTest {
         SettingsScreens.enter(settings, next, EditorInfo.IME_ACTION_DONE);
     }
 
-    private static <T> T value(net.zetetic.strip.models.VisualPreferenceItem item) {
+    private static <T> T value(VisualPreferenceItem item) {
         return ((VisualPreference<T>) item.getValue()).Value;
     }
 }

@@ -67,9 +67,4 @@ public final class BarcodeDetector extends Detector<Barcode> {
         }
         return found;
     }
-
-    @Override
-    public boolean isOperational() {
-        return true;
-    }
 }

@@ -74,7 +74,7 @@ public class SyncModeList extends ZeteticListFragment {
         SyncModeType type = settingsRepository.getSyncModeType();
         // The chosen mode is recovered from the row's label text. The adapter must therefore show
         // exactly these string resources; any other label throws below.
-        TextView mode = v.findViewById(R.id.mode);
+        TextView mode = v.findViewById(R.id.mode_display_name);
         SyncModeType selectedType;
 
         String modeString = mode.getText().toString();

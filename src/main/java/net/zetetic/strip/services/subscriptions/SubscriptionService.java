@@ -52,8 +52,8 @@ implements PurchasesUpdatedListener, DefaultLifecycleObserver {
     private final Application application;
     /**
      * Only one callback is held at a time. Each purchase or changeSubscription call replaces it,
-     * so results always go to the most recent caller. It must be set before onPurchasesUpdated
-     * fires.
+     * so results always go to the most recent caller. Updates that arrive before any such call
+     * are ignored.
      */
     private Action<Result<List<Purchase>>>  onPurchasesUpdated;
     private BillingClient billingClient;
@@ -368,6 +368,10 @@ implements PurchasesUpdatedListener, DefaultLifecycleObserver {
      */
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
+       if(onPurchasesUpdated == null) {
+           Timber.tag(TAG).w("Purchases updated without a purchase or change in progress, ignoring");
+           return;
+       }
        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
            onPurchasesUpdated.invoke(Result.Success(purchases));
        }

@@ -6,22 +6,21 @@ import net.zetetic.strip.core.TraceListener;
 import net.zetetic.strip.helpers.CodebookApplication;
 
 /**
- * Collects trace lines in memory until flush hands them out.
+ * Collects the trace lines of one run in memory. Each flush hands out every line so far, so the
+ * last store of the trace holds the whole run, also when a nested run stored it before.
  */
 public class SyncTraceListener implements TraceListener {
     private final StringBuffer buffer = new StringBuffer();
     private final Clock clock = CodebookApplication.getInstance().getClock();
 
     /**
-     * The buffer is cleared even when byteConsumer is null, so those lines are dropped. getBytes
-     * uses the platform default charset.
+     * getBytes uses the platform default charset.
      */
     @Override
     public void flush(Consumer<byte[]> byteConsumer) {
         if (byteConsumer != null) {
             byteConsumer.accept(buffer.toString().getBytes());
         }
-        buffer.delete(0, buffer.length());
     }
 
     @Override

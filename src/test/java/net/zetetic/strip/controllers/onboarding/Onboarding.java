@@ -3,13 +3,18 @@ package net.zetetic.strip.controllers.onboarding;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -21,6 +26,8 @@ import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.Launcher;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -36,7 +43,7 @@ import javax.imageio.ImageIO;
  * the app shows next (its background work posts back; a rescue code takes seconds to derive), a
  * photograph of QR codes for the camera to see, and the camera started as the host starts it.
  */
-final class Onboarding {
+public final class Onboarding {
 
     private static final int WAIT_STEPS = 1200;
 
@@ -74,6 +81,50 @@ final class Onboarding {
         throw new AssertionError("not shown: " + activity.getResources().getResourceEntryName(id));
     }
 
+    /** Waits until an alert with the given title shows, and returns it. */
+    public static AlertDialog awaitDialog(String title) throws InterruptedException {
+        for (int i = 0; i < WAIT_STEPS; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                TextView shown = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+                if (shown != null && title.contentEquals(shown.getText())) {
+                    return (AlertDialog) dialog;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no alert: " + title);
+    }
+
+    /** The screen the activity asked for, with a result expected (a document picker). */
+    static Intent awaitStartedForResult(FragmentActivity activity) throws InterruptedException {
+        for (int i = 0; i < WAIT_STEPS; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            // Screens started earlier without a result wanted are passed over.
+            if (started != null && started.requestCode >= 0) {
+                return started.intent;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("nothing started for a result");
+    }
+
+    /** The picker's answer: the document chosen. */
+    static void answer(FragmentActivity activity, Intent request, File document) {
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types as a keyboard does, one character at a time. */
+    static void typeKeys(TextView field, String text) {
+        for (char c : text.toCharArray()) {
+            field.getEditableText().append(String.valueOf(c));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Taps the view of the activity's current screen. */
     static void tap(FragmentActivity activity, int id) {
         activity.findViewById(id).performClick();
@@ -92,18 +143,22 @@ final class Onboarding {
 
     /** The scan screen's camera: permission granted, the preview shown and its surface created. */
     static void startCamera(FragmentActivity activity, File photograph) {
+        tap(activity, R.id.camera_permissions_button);
+        startCamera((SurfaceView) activity.findViewById(R.id.camera_preview), photograph);
+    }
+
+    /** A camera preview's surface created, with the permission granted and the photograph in view. */
+    public static void startCamera(SurfaceView preview, File photograph) {
         System.setProperty("strip.camera.image", photograph.getAbsolutePath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        tap(activity, R.id.camera_permissions_button);
-        SurfaceView preview = activity.findViewById(R.id.camera_preview);
         SurfaceHolder holder = preview.getHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(holder);
         }
     }
 
-    /** A photograph of a rescue code's QR codes, side by side, one per line of the code. */
-    static File photograph(String rescueCode) throws Exception {
+    /** A photograph of QR codes side by side, one per line of the text (a rescue code's lines). */
+    public static File photograph(String rescueCode) throws Exception {
         List<BufferedImage> codes = new ArrayList<>();
         for (String line : rescueCode.split("\n")) {
             BitMatrix matrix = new QRCodeWriter().encode(line, BarcodeFormat.QR_CODE, 300, 300);

@@ -111,25 +111,26 @@ public class EnterWordListForSyncKeyScreen extends OnboardingScreen {
             } else if (dstart == dend && source.length() == 1) {
                 if(source.equals(" ")) {
                     dontInsert = true;
+                    // A space ends the word typed so far.
+                    finalWord = true;
                 }
                 // Only the last word typed so far is matched against the word list
                 CharSequence lastWord = dest.toString().contains(" ") ? dest.subSequence(dest.toString().lastIndexOf(' '), dest.length()) : dest.toString();
                 inputText = String.format("%s%s", lastWord, source).toLowerCase().trim();
-                finalWord = true;
             } else {
                 inputText = source.toString().trim();
             }
 
             // The search stops at the first word that equals or starts with the input. A word only
-            // becomes an entry when it is typed in full, one character at a time.
+            // becomes an entry when it is typed in full, one character at a time, and a space
+            // follows it.
             boolean foundPartialMatch = false;
             for(String word : Diceware.WORDS) {
                 String entry = word.toLowerCase();
                 if(entry.contentEquals(inputText)) {
                     foundPartialMatch = true;
                     if(finalWord) {
-                        // The word is inserted as it appears in the list, and the typed character
-                        // is still returned below.
+                        // The word is inserted as it appears in the list, and the space is not.
                         editor.insertWordEntry(word);
                     }
                     break;

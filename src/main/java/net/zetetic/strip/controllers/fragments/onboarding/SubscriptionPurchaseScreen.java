@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
 import java.util.HashMap;
@@ -255,6 +256,10 @@ public class SubscriptionPurchaseScreen extends OnboardingScreen {
      */
     public void onProductsLoaded(List<SubscriptionProduct> products) {
         Timber.tag(TAG).i("Subscription products loaded!");
+        if (products.isEmpty()) {
+            this.onLoadProductsError(new Error(SubscriptionService.getTitle(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE)));
+            return;
+        }
         this.product = products.get(0); // Only the first product is shown
 
         this.runOnUiThread(() -> {

@@ -1450,7 +1450,7 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                     boolean detachRemoteOnCompletion = false;
                     if(!datastore.isDatabaseAttached("remote")) {
                         String changesetFile = directoryLocator.getChangesetsOutputFilenamePath();
-                        String attachCommand = "ATTACH DATABASE '%s' as %s KEY \"%s\";";
+                        String attachCommand = "ATTACH DATABASE ? as ? KEY ?;";
                         datastore.executeNonQuery(attachCommand, new Object[] { changesetFile, "remote", syncContext.getBlobLiteralSyncKey() });
                         detachRemoteOnCompletion = true;
                     }

@@ -284,18 +284,18 @@ public abstract class SessionSyncEvaluator<TSessionSyncState> {
     }
 
     public SessionSyncResultCode run() {
-        // In finally, Default is mapped to Success. This covers onRun returning Default and any
-        // exception thrown before onRun returns.
+        // onRun returning Default counts as Success. An exception thrown before onRun returns
+        // leaves Default, a failure, reported with the exception.
         SessionSyncResultCode resultCode = SessionSyncResultCode.Default;
 
         try {
             onPrepare();
             resultCode = onRun();
-        } catch (Exception e) {
-            Timber.tag(TAG).e(e, "Failure on state:%s", currentState);
-        } finally {
             if(resultCode == SessionSyncResultCode.Default)
                 resultCode = SessionSyncResultCode.Success;
+        } catch (Exception e) {
+            capturedException = e;
+            Timber.tag(TAG).e(e, "Failure on state:%s", currentState);
         }
 
         try {

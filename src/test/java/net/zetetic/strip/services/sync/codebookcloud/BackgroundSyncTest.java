@@ -11,6 +11,7 @@ import androidx.work.WorkInfo;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
+import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.events.RequestSyncEvent;
 import net.zetetic.strip.services.sync.codebookcloud.events.StewardStopServiceEvent;
 
@@ -20,7 +21,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -41,6 +44,10 @@ import cloudserver.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "androidx.work")
 public class BackgroundSyncTest {
+
+    @ClassRule
+    public static final TestRule port = SyncPort.lock();
+
     private static CloudServer server;
 
     @BeforeClass

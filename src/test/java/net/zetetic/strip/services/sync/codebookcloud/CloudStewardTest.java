@@ -5,6 +5,7 @@ import static net.zetetic.strip.services.sync.codebookcloud.CloudTesting.signIn;
 import static net.zetetic.strip.services.sync.codebookcloud.CloudTesting.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
+import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.events.StewardStartServiceEvent;
 import net.zetetic.strip.services.sync.codebookcloud.events.StewardStopServiceEvent;
 
@@ -23,7 +25,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,8 +35,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import cloudserver.CloudServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The steward as sign-in starts it: it reads the server's high-water mark, has RequestSyncMonitor
@@ -42,6 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStewardTest {
+
+    @ClassRule
+    public static final TestRule port = SyncPort.lock();
+
     private static CloudServer server;
 
     @BeforeClass

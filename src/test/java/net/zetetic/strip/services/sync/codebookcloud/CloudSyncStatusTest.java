@@ -22,6 +22,7 @@ import net.zetetic.strip.controllers.MainActivity;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
+import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.events.StewardStopServiceEvent;
 import net.zetetic.strip.services.sync.codebookcloud.models.SyncServiceStatus;
 
@@ -31,7 +32,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -48,6 +51,10 @@ import cloudserver.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncStatusTest {
+
+    @ClassRule
+    public static final TestRule port = SyncPort.lock();
+
     private static CloudServer server;
 
     @BeforeClass

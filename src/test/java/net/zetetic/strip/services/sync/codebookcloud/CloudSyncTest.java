@@ -21,6 +21,7 @@ import net.zetetic.strip.repositories.DefaultDataStore;
 import net.zetetic.strip.repositories.EntryRepository;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
+import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.events.SyncServiceEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -28,9 +29,11 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -47,6 +50,10 @@ import cloudserver.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
+
+    @ClassRule
+    public static final TestRule port = SyncPort.lock();
+
     private static CloudServer server;
 
     @Rule

@@ -58,20 +58,20 @@ import okhttp3.Response;
  * online with WorkManager started, an account, entries, a sync run as the app schedules it, and
  * devices taking turns in the one app.
  */
-final class CloudTesting {
+public final class CloudTesting {
     static final String PASSWORD = "correct horse battery staple";
 
     private CloudTesting() {
     }
 
     /** A server with the app pointed at it; set before the Application builds its client. */
-    static CloudServer startServer() throws Exception {
+    public static CloudServer startServer() throws Exception {
         CloudServer server = new CloudServer(0).start();
         System.setProperty("strip.cloud.server", server.getAddress());
         return server;
     }
 
-    static void stopServer(CloudServer server) {
+    public static void stopServer(CloudServer server) {
         System.clearProperty("strip.cloud.server");
         server.stop();
     }
@@ -94,7 +94,7 @@ final class CloudTesting {
     }
 
     /** A new account; only test code can give it a subscription. The app holds no user yet. */
-    static String createAccount(CloudServer server, boolean subscribed) {
+    public static String createAccount(CloudServer server, boolean subscribed) {
         String email = UUID.randomUUID() + "@example.org";
         CodebookCloudClient client = CodebookApplication.getInstance().getCodebookCloudClient();
         client.clearCachedUser();
@@ -111,7 +111,7 @@ final class CloudTesting {
      * The sign-in's code comes back on the fixed port 127.0.0.1:57419, which another test process
      * signing in at the same moment may hold: a failed sign-in is tried again a few times.
      */
-    static void signIn(String email) throws InterruptedException {
+    public static void signIn(String email) throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             if (CodebookApplication.getInstance().getCloudAccountService().loginWithCredentials(email, PASSWORD).getStatus() == ResultStatus.Success) {
                 return;

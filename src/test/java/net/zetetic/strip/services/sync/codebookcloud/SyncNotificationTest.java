@@ -18,12 +18,15 @@ import net.zetetic.strip.models.SyncOperation;
 import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
+import net.zetetic.strip.services.sync.SyncPort;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -35,6 +38,10 @@ import cloudserver.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncNotificationTest {
+
+    @ClassRule
+    public static final TestRule port = SyncPort.lock();
+
     private static CloudServer server;
 
     @BeforeClass
