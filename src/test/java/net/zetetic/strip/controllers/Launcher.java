@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import net.zetetic.strip.R;
@@ -27,8 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -233,7 +236,19 @@ public final class Launcher {
         EventBus.getDefault().removeAllStickyEvents();
         // Screens register their named-event actions (SettingsDisplay's "passwordChanged") and never drop them.
         EventService.getInstance().reset();
+        forgetFileProviderFolders();
         closeDatabase();
+    }
+
+    /** FileProvider keeps the folders of its paths by authority, and each test has folders of its own. */
+    private static void forgetFileProviderFolders() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The pool of open databases is static: each test starts and ends with it empty. */

@@ -19,12 +19,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
-import net.zetetic.strip.models.Category;
 import net.zetetic.strip.models.MainMenuItem;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.models.SyncModeType;
 import net.zetetic.strip.models.SyncOperation;
-import net.zetetic.strip.repositories.CategoryRepository;
+import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
 import net.zetetic.strip.services.NetworkStreamService;
@@ -105,12 +104,12 @@ public class SyncScreenTest {
         String succeeded = screen.getString(R.string.sync_operation_succeeded_message);
 
         assertEquals(succeeded, run(screen, SyncOperation.Sync));
-        addCategory("Overwritten");
+        Databases.addCategory("Overwritten");
         assertEquals(succeeded, run(screen, SyncOperation.Overwrite));
-        addCategory("Restored away");
+        Databases.addCategory("Restored away");
         assertEquals(succeeded, run(screen, SyncOperation.Restore));
-        assertTrue(hasCategory("Overwritten"));
-        assertFalse(hasCategory("Restored away"));
+        assertTrue(Databases.hasCategory("Overwritten"));
+        assertFalse(Databases.hasCategory("Restored away"));
         assertEquals(succeeded, run(screen, SyncOperation.Merge));
 
         screen.findViewById(R.id.syncLogButton).performClick();
@@ -130,11 +129,11 @@ public class SyncScreenTest {
 
         String message = runWithAChangeDuringIt(screen, false);
         assertEquals(String.format(screen.getString(R.string.sync_operation_failed_message), screen.getString(R.string.AuthenticationError)), message);
-        assertFalse(hasCategory("Added during the run"));
+        assertFalse(Databases.hasCategory("Added during the run"));
 
         new ZeteticSyncRepository().save(key);
         runWithAChangeDuringIt(screen, true);
-        assertFalse(hasCategory("Added during the run"));
+        assertFalse(Databases.hasCategory("Added during the run"));
         assertEquals(View.GONE, screen.findViewById(R.id.revertButton).getVisibility());
     }
 
@@ -142,14 +141,14 @@ public class SyncScreenTest {
     public void aBackupLeftOnDiskIsRevertedToOrDeletedFromTheScreen() throws Exception {
         CategoriesActivity categories = Launcher.firstRun();
         assertFalse(new DefaultSessionSyncRollbackService().createBackup().errorExists());
-        addCategory("After the backup");
+        Databases.addCategory("After the backup");
         SyncActivity screen = Launcher.openMenuRow(categories, MainMenuItem.Sync.getValue());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.deleteLocalBackupButton).getVisibility());
 
         screen.findViewById(R.id.revertButton).performClick();
         TextView text = screen.findViewById(R.id.syncOperationProgressText);
         Launcher.await(() -> text.getText().toString().equals(screen.getString(R.string.sync_operation_succeeded_message)));
-        assertFalse(hasCategory("After the backup"));
+        assertFalse(Databases.hasCategory("After the backup"));
         assertFalse(backup().exists());
 
         assertFalse(new DefaultSessionSyncRollbackService().createBackup().errorExists());
@@ -205,7 +204,7 @@ public class SyncScreenTest {
             screen.findViewById(R.id.syncButton).performClick();
             Launcher.await(() -> Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
                     .anyMatch(frame -> frame.getClassName().equals(NetworkStreamService.class.getName()) && frame.getMethodName().equals("read"))));
-            addCategory("Added during the run");
+            Databases.addCategory("Added during the run");
             if (cancel) {
                 screen.findViewById(R.id.closeButton).performClick();
             }
@@ -225,15 +224,5 @@ public class SyncScreenTest {
 
     private static File backup() {
         return new File(CodebookApplication.getInstance().getBackupDirectory(), CodebookApplication.DATABASE_NAME);
-    }
-
-    private static void addCategory(String name) {
-        Category category = new Category();
-        category.name = name;
-        new CategoryRepository().save(category);
-    }
-
-    private static boolean hasCategory(String name) {
-        return new CategoryRepository().findByName(name).isPresent();
     }
 }

@@ -36,19 +36,14 @@ import net.zetetic.strip.repositories.CategoryRepository;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.services.SetupWizardService;
 import net.zetetic.strip.services.sync.SyncKeyEncodingRequest;
-import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.SyncKeyURLEncoder;
+import net.zetetic.strip.services.sync.codebookcloud.CloudTesting;
 import net.zetetic.strip.services.sync.codebookcloud.models.CreateAccountRequest;
-
-import cloudserver.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,24 +61,8 @@ public class SetupWizardTest {
     private final CodebookApplication application = CodebookApplication.getInstance();
     private SetupWizardService wizard;
 
-    /** Signing in to the new account takes the app's listener port. */
     @ClassRule
-    public static final TestRule port = SyncPort.lock();
-
-    private static CloudServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        // Set before the Application starts, which builds the cloud client from the property.
-        server = new CloudServer(0).start();
-        System.setProperty("strip.cloud.server", server.getAddress());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("strip.cloud.server");
-        server.stop();
-    }
+    public static final CloudTesting.Server cloud = new CloudTesting.Server();
 
     /** The wizard's state lives as long as the process: each test is a process of its own. */
     @Before

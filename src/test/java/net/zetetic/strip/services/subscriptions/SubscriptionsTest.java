@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.android.billingclient.api.*;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 
-import cloudserver.CloudServer;
-
 import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.CategoriesActivity;
 import net.zetetic.strip.controllers.LoginActivity;
@@ -26,17 +24,13 @@ import net.zetetic.strip.controllers.fragments.onboarding.ChangeSubscriptionScre
 import net.zetetic.strip.controllers.fragments.onboarding.CloudAccountDetailsScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.SubscriptionPurchaseScreen;
 import net.zetetic.strip.helpers.CodebookApplication;
-import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.CloudTesting;
 import net.zetetic.strip.services.sync.codebookcloud.CodebookCloudClient;
 import net.zetetic.strip.services.sync.codebookcloud.models.SubscriptionStatus;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -53,28 +47,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsTest {
-    /** The sign-in's listener port, shared with other test classes. */
     @ClassRule
-    public static final TestRule port = SyncPort.lock();
-    private static CloudServer server;
+    public static final CloudTesting.Server cloud = new CloudTesting.Server();
+
     private final CodebookApplication application = CodebookApplication.getInstance();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CloudTesting.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        CloudTesting.stopServer(server);
-    }
 
     @After
     public void close() {
         // The service is one for the process: the next test starts without a store or a purchase.
         service().setBillingClient(null);
         service().setOnPurchasesUpdated(null);
-        server.onRequest(null);
+        cloud.server.onRequest(null);
         Launcher.closeAll();
         CodebookCloudClient.inMemoryUser = null;
     }
@@ -169,12 +152,12 @@ public class SubscriptionsTest {
         Store store = Store.install();
         store.purchases.add(Store.purchase("GPA.3"));
         List<String> requests = new CopyOnWriteArrayList<>();
-        server.onRequest(requests::add);
+        cloud.server.onRequest(requests::add);
         Launcher.firstRun();
         unlock();
         assertTrue(store.asked.isEmpty());
 
-        CloudTesting.signIn(CloudTesting.createAccount(server, false));
+        CloudTesting.signIn(CloudTesting.createAccount(cloud.server, false));
         unlock();
         Launcher.await(() -> requests.contains("POST /verifyGooglePurchase"));
         assertEquals(List.of("purchases"), store.asked);
@@ -228,7 +211,7 @@ public class SubscriptionsTest {
     /** Signed in to a new account, the account details from the sync screen's account row. */
     private SyncActivity accountDetails(SubscriptionStatus status) throws Exception {
         CategoriesActivity categories = Launcher.firstRun();
-        CloudTesting.signIn(CloudTesting.createAccount(server, false));
+        CloudTesting.signIn(CloudTesting.createAccount(cloud.server, false));
         if (status != null) {
             application.getCloudAccountService().setSubscriptionStatus(status);
         }

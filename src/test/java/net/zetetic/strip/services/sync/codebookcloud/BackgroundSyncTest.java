@@ -1,6 +1,6 @@
 package net.zetetic.strip.services.sync.codebookcloud;
 
-import static net.zetetic.strip.services.sync.codebookcloud.CloudTesting.waitUntil;
+import static net.zetetic.strip.controllers.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +11,6 @@ import androidx.work.WorkInfo;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
-import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.events.RequestSyncEvent;
 import net.zetetic.strip.services.sync.codebookcloud.events.StewardStopServiceEvent;
 
@@ -19,11 +18,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,8 +28,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import cloudserver.CloudServer;
 
 /**
  * The periodic work the steward registers on start: BackgroundSyncWorker asks for a sync an hour
@@ -46,19 +40,7 @@ import cloudserver.CloudServer;
 public class BackgroundSyncTest {
 
     @ClassRule
-    public static final TestRule port = SyncPort.lock();
-
-    private static CloudServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CloudTesting.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        CloudTesting.stopServer(server);
-    }
+    public static final CloudTesting.Server cloud = new CloudTesting.Server();
 
     @After
     public void close() {
@@ -71,8 +53,8 @@ public class BackgroundSyncTest {
         CloudTesting.startWorkManager();
         Databases.firstRun();
         new ZeteticSyncRepository().save(SyncKey.generateNew());
-        CloudTesting.signIn(CloudTesting.createAccount(server, true));
-        waitUntil(() -> CloudTesting.work().stream().anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
+        CloudTesting.signIn(CloudTesting.createAccount(cloud.server, true));
+        await(() -> CloudTesting.work().stream().anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
         UUID firstSync = CloudTesting.work().get(0).getId();
         Requests requests = new Requests();
         EventBus.getDefault().register(requests);
@@ -80,7 +62,7 @@ public class BackgroundSyncTest {
         assertEquals(0, requestsAfter(requests, Duration.ofMinutes(59)));
         assertEquals(1, requestsAfter(requests, Duration.ofMinutes(2)));
         // The request ran a SyncWorker of its own.
-        waitUntil(() -> CloudTesting.work().stream().anyMatch(work -> !work.getId().equals(firstSync) && work.getState() == WorkInfo.State.SUCCEEDED));
+        await(() -> CloudTesting.work().stream().anyMatch(work -> !work.getId().equals(firstSync) && work.getState() == WorkInfo.State.SUCCEEDED));
         assertEquals(1, requestsAfter(requests, Duration.ofHours(6).minusMinutes(2)));
         assertEquals(2, requestsAfter(requests, Duration.ofMinutes(2)));
         EventBus.getDefault().unregister(requests);

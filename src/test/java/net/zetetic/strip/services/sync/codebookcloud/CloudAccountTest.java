@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import cloudserver.CloudServer;
-
 import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.CategoriesActivity;
 import net.zetetic.strip.controllers.Launcher;
@@ -43,18 +41,14 @@ import net.zetetic.strip.repositories.EntryRepository;
 import net.zetetic.strip.repositories.FieldRepository;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
-import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.models.CodebookCloudUser;
 import net.zetetic.strip.services.sync.codebookcloud.models.CreateAccountRequest;
 import net.zetetic.strip.services.sync.codebookcloud.models.SubscriptionStatus;
 
 import org.joda.time.DateTime;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -76,23 +70,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountTest {
     private static final String PASSWORD = "correct horse battery staple";
-    /** The sign-in's listener port, shared with other test classes. */
     @ClassRule
-    public static final TestRule port = SyncPort.lock();
-    private static CloudServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        // Set before the Application starts, which builds the client from the property.
-        server = new CloudServer(0).start();
-        System.setProperty("strip.cloud.server", server.getAddress());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("strip.cloud.server");
-        server.stop();
-    }
+    public static final CloudTesting.Server cloud = new CloudTesting.Server();
 
     @After
     public void close() {
@@ -154,7 +133,7 @@ public class CloudAccountTest {
         assertFalse(client.isAuthenticated());
 
         click(sync, R.id.buttonTOS);
-        assertOpensInTheBrowser(sync, server.getAddress() + "/tos");
+        assertOpensInTheBrowser(sync, cloud.server.getAddress() + "/tos");
     }
 
     @Test
@@ -221,7 +200,7 @@ public class CloudAccountTest {
         ((EditText) sync.findViewById(R.id.tsEmail)).setText("barbara@example.org");
         click(sync, R.id.tSendEmail);
         awaitCondition(() -> application.getString(R.string.email_sent).equals(text(sync, R.id.progressText)));
-        String link = server.getLastMagicLink("barbara@example.org");
+        String link = cloud.server.getLastMagicLink("barbara@example.org");
 
         // The link opens the launcher, and after the password the sync screen signs in with it.
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -259,7 +238,7 @@ public class CloudAccountTest {
 
         // Only test code can give the account a subscription; the refresh shows it, renewing the
         // access token that has lapsed meanwhile before it asks.
-        server.markSubscribed("katherine@example.org");
+        cloud.server.markSubscribed("katherine@example.org");
         application.setClock(new DefaultSystemClock() {
             @Override
             public DateTime getCurrentDateTime() {
@@ -267,19 +246,19 @@ public class CloudAccountTest {
             }
         });
         List<String> requests = new CopyOnWriteArrayList<>();
-        server.onRequest(requests::add);
+        cloud.server.onRequest(requests::add);
         shadowOf(sync).clickMenuItem(R.id.action_refresh);
         awaitCondition(() -> application.getString(R.string.active).equals(text(sync, R.id.textViewSubscriptionStatus)));
         assertTrue(requests.contains("POST /oauth2/token"));
 
         click(sync, R.id.buttonDeleteData);
-        assertOpensInTheBrowser(sync, server.getAddress() + "/user/data/delete");
+        assertOpensInTheBrowser(sync, cloud.server.getAddress() + "/user/data/delete");
         back(sync);
         click(sync, R.id.buttonDeleteAccount);
-        assertOpensInTheBrowser(sync, server.getAddress() + "/user/account/delete");
+        assertOpensInTheBrowser(sync, cloud.server.getAddress() + "/user/account/delete");
         back(sync);
         shadowOf(sync).clickMenuItem(R.id.action_manage_account);
-        assertOpensInTheBrowser(sync, server.getAddress() + "/dashboard");
+        assertOpensInTheBrowser(sync, cloud.server.getAddress() + "/dashboard");
         back(sync);
 
         // Sign out: the grant revoked on the server, the tokens and the cookies gone here.
@@ -290,12 +269,12 @@ public class CloudAccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         Launcher.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         awaitCondition(() -> Launcher.top(sync) instanceof SyncDisplay);
-        server.onRequest(null);
+        cloud.server.onRequest(null);
         assertTrue(requests.contains("POST /oauth2/revoke"));
         assertFalse(client.isAuthenticated());
         assertFalse(new OAuthCredentialsStore().get().isAuthenticated());
         assertTrue(cookies(client).getCookies().isEmpty());
-        HttpURLConnection profile = (HttpURLConnection) new URL(server.getAddress() + "/profile").openConnection();
+        HttpURLConnection profile = (HttpURLConnection) new URL(cloud.server.getAddress() + "/profile").openConnection();
         profile.setRequestProperty("Authorization", "Bearer " + accessToken);
         assertEquals(401, profile.getResponseCode());
         assertEquals(application.getString(R.string.tap_to_authenticate), accountRowSubtitle(sync));

@@ -1,8 +1,8 @@
 package net.zetetic.strip.services.sync.codebookcloud;
 
+import static net.zetetic.strip.controllers.Launcher.await;
 import static net.zetetic.strip.services.sync.codebookcloud.CloudTesting.createAccount;
 import static net.zetetic.strip.services.sync.codebookcloud.CloudTesting.signIn;
-import static net.zetetic.strip.services.sync.codebookcloud.CloudTesting.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,24 +17,18 @@ import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
-import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.events.StewardStartServiceEvent;
 import net.zetetic.strip.services.sync.codebookcloud.events.StewardStopServiceEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import cloudserver.CloudServer;
 
 /**
  * The steward as sign-in starts it: it reads the server's high-water mark, has RequestSyncMonitor
@@ -46,24 +40,12 @@ import cloudserver.CloudServer;
 public class CloudStewardTest {
 
     @ClassRule
-    public static final TestRule port = SyncPort.lock();
-
-    private static CloudServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CloudTesting.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        CloudTesting.stopServer(server);
-    }
+    public static final CloudTesting.Server cloud = new CloudTesting.Server();
 
     @After
     public void close() {
         EventBus.getDefault().post(new StewardStopServiceEvent());
-        server.onRequest(null);
+        cloud.server.onRequest(null);
         Databases.closeAll();
     }
 
@@ -73,16 +55,16 @@ public class CloudStewardTest {
         SyncKey syncKey = SyncKey.generateNew();
         Databases.firstRun();
         new ZeteticSyncRepository().save(syncKey);
-        String email = createAccount(server, true);
-        CloudTesting.OtherDevice other = new CloudTesting.OtherDevice(server, email);
+        String email = createAccount(cloud.server, true);
+        CloudTesting.OtherDevice other = new CloudTesting.OtherDevice(cloud.server, email);
         List<String> requests = new CopyOnWriteArrayList<>();
-        server.onRequest(requests::add);
+        cloud.server.onRequest(requests::add);
         CodebookCloudClient client = CodebookApplication.getInstance().getCodebookCloudClient();
 
         // The first mark finds a new remote: the first sync runs as WorkManager's SyncWorker.
         signIn(email);
-        waitUntil(() -> CloudTesting.work().stream().anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
-        assertEquals(Long.valueOf(1), server.getRemoteCsn(client.getAuthorizationId()));
+        await(() -> CloudTesting.work().stream().anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
+        assertEquals(Long.valueOf(1), cloud.server.getRemoteCsn(client.getAuthorizationId()));
         // In the foreground, with the sync notification, whose tap opens the sync screen.
         Intent foreground = shadowOf(CodebookApplication.getInstance()).getNextStartedService();
         while (!"ACTION_START_FOREGROUND".equals(foreground.getAction())) {
@@ -94,7 +76,7 @@ public class CloudStewardTest {
 
         // Another device moves the mark: the next poll requests the sync that fetches its changeset.
         assertEquals("2", other.push(1, syncKey));
-        waitUntil(() -> Long.valueOf(2).equals(server.getRemoteCsn(client.getAuthorizationId())));
+        await(() -> Long.valueOf(2).equals(cloud.server.getRemoteCsn(client.getAuthorizationId())));
         assertTrue(requests.contains("GET /storage/codebook/nextChangeset/1"));
 
         // Started again (as an unlock does) and stopped (as the app going to the background does):
@@ -103,6 +85,6 @@ public class CloudStewardTest {
         EventBus.getDefault().post(new StewardStartServiceEvent());
         Thread.sleep(1000);
         EventBus.getDefault().post(new StewardStopServiceEvent());
-        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("high-water-mark-timer")));
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("high-water-mark-timer")));
     }
 }

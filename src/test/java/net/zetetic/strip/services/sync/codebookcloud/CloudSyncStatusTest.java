@@ -1,6 +1,6 @@
 package net.zetetic.strip.services.sync.codebookcloud;
 
-import static net.zetetic.strip.services.sync.codebookcloud.CloudTesting.waitUntil;
+import static net.zetetic.strip.controllers.Launcher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,7 +22,6 @@ import net.zetetic.strip.controllers.MainActivity;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
-import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.events.StewardStopServiceEvent;
 import net.zetetic.strip.services.sync.codebookcloud.models.SyncServiceStatus;
 
@@ -30,18 +29,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import cloudserver.CloudServer;
 
 /**
  * The sync status (CodebookCloudSyncServiceState's SyncServiceStatus) on the screens: the home
@@ -53,24 +47,12 @@ import cloudserver.CloudServer;
 public class CloudSyncStatusTest {
 
     @ClassRule
-    public static final TestRule port = SyncPort.lock();
-
-    private static CloudServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CloudTesting.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        CloudTesting.stopServer(server);
-    }
+    public static final CloudTesting.Server cloud = new CloudTesting.Server();
 
     @After
     public void close() {
         EventBus.getDefault().post(new StewardStopServiceEvent());
-        server.onRequest(null);
+        cloud.server.onRequest(null);
         Launcher.closeAll();
     }
 
@@ -79,28 +61,28 @@ public class CloudSyncStatusTest {
         CloudTesting.startWorkManager();
         CategoriesActivity categories = Launcher.firstRun();
         new ZeteticSyncRepository().save(SyncKey.generateNew());
-        String email = CloudTesting.createAccount(server, false);
+        String email = CloudTesting.createAccount(cloud.server, false);
         List<String> requests = new CopyOnWriteArrayList<>();
-        server.onRequest(requests::add);
+        cloud.server.onRequest(requests::add);
         Statuses statuses = new Statuses();
         EventBus.getDefault().register(statuses);
 
         // The steward reads the mark and asks for the first sync, which the preflight stops.
         ListAdapter menu = menuAdapter(categories);
         CloudTesting.signIn(email);
-        waitUntil(() -> CloudTesting.work().stream().anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
-        waitUntil(() -> statuses.last() != null && statuses.last().isSubscriptionNeeded());
+        await(() -> CloudTesting.work().stream().anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
+        await(() -> statuses.last() != null && statuses.last().isSubscriptionNeeded());
         assertFalse(requests.contains("PUT /storage/codebook"));
         assertEquals(R.drawable.ic_home_warning, homeIcon(categories));
         assertNotSame(menu, menuAdapter(categories));
         assertNotEquals(R.drawable.ic_sync, syncIcon(categories));
 
         // Subscribed: a change is synced, and the screens follow the sync to its end.
-        server.markSubscribed(email);
+        cloud.server.markSubscribed(email);
         CodebookApplication.getInstance().getCloudAccountService().refreshSubscription();
         CloudTesting.addEntry("Alpha");
         CodebookApplication.getInstance().dataModelUpdated();
-        waitUntil(() -> requests.contains("PUT /rest/updateRemoteCsn") && statuses.last() != null
+        await(() -> requests.contains("PUT /rest/updateRemoteCsn") && statuses.last() != null
                 && statuses.last().message().equals(CodebookApplication.getInstance().getString(R.string.sync_codebookcloud_footer_synchronized)));
         assertTrue(statuses.seen.stream().anyMatch(SyncServiceStatus::animated));
         assertEquals(R.drawable.ic_action_home, homeIcon(categories));

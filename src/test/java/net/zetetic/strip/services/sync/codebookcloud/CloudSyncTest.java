@@ -21,27 +21,21 @@ import net.zetetic.strip.repositories.DefaultDataStore;
 import net.zetetic.strip.repositories.EntryRepository;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
-import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.events.SyncServiceEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import cloudserver.CloudServer;
 
 /**
  * CodebookCloudSyncService.requestSync, run as SyncWorker runs it, against the replacement server:
@@ -52,9 +46,7 @@ import cloudserver.CloudServer;
 public class CloudSyncTest {
 
     @ClassRule
-    public static final TestRule port = SyncPort.lock();
-
-    private static CloudServer server;
+    public static final CloudTesting.Server cloud = new CloudTesting.Server();
 
     @Rule
     public final TemporaryFolder temporary = new TemporaryFolder();
@@ -62,33 +54,23 @@ public class CloudSyncTest {
     private final SyncKey syncKey = SyncKey.generateNew();
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CloudTesting.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        CloudTesting.stopServer(server);
-    }
-
     @Before
     public void quietSteward() {
         // The sync runs here only when the test asks: the steward's automatic sync is off.
         new LocalSettingsRepository().setAutoSync(false);
-        server.onRequest(requests::add);
+        cloud.server.onRequest(requests::add);
     }
 
     @After
     public void close() {
-        server.onRequest(null);
+        cloud.server.onRequest(null);
         EventBus.getDefault().removeAllStickyEvents();
         Databases.closeAll();
     }
 
     @Test
     public void changesTravelBetweenTwoDevicesThatBothHadDataBeforeTheirFirstSync() throws Exception {
-        CloudTesting.Devices devices = new CloudTesting.Devices(temporary.newFolder("devices"), createAccount(server, true), syncKey);
+        CloudTesting.Devices devices = new CloudTesting.Devices(temporary.newFolder("devices"), createAccount(cloud.server, true), syncKey);
         devices.switchTo("phone");
         addEntry("Alpha");
         assertTrue(requestSync(SyncOperation.Sync));
@@ -111,7 +93,7 @@ public class CloudSyncTest {
 
     @Test
     public void anOverwriteReplacesTheOtherDevicesDataAndARestoreTakesTheCloudsBack() throws Exception {
-        CloudTesting.Devices devices = new CloudTesting.Devices(temporary.newFolder("devices"), createAccount(server, true), syncKey);
+        CloudTesting.Devices devices = new CloudTesting.Devices(temporary.newFolder("devices"), createAccount(cloud.server, true), syncKey);
         devices.switchTo("phone");
         addEntry("Alpha");
         assertTrue(requestSync(SyncOperation.Sync));
@@ -143,8 +125,8 @@ public class CloudSyncTest {
 
     @Test
     public void aConflictOnUploadLeadsToAFetchAndAnotherUpload() throws Exception {
-        String email = createAccount(server, true);
-        CloudTesting.OtherDevice other = new CloudTesting.OtherDevice(server, email);
+        String email = createAccount(cloud.server, true);
+        CloudTesting.OtherDevice other = new CloudTesting.OtherDevice(cloud.server, email);
         CloudTesting.Devices devices = new CloudTesting.Devices(temporary.newFolder("devices"), email, syncKey);
         devices.switchTo("phone");
         assertTrue(requestSync(SyncOperation.Sync));
@@ -154,7 +136,7 @@ public class CloudSyncTest {
         addEntry("Alpha");
         List<String> pushed = new CopyOnWriteArrayList<>();
         AtomicBoolean once = new AtomicBoolean();
-        server.onRequest(request -> {
+        cloud.server.onRequest(request -> {
             if (request.equals("PUT /storage/codebook") && once.compareAndSet(false, true)) {
                 try {
                     pushed.add(other.push(1, syncKey));
@@ -177,7 +159,7 @@ public class CloudSyncTest {
                 "GET /storage/codebook/nextChangeset/2/0", "HEAD /storage/codebook",
                 "PUT /storage/codebook", "HEAD /storage/codebook", "PUT /rest/updateRemoteCsn"), requests);
         assertEquals(3, highWaterMark());
-        assertEquals(Long.valueOf(3), server.getRemoteCsn(CodebookApplication.getInstance().getCodebookCloudClient().getAuthorizationId()));
+        assertEquals(Long.valueOf(3), cloud.server.getRemoteCsn(CodebookApplication.getInstance().getCodebookCloudClient().getAuthorizationId()));
     }
 
     @Test
@@ -186,7 +168,7 @@ public class CloudSyncTest {
         CodebookCloudAccountService accountService = application.getCloudAccountService();
         Databases.firstRun();
         new ZeteticSyncRepository().save(syncKey);
-        String email = createAccount(server, false);
+        String email = createAccount(cloud.server, false);
         signIn(email);
         addEntry("Alpha");
         requests.clear();
@@ -194,14 +176,14 @@ public class CloudSyncTest {
         assertEquals(List.of(), requests);
 
         // A subscription-status call that fails counts as no subscription.
-        server.markSubscribed(email);
-        server.onRequest(request -> {
+        cloud.server.markSubscribed(email);
+        cloud.server.onRequest(request -> {
             if (request.equals("GET /subscriptionStatus")) {
-                throw new IllegalStateException("the server fails");
+                throw new IllegalStateException("the cloud.server fails");
             }
         });
         accountService.refreshSubscription();
-        server.onRequest(requests::add);
+        cloud.server.onRequest(requests::add);
         assertFalse(requestSync(SyncOperation.Sync));
         assertEquals(List.of(), requests);
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
@@ -14,6 +13,7 @@ import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 
+import net.zetetic.strip.controllers.Launcher;
 import net.zetetic.strip.core.ResultStatus;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.migrations.ChangesetsOutputMigrationStore;
@@ -26,13 +26,16 @@ import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.DefaultDataStore;
 import net.zetetic.strip.repositories.EntryRepository;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
-import net.zetetic.strip.services.DefaultAuthenticationService;
+import net.zetetic.strip.services.sync.SyncPort;
 import net.zetetic.strip.services.sync.codebookcloud.events.PerformSyncEvent;
 import net.zetetic.strip.services.sync.codebookcloud.events.SyncServiceEvent;
 import net.zetetic.strip.services.sync.codebookcloud.models.AuthenticationStatus;
 import net.zetetic.strip.services.sync.codebookcloud.models.CreateAccountRequest;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,7 +47,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import cloudserver.CloudServer;
 import okhttp3.MediaType;
@@ -64,16 +66,30 @@ public final class CloudTesting {
     private CloudTesting() {
     }
 
-    /** A server with the app pointed at it; set before the Application builds its client. */
-    public static CloudServer startServer() throws Exception {
-        CloudServer server = new CloudServer(0).start();
-        System.setProperty("strip.cloud.server", server.getAddress());
-        return server;
-    }
+    /**
+     * A test class's replacement server, with the app pointed at it before the Application builds
+     * its client. The class first takes the SyncPort lock: a sign-in's code comes back on
+     * 127.0.0.1:57419. {@code @ClassRule public static final CloudTesting.Server cloud = new CloudTesting.Server();}
+     */
+    public static final class Server implements TestRule {
+        public CloudServer server;
 
-    public static void stopServer(CloudServer server) {
-        System.clearProperty("strip.cloud.server");
-        server.stop();
+        @Override
+        public Statement apply(Statement base, Description description) {
+            return SyncPort.lock().apply(new Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    server = new CloudServer(0).start();
+                    System.setProperty("strip.cloud.server", server.getAddress());
+                    try {
+                        base.evaluate();
+                    } finally {
+                        System.clearProperty("strip.cloud.server");
+                        server.stop();
+                    }
+                }
+            }, description);
+        }
     }
 
     /**
@@ -143,7 +159,7 @@ public final class CloudTesting {
         EventBus.getDefault().removeStickyEvent(SyncServiceEvent.SyncCompleted.class);
         Set<WorkInfo> before = new HashSet<>(work());
         EventBus.getDefault().post(new PerformSyncEvent(operation));
-        waitUntil(() -> work().stream().anyMatch(info -> !before.contains(info) && info.getState().isFinished()));
+        Launcher.await(() -> work().stream().anyMatch(info -> !before.contains(info) && info.getState().isFinished()));
         SyncServiceEvent.SyncCompleted completed = EventBus.getDefault().getStickyEvent(SyncServiceEvent.SyncCompleted.class);
         return completed != null && completed.successfulSync();
     }
@@ -155,19 +171,6 @@ public final class CloudTesting {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Runs the main looper until the condition holds, while background work goes on. */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -218,47 +221,27 @@ public final class CloudTesting {
     }
 
     /**
-     * Devices as app data folders. Under Robolectric one process runs one app, so the devices take
-     * turns in it: a switch closes the database as a restart does, parks the running device's
-     * databases folder (strip.db with the sync key and the sync bookkeeping, and the sync working
-     * folders beside it) and puts the other device's folder in its place, unlocks it with the
-     * password and signs in to the account, which gives each turn a sign-in of its own. The
-     * devices share the settings (the account's sign-in, the sync mode).
+     * Devices taking turns in the one app (Databases.Devices), each turn unlocked and signed in to
+     * the account, which gives each turn a sign-in of its own. The devices share the settings (the
+     * account's sign-in, the sync mode).
      */
     static final class Devices {
-        private final File parked;
+        private final Databases.Devices folders;
         private final String email;
         private final SyncKey syncKey;
-        private String running;
 
         Devices(File parked, String email, SyncKey syncKey) {
-            this.parked = parked;
+            this.folders = new Databases.Devices(parked);
             this.email = email;
             this.syncKey = syncKey;
         }
 
         /** Runs the named device; a new one starts with a first run and the account's sync key. */
         void switchTo(String device) throws InterruptedException {
-            CodebookApplication application = CodebookApplication.getInstance();
-            Databases.closeAll();
-            File live = application.getDatabasePath(CodebookApplication.DATABASE_NAME).getParentFile();
-            File folder = new File(parked, device);
-            boolean known = folder.exists();
-            // The first device keeps the folder the app started with.
-            if (running != null && (!live.renameTo(new File(parked, running)) || !(known ? folder.renameTo(live) : live.mkdirs()))) {
-                throw new AssertionError("cannot switch from " + running + " to " + device);
-            }
-            running = device;
-            application.setSyncKey(null);
-            application.createBackupDirectory();
-            application.createSyncDirectories();
-            if (!known) {
-                Databases.firstRun();
+            if (folders.switchTo(device)) {
                 new ZeteticSyncRepository().save(syncKey);
-            } else if (!new DefaultAuthenticationService().authenticate(Databases.PASSWORD) || !new DefaultDataStore().verifyApplicationSchemaApplied()) {
-                throw new AssertionError("unlock failed on " + device);
             } else {
-                application.setupApplicationContext();
+                CodebookApplication.getInstance().setupApplicationContext();
             }
             signIn(email);
         }

@@ -18,19 +18,13 @@ import net.zetetic.strip.models.SyncOperation;
 import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
-import net.zetetic.strip.services.sync.SyncPort;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import cloudserver.CloudServer;
 
 /**
  * The error notification of SyncWorker: a sync that fails (here on a changeset another device made
@@ -40,19 +34,7 @@ import cloudserver.CloudServer;
 public class SyncNotificationTest {
 
     @ClassRule
-    public static final TestRule port = SyncPort.lock();
-
-    private static CloudServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = CloudTesting.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        CloudTesting.stopServer(server);
-    }
+    public static final CloudTesting.Server cloud = new CloudTesting.Server();
 
     @After
     public void close() {
@@ -66,8 +48,8 @@ public class SyncNotificationTest {
         new LocalSettingsRepository().setAutoSync(false);
         Databases.firstRun();
         new ZeteticSyncRepository().save(SyncKey.generateNew());
-        String email = CloudTesting.createAccount(server, true);
-        CloudTesting.OtherDevice other = new CloudTesting.OtherDevice(server, email);
+        String email = CloudTesting.createAccount(cloud.server, true);
+        CloudTesting.OtherDevice other = new CloudTesting.OtherDevice(cloud.server, email);
         CloudTesting.signIn(email);
         NotificationManager notifications = (NotificationManager) CodebookApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(CloudTesting.sync(SyncOperation.Sync));

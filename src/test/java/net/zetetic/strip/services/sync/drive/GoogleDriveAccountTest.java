@@ -1,13 +1,13 @@
 package net.zetetic.strip.services.sync.drive;
 
+import static net.zetetic.strip.controllers.Launcher.await;
 import static net.zetetic.strip.services.sync.drive.DriveTesting.ADA;
 import static net.zetetic.strip.services.sync.drive.DriveTesting.GRACE;
 import static net.zetetic.strip.services.sync.drive.DriveTesting.addGoogleAccount;
-import static net.zetetic.strip.services.sync.drive.DriveTesting.firstRun;
+import static net.zetetic.strip.repositories.Databases.firstRun;
 import static net.zetetic.strip.services.sync.drive.DriveTesting.openSyncScreen;
 import static net.zetetic.strip.services.sync.drive.DriveTesting.pickAccount;
 import static net.zetetic.strip.services.sync.drive.DriveTesting.tapAccountRow;
-import static net.zetetic.strip.services.sync.drive.DriveTesting.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,7 +89,7 @@ public class GoogleDriveAccountTest {
         assertEquals(ADA, settings.getAuthenticatedGoogleDriveUsername());
         // The token for the app data scope is asked for in the background once the account is known.
         AccountManager accounts = AccountManager.get(application);
-        waitUntil(() -> accounts.peekAuthToken(ada, AppDataScope) != null);
+        await(() -> accounts.peekAuthToken(ada, AppDataScope) != null);
     }
 
     @Test

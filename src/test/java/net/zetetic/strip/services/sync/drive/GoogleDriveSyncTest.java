@@ -1,11 +1,11 @@
 package net.zetetic.strip.services.sync.drive;
 
+import static net.zetetic.strip.controllers.Launcher.await;
 import static net.zetetic.strip.services.sync.drive.DriveTesting.ADA;
 import static net.zetetic.strip.services.sync.drive.DriveTesting.addGoogleAccount;
 import static net.zetetic.strip.services.sync.drive.DriveTesting.openSyncScreen;
 import static net.zetetic.strip.services.sync.drive.DriveTesting.startServer;
 import static net.zetetic.strip.services.sync.drive.DriveTesting.stopServer;
-import static net.zetetic.strip.services.sync.drive.DriveTesting.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +29,7 @@ import net.zetetic.strip.models.Category;
 import net.zetetic.strip.models.Entry;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.repositories.CategoryRepository;
+import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.EntryRepository;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
@@ -78,7 +79,7 @@ public class GoogleDriveSyncTest {
 
     @Test
     public void twoDevicesExchangeEntriesThroughTheRemoteShardsFolder() throws Exception {
-        DriveTesting.Devices devices = new DriveTesting.Devices(temporary.newFolder("devices"));
+        Databases.Devices devices = new Databases.Devices(temporary.newFolder("devices"));
         SyncKey syncKey = SyncKey.generateNew();
         String synced = CodebookApplication.getInstance().getString(R.string.sync_operation_succeeded_message);
 
@@ -140,7 +141,7 @@ public class GoogleDriveSyncTest {
         SyncActivity activity = openSyncScreen();
         activity.findViewById(R.id.syncButton).performClick();
         View close = activity.findViewById(R.id.closeButton);
-        waitUntil(() -> close.getVisibility() == View.VISIBLE && !CodebookApplication.getInstance().getSyncInProgress());
+        await(() -> close.getVisibility() == View.VISIBLE && !CodebookApplication.getInstance().getSyncInProgress());
         return ((TextView) activity.findViewById(R.id.syncOperationProgressText)).getText().toString();
     }
 

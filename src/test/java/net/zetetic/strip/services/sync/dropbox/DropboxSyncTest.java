@@ -34,10 +34,8 @@ import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.SyncActivity;
 import net.zetetic.strip.controllers.fragments.SyncDisplay;
 import net.zetetic.strip.helpers.CodebookApplication;
-import net.zetetic.strip.models.Category;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.models.SyncModeType;
-import net.zetetic.strip.repositories.CategoryRepository;
 import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
@@ -123,7 +121,7 @@ public class DropboxSyncTest {
     public void twoDevicesWithTheSameSyncKeyExchangeTheirChangesThroughTheShardsFolder() throws Exception {
         SyncKey key = SyncKey.generateNew();
         newDevice(key);
-        addCategory("Added on the first device");
+        Databases.addCategory("Added on the first device");
         signIn(Robolectric.buildActivity(SyncActivity.class).setup());
         assertEquals(succeeded(), sync());
         File shards = new File(folder, CloudSessionSyncEvaluator.RemoteShardsDirectory);
@@ -133,16 +131,16 @@ public class DropboxSyncTest {
         File first = setAside("first");
 
         newDevice(key);
-        addCategory("Added on the second device");
+        Databases.addCategory("Added on the second device");
         signIn(Robolectric.buildActivity(SyncActivity.class).setup());
         assertEquals(succeeded(), sync());
-        assertTrue(hasCategory("Added on the first device"));
+        assertTrue(Databases.hasCategory("Added on the first device"));
         assertEquals(2, changesetFiles(shards));
         setAside("second");
 
         resume(first);
         assertEquals(succeeded(), sync());
-        assertTrue(hasCategory("Added on the second device"));
+        assertTrue(Databases.hasCategory("Added on the second device"));
     }
 
     /** Another device's lock younger than two minutes stops the run and stays; an older one is deleted. */
@@ -217,28 +215,14 @@ public class DropboxSyncTest {
     private File setAside(String name) {
         Databases.closeAll();
         File saved = new File(temporary.getRoot(), name);
-        assertTrue(databases().renameTo(saved));
+        assertTrue(Databases.databases().renameTo(saved));
         return saved;
     }
 
     private static void resume(File saved) {
-        assertTrue(saved.renameTo(databases()));
+        assertTrue(saved.renameTo(Databases.databases()));
         CodebookApplication.getInstance().createSyncDirectories();
         assertTrue(new DefaultAuthenticationService().authenticate("password"));
-    }
-
-    private static File databases() {
-        return CodebookApplication.getInstance().getDatabasePath(CodebookApplication.DATABASE_NAME).getParentFile();
-    }
-
-    private static void addCategory(String name) {
-        Category category = new Category();
-        category.name = name;
-        new CategoryRepository().save(category);
-    }
-
-    private static boolean hasCategory(String name) {
-        return new CategoryRepository().findByName(name).isPresent();
     }
 
     private static int changesetFiles(File shards) {

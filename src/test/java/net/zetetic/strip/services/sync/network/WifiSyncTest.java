@@ -25,12 +25,11 @@ import net.zetetic.strip.core.DefaultCancellationService;
 import net.zetetic.strip.core.Either;
 import net.zetetic.strip.core.Error;
 import net.zetetic.strip.helpers.CodebookApplication;
-import net.zetetic.strip.models.Category;
 import net.zetetic.strip.models.SyncConfiguration;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.models.SyncModeType;
 import net.zetetic.strip.models.SyncOperation;
-import net.zetetic.strip.repositories.CategoryRepository;
+import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.repositories.SchemaManager;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
@@ -77,19 +76,19 @@ public class WifiSyncTest {
         peer = new WifiPeer(temporary.newFolder("peer"), key.toString(), WifiPeer.DEFAULT_PORT).start();
 
         newDevice("first device's password", key);
-        addCategory("Added on the first device");
+        Databases.addCategory("Added on the first device");
         assertEquals(SessionSyncResultCode.Success, sync(new Listener()));
         File first = setAside("first");
 
         newDevice("second device's password", key);
-        addCategory("Added on the second device");
+        Databases.addCategory("Added on the second device");
         assertEquals(SessionSyncResultCode.Success, sync(new Listener()));
-        assertTrue(hasCategory("Added on the first device"));
+        assertTrue(Databases.hasCategory("Added on the first device"));
         setAside("second");
 
         resume(first, "first device's password");
         assertEquals(SessionSyncResultCode.Success, sync(new Listener()));
-        assertTrue(hasCategory("Added on the second device"));
+        assertTrue(Databases.hasCategory("Added on the second device"));
     }
 
     @Test
@@ -97,7 +96,7 @@ public class WifiSyncTest {
         File shared = temporary.newFolder("peer");
         peer = new WifiPeer(shared, SyncKey.generateNew().toString(), WifiPeer.DEFAULT_PORT).start();
         newDevice("password", SyncKey.generateNew());
-        addCategory("Not for that peer");
+        Databases.addCategory("Not for that peer");
 
         Listener listener = new Listener();
         assertEquals(SessionSyncResultCode.AuthenticationError, sync(listener));
@@ -148,12 +147,12 @@ public class WifiSyncTest {
     private File setAside(String name) {
         closeDatabase();
         File saved = new File(temporary.getRoot(), name);
-        assertTrue(databases().renameTo(saved));
+        assertTrue(Databases.databases().renameTo(saved));
         return saved;
     }
 
     private static void resume(File saved, String password) {
-        assertTrue(saved.renameTo(databases()));
+        assertTrue(saved.renameTo(Databases.databases()));
         CodebookApplication.getInstance().createSyncDirectories();
         assertTrue(new DefaultAuthenticationService().authenticate(password));
     }
@@ -163,20 +162,6 @@ public class WifiSyncTest {
         SchemaManager manager = SchemaManager.getInstance();
         SchemaManager.removeInstance(manager);
         manager.close();
-    }
-
-    private static File databases() {
-        return CodebookApplication.getInstance().getDatabasePath(CodebookApplication.DATABASE_NAME).getParentFile();
-    }
-
-    private static void addCategory(String name) {
-        Category category = new Category();
-        category.name = name;
-        new CategoryRepository().save(category);
-    }
-
-    private static boolean hasCategory(String name) {
-        return new CategoryRepository().findByName(name).isPresent();
     }
 
     private static SessionSyncResultCode sync(Listener listener) {
