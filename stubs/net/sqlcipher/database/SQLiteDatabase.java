@@ -3,6 +3,7 @@ package net.sqlcipher.database;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWindow;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteCursor;
@@ -28,6 +29,7 @@ import net.sqlcipher.DatabaseErrorHandler;
  */
 public class SQLiteDatabase {
     static final String VERSION = "4.0.0 stand-in";
+    private static final long WINDOW_SIZE = 16L * 1024 * 1024;
     private static final Pattern QUERY = Pattern.compile("^\\s*(?:SELECT|PRAGMA|VALUES|EXPLAIN)\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern CREATE = Pattern.compile(
             "^CREATE\\s+(?:TEMP\\s+|TEMPORARY\\s+)?(TABLE|UNIQUE\\s+INDEX|INDEX|TRIGGER|VIEW)\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?",
@@ -136,7 +138,7 @@ public class SQLiteDatabase {
 
     public Cursor rawQuery(String sql, String[] args) {
         Cursor special = special(sql, args);
-        return special != null ? special : db.rawQuery(sql, args);
+        return special != null ? special : query(sql, args);
     }
 
     /**
@@ -165,15 +167,18 @@ public class SQLiteDatabase {
         }
     }
 
+    /**
+     * SQLCipher's cursor windows grow to hold a row; Android's are 2 MB, less than an attachment's
+     * bytes (up to 10 MiB), so each cursor gets a window that holds such a row.
+     */
     private Cursor query(String sql, Object[] args) {
-        if (args == null || args.length == 0) {
-            return db.rawQuery(sql, null);
-        }
         return db.rawQueryWithFactory((database, driver, table, program) -> {
-            for (int i = 0; i < args.length; i++) {
+            for (int i = 0; args != null && i < args.length; i++) {
                 DatabaseUtils.bindObjectToProgram(program, i + 1, args[i]);
             }
-            return new SQLiteCursor(driver, table, program);
+            SQLiteCursor cursor = new SQLiteCursor(driver, table, program);
+            cursor.setWindow(new CursorWindow(sql, WINDOW_SIZE));
+            return cursor;
         }, sql, null, null);
     }
 

@@ -169,14 +169,15 @@ public class AttachmentsTest {
     @Test
     public void anImageAndAPdfAreShownAndAFileThatCannotBeIsDescribed() throws Exception {
         CategoriesActivity screen = start();
-        store("card.png", "image/png", png(40, 30, 4), 0);
+        // Larger than Android's 2 MB cursor window, as a photo is.
+        store("card.png", "image/png", png(1000, 1000, 4), 0);
         store("contract.pdf", "application/pdf", PDF, 1);
         store("broken.pdf", "application/pdf", "not a pdf".getBytes(), 2);
         GridView grid = displayBank(screen);
 
         view(grid, 0);
         assertTrue(viewer(screen) instanceof AttachmentImageView);
-        assertEquals(40, ((BitmapDrawable) ((ZoomageView) screen.findViewById(R.id.image_view)).getDrawable()).getBitmap().getWidth());
+        assertEquals(1000, ((BitmapDrawable) ((ZoomageView) screen.findViewById(R.id.image_view)).getDrawable()).getBitmap().getWidth());
         screen.onBackPressed();
         Launcher.settle();
         view(grid, 1);
