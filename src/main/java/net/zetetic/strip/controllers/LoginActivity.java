@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import net.zetetic.strip.R;
 import net.zetetic.strip.models.VisualPreference;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
+import net.zetetic.strip.services.BiometryReminderService;
 import net.zetetic.strip.services.ServiceLocator;
 import net.zetetic.strip.views.listeners.LoginRequestListener;
 
@@ -66,6 +67,16 @@ public class LoginActivity extends AppCompatActivity {
         password.setOnKeyListener(loginRequestListener);
         // A sign-in link (codebook://magic-link?token=…) is kept until the login goes to the sync screen.
         NewIntentHandler.handle(getIntent());
+
+        // With biometric login on, the prompt is offered at once; after the reminder date the
+        // password is typed (a wrong one then offers the prompt).
+        LocalSettingsRepository settings = new LocalSettingsRepository();
+        VisualPreference<Boolean> biometricLogin = settings.getPreferenceBoolean("TouchID", "TouchID",
+                VisualPreference.Titles.EnableBiometricAuthentication, "Enable fingerprint authentication").getValue();
+        if (serviceLocator.getApplicationService().isSetupComplete() && biometricLogin.Value && !settings.getErrorLockOut()
+                && !BiometryReminderService.getInstance().isReminderDatePassed()) {
+            loginRequestListener.startBiometricAuthentication();
+        }
     }
 
     @Override

@@ -75,21 +75,33 @@ public class BiometricUnlockTest {
         assertFalse(stored.getEncryptedData("MASTER_PASS").contains(Launcher.PASSWORD));
 
         // Locked, and two weeks later: a mistyped password offers the prompt.
-        settings.onBackPressed();
-        Launcher.settle();
-        SettingsScreens.tap(settings, R.id.preferenceList, R.string.lock_now);
-        assertTrue(shadowOf(settings).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-        Launcher.background(settings);
-        Launcher.foreground(settings);
-        LoginActivity login = Launcher.open(settings, shadowOf(settings).getNextStartedActivity());
         BiometryReminderService.getInstance().setNextReminderDate(new Date(0));
+        LoginActivity login = lockNow(settings);
         Launcher.submit(login, "mistyped");
         awaitAlert(R.string.fingerprint_authentication).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Launcher.settle();
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertThePromptUnlocks(login);
+    }
 
-        Intent unlocked = Launcher.awaitStarted(login);
-        assertTrue(MainActivity.class.isAssignableFrom(Class.forName(unlocked.getComponent().getClassName())));
+    @Test
+    public void theLoginScreenStartsThePrompt() throws Exception {
+        SettingsActivity settings = enableInPreferences();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        Launcher.settle();
+
+        assertThePromptUnlocks(lockNow(settings));
+    }
+
+    @Test
+    public void enabledAfterAFailedPromptThePromptUnlocks() throws Exception {
+        SettingsActivity settings = enableInPreferences();
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        Launcher.settle();
+        SettingsScreens.toggle(settings, R.id.touchIDOptionsList, 0, R.id.select_preference_section_toggle);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        Launcher.settle();
+
+        assertThePromptUnlocks(lockNow(settings));
     }
 
     @Test
@@ -109,6 +121,24 @@ public class BiometricUnlockTest {
         SettingsScreens.toggle(settings, R.id.touchIDOptionsList, 0, R.id.select_preference_section_toggle);
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
         return settings;
+    }
+
+    /** Back to the settings list, Lock now, and the app left and reopened: the login screen. */
+    private static LoginActivity lockNow(SettingsActivity settings) throws Exception {
+        settings.onBackPressed();
+        Launcher.settle();
+        SettingsScreens.tap(settings, R.id.preferenceList, R.string.lock_now);
+        assertTrue(shadowOf(settings).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        Launcher.background(settings);
+        Launcher.foreground(settings);
+        return Launcher.open(settings, shadowOf(settings).getNextStartedActivity());
+    }
+
+    /** The prompt up on the login screen accepts the fingerprint: the main screen opens. */
+    private static void assertThePromptUnlocks(LoginActivity login) throws Exception {
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        Intent unlocked = Launcher.awaitStarted(login);
+        assertTrue(MainActivity.class.isAssignableFrom(Class.forName(unlocked.getComponent().getClassName())));
     }
 
     private static AlertDialog awaitAlert(int title) {

@@ -82,6 +82,9 @@ class BiometricEnrollmentListener implements BiometricAuthenticationListener {
     @Override
     public void failure() {
         Timber.tag(adapter.getTag()).i("Biometric authentication failure");
+        // The prompt stays up after a failed try, holding the cipher of the key removed below; it is
+        // ended (its outcome to a callback of its own), so the switch turned on again prompts anew.
+        new BiometricPrompt(adapter.getActivity(), new BiometricPrompt.AuthenticationCallback() {}).cancelAuthentication();
         // Unchecking also fires the switch's OnCheckedChangeListener in the adapter. That removes
         // the biometric key and reports the change a second time.
         toggle.setChecked(false);
