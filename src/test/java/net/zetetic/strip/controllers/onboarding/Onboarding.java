@@ -57,7 +57,7 @@ public final class Onboarding {
     }
 
     /** Waits until the app shows a screen of the given class, and returns it. */
-    static <T extends Fragment> T await(FragmentActivity activity, Class<T> type) throws InterruptedException {
+    public static <T extends Fragment> T await(FragmentActivity activity, Class<T> type) throws InterruptedException {
         for (int i = 0; i < WAIT_STEPS; i++) {
             Fragment top = top(activity);
             if (type.isInstance(top) && top.getView() != null) {
@@ -69,7 +69,7 @@ public final class Onboarding {
     }
 
     /** Waits until the view shows, and a text view has text. */
-    static void awaitVisible(FragmentActivity activity, int id) throws InterruptedException {
+    public static void awaitVisible(FragmentActivity activity, int id) throws InterruptedException {
         for (int i = 0; i < WAIT_STEPS; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             View view = activity.findViewById(id);
@@ -126,12 +126,12 @@ public final class Onboarding {
     }
 
     /** Taps the view of the activity's current screen. */
-    static void tap(FragmentActivity activity, int id) {
+    public static void tap(FragmentActivity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void type(FragmentActivity activity, int id, String text) {
+    public static void type(FragmentActivity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -142,7 +142,7 @@ public final class Onboarding {
     }
 
     /** The scan screen's camera: permission granted, the preview shown and its surface created. */
-    static void startCamera(FragmentActivity activity, File photograph) {
+    public static void startCamera(FragmentActivity activity, File photograph) {
         tap(activity, R.id.camera_permissions_button);
         startCamera((SurfaceView) activity.findViewById(R.id.camera_preview), photograph);
     }
@@ -174,7 +174,7 @@ public final class Onboarding {
     }
 
     /** A photograph of the QR codes a screen shows. */
-    static File photographBitmaps(List<Bitmap> bitmaps) throws Exception {
+    public static File photographBitmaps(List<Bitmap> bitmaps) throws Exception {
         List<BufferedImage> codes = new ArrayList<>();
         for (Bitmap bitmap : bitmaps) {
             int w = bitmap.getWidth();

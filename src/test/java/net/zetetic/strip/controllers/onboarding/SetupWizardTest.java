@@ -24,6 +24,7 @@ import net.zetetic.strip.controllers.SetupWizardActivity;
 import net.zetetic.strip.controllers.SyncActivity;
 import net.zetetic.strip.controllers.fragments.onboarding.AccountReadyScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.CloudCreateAccountScreen;
+import net.zetetic.strip.controllers.fragments.onboarding.CloudSignInScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.CloudWelcomeScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.MasterPasswordScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.ScanQRCodeForSyncKeyScreen;
@@ -82,12 +83,7 @@ public class SetupWizardTest {
         tap(activity, R.id.cloudWelcomeSetupLaterButton);
 
         await(activity, MasterPasswordScreen.class);
-        type(activity, R.id.master_password_field, Launcher.PASSWORD);
-        type(activity, R.id.master_confirm_password_field, Launcher.PASSWORD);
-        tap(activity, R.id.master_password_submit);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-
-        await(activity, SetupStatisticsScreen.class);
+        setMasterPassword(activity);
         assertTrue(application.getCodebookApplicationDatabasePath().exists());
         ((SwitchCompat) activity.findViewById(R.id.setup_stats_switch)).setChecked(false);
         tap(activity, R.id.continue_setup_button);
@@ -128,11 +124,7 @@ public class SetupWizardTest {
 
         await(activity, MasterPasswordScreen.class);
         assertNull(application.getSyncKey());
-        type(activity, R.id.master_password_field, Launcher.PASSWORD);
-        type(activity, R.id.master_confirm_password_field, Launcher.PASSWORD);
-        tap(activity, R.id.master_password_submit);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        await(activity, SetupStatisticsScreen.class);
+        setMasterPassword(activity);
         tap(activity, R.id.continue_setup_button);
 
         await(activity, AccountReadyScreen.class);
@@ -192,6 +184,38 @@ public class SetupWizardTest {
         // The rescue password became the master password.
         Launcher.closeAll();
         assertEquals(CategoriesActivity.class.getName(), Launcher.logIn(Launcher.start(), "other device").getComponent().getClassName());
+    }
+
+    @Test
+    public void signInGoesOnToTheMasterPasswordThatTheNextStartUnlocks() throws Exception {
+        SetupWizardActivity activity = startWizard();
+        application.getCodebookCloudClient().createAccount(new CreateAccountRequest("grace@example.org", "cloud pass phrase", "Grace", "Hopper"));
+        tap(activity, R.id.cloudWelcomeSignInButton);
+        await(activity, CloudSignInScreen.class);
+        type(activity, R.id.lbEmail, "grace@example.org");
+        type(activity, R.id.lbPassword, "cloud pass phrase");
+        tap(activity, R.id.lbSignInButton);
+
+        await(activity, MasterPasswordScreen.class);
+        assertFalse(application.getCodebookApplicationDatabasePath().exists());
+        setMasterPassword(activity);
+        tap(activity, R.id.continue_setup_button);
+        await(activity, AccountReadyScreen.class);
+        assertTrue(application.getCodebookCloudClient().isAuthenticated());
+        tap(activity, R.id.account_ready_continue_button);
+        assertEquals(CategoriesActivity.class.getName(), Launcher.awaitStarted(activity).getComponent().getClassName());
+
+        Launcher.closeAll();
+        assertEquals(CategoriesActivity.class.getName(), Launcher.logIn(Launcher.start(), Launcher.PASSWORD).getComponent().getClassName());
+    }
+
+    /** The master password typed twice and submitted, biometric unlock declined: the statistics screen. */
+    private void setMasterPassword(SetupWizardActivity activity) throws InterruptedException {
+        type(activity, R.id.master_password_field, Launcher.PASSWORD);
+        type(activity, R.id.master_confirm_password_field, Launcher.PASSWORD);
+        tap(activity, R.id.master_password_submit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(activity, SetupStatisticsScreen.class);
     }
 
     /** The launcher's first-run screen, its wizard button tapped: the wizard's root. */

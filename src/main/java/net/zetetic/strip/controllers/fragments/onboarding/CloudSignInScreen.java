@@ -17,6 +17,7 @@ import net.zetetic.strip.core.Result;
 import net.zetetic.strip.core.ResultStatus;
 import net.zetetic.strip.helpers.ActivityExtensions;
 import net.zetetic.strip.helpers.CodebookApplication;
+import net.zetetic.strip.services.SetupWizardService;
 import net.zetetic.strip.services.sync.codebookcloud.models.CodebookCloudUser;
 import net.zetetic.strip.views.listeners.ToggleMaskKeyboardListener;
 
@@ -98,7 +99,8 @@ public class CloudSignInScreen extends OnboardingScreen
                     // The password is cleared only on success. After a failure it stays in place
                     // for another try.
                     passwordText.getText().clear();
-                    pushFragment(new AccountReadyScreen());
+                    // During setup the master password comes next, as on the wizard's other routes.
+                    pushFragment(SetupWizardService.getInstance().setupInProgress ? new MasterPasswordScreen() : new AccountReadyScreen());
                 } else {
                     errorText.setText(result.getError().toString());
                     errorText.setVisibility(View.VISIBLE);

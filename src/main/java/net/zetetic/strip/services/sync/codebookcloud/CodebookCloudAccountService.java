@@ -167,7 +167,14 @@ public class CodebookCloudAccountService {
         ensureSyncPreferenceIsCodebookCloud();
         refreshUserProfile();
         refreshSubscription();
-        raiseStartServiceEvent();
+        // During setup the service, which opens the database, starts once the master password
+        // screen has made it and saved the credentials kept here.
+        if (!SetupWizardService.getInstance().setupInProgress) {
+            raiseStartServiceEvent();
+        } else {
+            SetupWizardService.getInstance().codebookCloudEmail = email;
+            SetupWizardService.getInstance().codebookCloudPassword = password;
+        }
         return Result.Success(true);
     }
 

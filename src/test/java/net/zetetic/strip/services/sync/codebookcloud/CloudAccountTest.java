@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.CategoriesActivity;
 import net.zetetic.strip.controllers.Launcher;
 import net.zetetic.strip.controllers.LoginActivity;
+import net.zetetic.strip.controllers.SetupWizardActivity;
 import net.zetetic.strip.controllers.SyncActivity;
 import net.zetetic.strip.controllers.fragments.InAppWebScreen;
 import net.zetetic.strip.controllers.fragments.SyncDisplay;
@@ -31,11 +35,15 @@ import net.zetetic.strip.controllers.fragments.onboarding.CloudAccountDetailsScr
 import net.zetetic.strip.controllers.fragments.onboarding.CloudCreateAccountScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.CloudMagicLinkScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.CloudSignInScreen;
+import net.zetetic.strip.controllers.fragments.onboarding.CloudWelcomeScreen;
+import net.zetetic.strip.controllers.fragments.onboarding.ScanQRCodeForSyncKeyScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.SubscriptionPurchaseScreen;
+import net.zetetic.strip.controllers.onboarding.Onboarding;
 import net.zetetic.strip.core.DefaultSystemClock;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.models.Entry;
 import net.zetetic.strip.models.Field;
+import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.models.SyncModeType;
 import net.zetetic.strip.repositories.EntryRepository;
 import net.zetetic.strip.repositories.FieldRepository;
@@ -53,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.CookieManager;
 import java.net.CookieStore;
 import java.net.HttpURLConnection;
@@ -190,6 +199,43 @@ public class CloudAccountTest {
     }
 
     @Test
+    public void aSignedInDeviceShowsQrCodesThatSignInANewDeviceWithItsSyncKey() throws Exception {
+        CategoriesActivity categories = Launcher.firstRun();
+        CodebookApplication application = CodebookApplication.getInstance();
+        application.getCloudAccountService().generateSyncKey();
+        CodebookCloudClient client = application.getCodebookCloudClient();
+        client.authenticateWithLoginCredentials(CloudTesting.createAccount(cloud.server, false), PASSWORD);
+        String showing = client.getAuthorizationId();
+        SyncKey key = application.getSyncKey();
+        SyncActivity sync = Launcher.open(categories, new Intent(categories, SyncActivity.class));
+        click(sync, R.id.syncKeyButton);
+        Onboarding.awaitVisible(sync, R.id.progressLayout);
+        File photograph = Onboarding.photographBitmaps(List.of(bitmap(sync, R.id.qrCodeImageView1), bitmap(sync, R.id.qrCodeImageView2)));
+
+        // A new device: no database, not signed in; its setup wizard scans the codes.
+        Launcher.closeAll();
+        assertTrue(application.getCodebookApplicationDatabasePath().delete());
+        application.setSyncKey(null);
+        client.deleteCredentials();
+        LoginActivity login = Launcher.start();
+        Onboarding.tap(login, R.id.setup_wizard_button);
+        SetupWizardActivity wizard = Launcher.open(login, Launcher.awaitStarted(login));
+        Onboarding.await(wizard, CloudWelcomeScreen.class);
+        Onboarding.tap(wizard, R.id.cloudWelcomeImportButton);
+        Onboarding.await(wizard, ScanQRCodeForSyncKeyScreen.class);
+        Onboarding.startCamera(wizard, photograph);
+        Onboarding.awaitVisible(wizard, R.id.key_captured_label);
+        Onboarding.type(wizard, R.id.sync_key_password_edit_text, Launcher.PASSWORD);
+        Onboarding.tap(wizard, R.id.save_button);
+        Onboarding.await(wizard, AccountReadyScreen.class);
+        assertEquals(key.toString(), application.getSyncKey().toString());
+        assertTrue(client.isAuthenticated());
+        assertNotEquals(showing, client.getAuthorizationId());
+        // Continuing ends the setup, whose state would outlive this test.
+        Onboarding.tap(wizard, R.id.account_ready_continue_button);
+    }
+
+    @Test
     public void magicLinkByEmailSignsInWhenTheAppOpensWithIt() throws Exception {
         CodebookApplication application = CodebookApplication.getInstance();
         CodebookCloudClient client = application.getCodebookCloudClient();
@@ -289,6 +335,10 @@ public class CloudAccountTest {
         SyncActivity sync = Launcher.openMenuRow(categories, 5);
         Launcher.tap(sync.findViewById(R.id.sync_settings_list), 1);
         return sync;
+    }
+
+    private static Bitmap bitmap(SyncActivity sync, int id) {
+        return ((BitmapDrawable) ((ImageView) sync.findViewById(id)).getDrawable()).getBitmap();
     }
 
     private static String accountRowSubtitle(SyncActivity sync) {
