@@ -133,6 +133,8 @@ public class SyncTask extends AsyncTask<Void, ProgressValue, Void> implements Ca
     protected void onCancelled() {
         // Reached from the framework's cancel path and from onPostExecute; in both cases the
         // handler receives a Cancel result.
+        this.cancelTitle = String.format(CodebookApplication.getInstance().getString(R.string.sessionSyncAbortedWithCancellationToken), CodebookApplication.getInstance().getCurrentSyncOperation());
+        this.cancelDescription = this.cancelTitle;
         this.taskListener.taskCancelled(cancelTitle, cancelDescription);
         if (this.syncResultHandler != null) {
             this.syncResultHandler.invoke(new SyncResult(SyncResultType.Cancel));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -16,6 +17,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
@@ -132,9 +134,19 @@ public class SyncScreenTest {
         assertFalse(Databases.hasCategory("Added during the run"));
 
         new ZeteticSyncRepository().save(key);
-        runWithAChangeDuringIt(screen, true);
+        assertEquals(String.format(screen.getString(R.string.sessionSyncAbortedWithCancellationToken), SyncOperation.Sync), runWithAChangeDuringIt(screen, true));
         assertFalse(Databases.hasCategory("Added during the run"));
         assertEquals(View.GONE, screen.findViewById(R.id.revertButton).getVisibility());
+    }
+
+    /** Nothing listens at the peer's host: each press of Sync fails to connect and lets go of the sync lock. */
+    @Test
+    public void aRunThatCannotConnectLetsGoOfTheSyncLockForTheNextPress() throws Exception {
+        SyncActivity screen = wifiScreen(SyncKey.generateNew());
+        for (int press = 0; press < 2; press++) {
+            screen.findViewById(R.id.syncButton).performClick();
+            assertEquals(String.format(screen.getString(R.string.sync_operation_failed_message), "Unable to connect to host (127.0.0.1)"), awaitEnd(screen, View.GONE));
+        }
     }
 
     @Test
@@ -212,10 +224,15 @@ public class SyncScreenTest {
         return awaitEnd(screen, View.GONE);
     }
 
-    /** Waits for the screen's end of the run (the progress bar hidden) and for the run to let go of the sync lock. */
+    /**
+     * Waits for the screen's end of the run (the progress bar hidden), for the run's task to finish
+     * (a failure is shown before it does), and for the run to let go of the sync lock.
+     */
     private static String awaitEnd(SyncActivity screen, int progressAtEnd) {
         CodebookApplication application = CodebookApplication.getInstance();
-        Launcher.await(() -> screen.findViewById(R.id.syncOperationProgressBar).getVisibility() == progressAtEnd
+        FutureTask<Void> taskEnded = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(taskEnded);
+        Launcher.await(() -> taskEnded.isDone() && screen.findViewById(R.id.syncOperationProgressBar).getVisibility() == progressAtEnd
                 && screen.findViewById(R.id.closeButton).getVisibility() == View.VISIBLE
                 && application.requestSyncLock(1));
         application.releaseSyncLock();

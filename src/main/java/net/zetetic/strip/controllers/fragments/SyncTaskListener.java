@@ -199,6 +199,7 @@ class SyncTaskListener implements TaskListener {
 
     @Override
     public void taskErrorOccurred(String type, String message) {
+        CodebookApplication.getInstance().releaseSyncLock();
         final Activity activity = syncDisplay.getActivity();
         if(syncDisplay.syncOperation != null){
             Either<Error,Unit> rollbackResult = syncDisplay.syncOperation.rollback();

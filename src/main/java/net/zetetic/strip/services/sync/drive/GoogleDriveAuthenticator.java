@@ -141,8 +141,8 @@ public class GoogleDriveAuthenticator implements RemoteAuthenticator {
                 settingsRepository.saveAuthenticatedGoogleDriveUsername(googleUsername);
                 if (googleUsername != null) {
                     credential.setSelectedAccountName(googleUsername);
-                    // getToken blocks on the network, so it runs in the background. There is no
-                    // completion work to do.
+                    // getToken blocks on the network, so it runs in the background. Once it is
+                    // done, the account row is shown again with the picked account.
                     fragment.runInBackground(() -> {
                         try {
                             String accountName = credential.getSelectedAccountName();
@@ -159,8 +159,7 @@ public class GoogleDriveAuthenticator implements RemoteAuthenticator {
                         } catch (Exception e) {
                             Timber.tag(TAG).e(e, "An exception occurred in onActivityResult");
                         }
-                    }, () -> {
-                    });
+                    }, fragment::configureInterface);
                 }
             }
         }

@@ -90,6 +90,7 @@ public class GoogleDriveAccountTest {
         // The token for the app data scope is asked for in the background once the account is known.
         AccountManager accounts = AccountManager.get(application);
         await(() -> accounts.peekAuthToken(ada, AppDataScope) != null);
+        await(() -> ADA.equals(accountRowSubtitle(activity)));
     }
 
     @Test
@@ -168,6 +169,6 @@ public class GoogleDriveAccountTest {
 
     private static String accountRowSubtitle(SyncActivity activity) {
         ListView list = activity.findViewById(R.id.sync_settings_list);
-        return ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.rowSubTitle)).getText().toString();
+        return ((TextView) list.getChildAt(1).findViewById(R.id.rowSubTitle)).getText().toString();
     }
 }
