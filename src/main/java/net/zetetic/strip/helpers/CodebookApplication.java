@@ -373,6 +373,7 @@ public class CodebookApplication extends Application implements ApplicationConte
 		Timber.plant(releaseTree);
 
 		inMemoryLoggingTree = new InMemoryLoggingTree(inMemoryLogStore);
+		inMemoryLoggingTree.setLogListener(FileLogger.getInstance()::log);
 		Timber.plant(inMemoryLoggingTree);
 
         PRNGFixes.apply();

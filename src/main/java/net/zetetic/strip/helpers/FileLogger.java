@@ -1,6 +1,7 @@
 package net.zetetic.strip.helpers;
 
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -65,7 +66,8 @@ public class FileLogger {
             // Flushing after every line keeps the file complete if the process dies.
             logWriter.flush();
         } catch (IOException ex) {
-            Timber.tag(TAG).e(ex);
+            // Not through Timber: its in-memory tree hands every line back to this method.
+            Log.e(TAG, "Failed to write the log", ex);
         }
     }
 

@@ -8,7 +8,7 @@ public abstract class BaseIdentity implements Identity {
 
     @Override
     public boolean exists() {
-        return id != null;
+        return id != null && id.length() > 0;
     }
 
     @Override

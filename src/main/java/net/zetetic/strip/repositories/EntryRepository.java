@@ -48,6 +48,15 @@ public class EntryRepository extends BaseModelRepository<Entry> {
     }
 
     /**
+     * Reads touched_at from entries_touched_at, where updateTouchedHistory writes it.
+     */
+    @Override
+    public Optional<Entry> findById(String id) {
+        return this.first(find("SELECT e.id, e.category_id, e.name, e.type, e.is_favorite, e.is_template, e.image, et.touched_at, e.created_at, e.updated_at, e.idx " +
+                "FROM entries e LEFT OUTER JOIN entries_touched_at et ON et.entry_id = e.id WHERE e.id = ?;", new Object[] { id }));
+    }
+
+    /**
      * The attachments join gives one row per attachment. GROUP BY folds them per entry, and
      * COUNT(a.id) is 0 for entries without attachments. Names sort case-insensitively.
      */

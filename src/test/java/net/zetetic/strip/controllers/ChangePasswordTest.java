@@ -70,7 +70,9 @@ public class ChangePasswordTest {
 
         SettingsScreens.enter(settings, Launcher.PASSWORD, EditorInfo.IME_ACTION_NEXT);
         assertEquals(settings.getString(R.string.enter_new_password_title), title.getText().toString());
-        ((EditText) settings.findViewById(R.id.editText_changePassword)).setText("abc");
+        EditText field = settings.findViewById(R.id.editText_changePassword);
+        int watchers = shadowOf(field).getWatchers().size();
+        field.setText("abc");
         assertEquals(View.VISIBLE, settings.findViewById(R.id.warning_message_container).getVisibility());
         assertTrue(((TextView) settings.findViewById(R.id.warning_message)).getText().length() > 0);
 
@@ -79,6 +81,7 @@ public class ChangePasswordTest {
         SettingsScreens.enter(settings, "something else", EditorInfo.IME_ACTION_DONE);
         assertEquals(settings.getString(R.string.change_password_failed_title), error.getText().toString());
         assertEquals(settings.getString(R.string.enter_new_password_title), title.getText().toString());
+        assertEquals(watchers, shadowOf(field).getWatchers().size());
         assertEquals(Launcher.PASSWORD, CodebookApplication.getInstance().getCachedPassword());
     }
 

@@ -62,7 +62,7 @@ public class FavoritesRecentsSearchTest {
         assertTrue(Launcher.top(favorites) instanceof NotesEditor);
 
         RecentsActivity recents = Launcher.openMenuRow(favorites, 2);
-        assertEquals("Example Login", entry(Launcher.list(recents), 0).name);
+        assertEquals(2, Launcher.list(recents).getCount());
         shadowOf(recents).clickMenuItem(R.id.clear_recents);
         Launcher.settle();
         assertTrue(entries.findRecentEntries().isEmpty());

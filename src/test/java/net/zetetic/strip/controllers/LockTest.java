@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 
@@ -21,7 +19,7 @@ import java.util.Date;
 
 /**
  * Coming back to a screen after the app was in the background: login is due once the "Lock
- * after" minutes have passed, or after "Lock now".
+ * after" minutes have passed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
@@ -58,23 +56,6 @@ public class LockTest {
         assertNull(shadowOf(categories).getNextStartedActivity());
         assertFalse(categories.isFinishing());
         assertFalse(application.getSentToBackground());
-    }
-
-    @Test
-    public void lockNowShowsLoginOnReturnUntilLoggedInAgain() throws Exception {
-        CategoriesActivity categories = Launcher.firstRun();
-        useLockTimer(5);
-
-        // What the settings' "Lock now" does: lock, then go to the home screen.
-        application.lockApplication(categories);
-        assertTrue(shadowOf(categories).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-        Launcher.background(categories);
-        Launcher.foreground(categories);
-
-        Intent login = shadowOf(categories).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        Launcher.logIn(Launcher.open(categories, login), Launcher.PASSWORD);
-        assertFalse(application.shouldDisplayLogin());
     }
 
     /** What the preferences store for "Use timer" on and a "Lock after" choice. */

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import timber.log.Timber;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -99,7 +101,9 @@ public class SettingsTest {
     @Test
     public void sendLogSharesTheLogFile() throws Exception {
         SettingsActivity settings = SettingsScreens.open();
-        FileLogger.getInstance().log("a line of the log");
+        // The log file is opened once a process, and each test is a process of its own.
+        FileLogger.getInstance().reset();
+        Timber.tag("SettingsTest").i("a line of the log");
 
         SettingsScreens.tap(settings, R.id.preferenceList, R.string.preference_send_log);
 

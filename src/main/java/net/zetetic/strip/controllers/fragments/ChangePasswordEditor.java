@@ -178,6 +178,7 @@ public class ChangePasswordEditor extends ZeteticFragment {
                 // Checked against the cached password. Null text counts as a mismatch.
                 if (password != null && CodebookApplication.getInstance().getCachedPassword().equals(password.toString())) {
                     errorTextView.setVisibility(View.INVISIBLE);
+                    passwordStrengthWarnings(passwordField);
                     applyState(ChangePasswordState.update);
                 } else {
                     errorState = ChangePasswordState.verifyInitial;
@@ -187,7 +188,6 @@ public class ChangePasswordEditor extends ZeteticFragment {
             case update:
                 title.setText(ENTER_NEW_PASSWORD_TITLE);
                 passwordField.setText("");
-                passwordStrengthWarnings(passwordField);
                 CodebookApplication.getInstance().setKeyboardFocus(passwordField);
                 passwordField.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
                     return handleKeyboardAction(actionId);

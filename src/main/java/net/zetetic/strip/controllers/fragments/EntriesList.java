@@ -443,9 +443,8 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
             Binary originalBinary = binaryRepository.findByAttachment(originalAttachment);
             Attachment attachment = originalAttachment.copy();
             // The attachment, its thumbnail and its binary all get blank ids so that none of them
-            // replaces the original's records; the attachment's is null, as an empty id counts as
-            // existing and would be updated rather than inserted.
-            attachment.setId(null);
+            // replaces the original's records.
+            attachment.setId("");
             Optional<Thumbnail> thumbnailOptional = attachment.getThumbnail();
             if(thumbnailOptional.isPresent()) {
               thumbnailOptional.get().setId("");

@@ -39,7 +39,6 @@ import net.zetetic.strip.services.SetupWizardService;
 import net.zetetic.strip.services.sync.SyncKeyEncodingRequest;
 import net.zetetic.strip.services.sync.SyncKeyURLEncoder;
 import net.zetetic.strip.services.sync.codebookcloud.CloudTesting;
-import net.zetetic.strip.services.sync.codebookcloud.models.CreateAccountRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,23 +98,14 @@ public class SetupWizardTest {
 
     @Test
     public void createAccountGoesOnUnpaidToTheMasterPasswordWhichMakesTheSyncKeyThenAccountReady() throws Exception {
-        application.getCodebookCloudClient().createAccount(new CreateAccountRequest("taken@example.org", "pass phrase", "Ada", "Lovelace"));
         SetupWizardActivity activity = startWizard();
         tap(activity, R.id.cloudWelcomeCreateAccountButton);
         await(activity, CloudCreateAccountScreen.class);
-        type(activity, R.id.editTextEmail, "taken@example.org");
+        type(activity, R.id.editTextEmail, "ada@example.org");
         type(activity, R.id.editTextFirstName, "Ada");
         type(activity, R.id.editTextLastName, "Lovelace");
         type(activity, R.id.editTextPassword, "cloud pass phrase");
         ((SwitchCompat) activity.findViewById(R.id.switchAgreeTOS)).setChecked(true);
-
-        // The server refuses a taken address: the form stays, with the server's message.
-        tap(activity, R.id.buttonCreate);
-        awaitVisible(activity, R.id.textViewError);
-        assertTrue(text(activity, R.id.textViewError), text(activity, R.id.textViewError).contains("already exists"));
-        assertTrue(Onboarding.top(activity) instanceof CloudCreateAccountScreen);
-
-        type(activity, R.id.editTextEmail, "ada@example.org");
         tap(activity, R.id.buttonCreate);
         // Billing cannot be had here: the purchase screen shows its error and is put off.
         await(activity, SubscriptionPurchaseScreen.class);

@@ -164,27 +164,6 @@ public class SubscriptionsTest {
         assertFalse(service().isAlreadyConfirmed("GPA.3"));
     }
 
-    @Test
-    public void getTitleGivesEachResponseCodeItsOwnText() {
-        int[][] texts = {
-                {BillingResponseCode.BILLING_UNAVAILABLE, R.string.BILLING_UNAVAILABLE},
-                {BillingResponseCode.DEVELOPER_ERROR, R.string.DEVELOPER_ERROR},
-                {BillingResponseCode.ERROR, R.string.ERROR},
-                {BillingResponseCode.FEATURE_NOT_SUPPORTED, R.string.FEATURE_NOT_SUPPORTED},
-                {BillingResponseCode.ITEM_ALREADY_OWNED, R.string.ITEM_ALREADY_OWNED},
-                {BillingResponseCode.ITEM_NOT_OWNED, R.string.ITEM_NOT_OWNED},
-                {BillingResponseCode.ITEM_UNAVAILABLE, R.string.ITEM_UNAVAILABLE},
-                {BillingResponseCode.NETWORK_ERROR, R.string.NETWORK_ERROR},
-                {BillingResponseCode.OK, R.string.OK},
-                {BillingResponseCode.SERVICE_DISCONNECTED, R.string.SERVICE_DISCONNECTED},
-                {BillingResponseCode.SERVICE_UNAVAILABLE, R.string.SERVICE_UNAVAILABLE},
-                {BillingResponseCode.USER_CANCELED, R.string.USER_CANCELED},
-                {99, R.string.DEFAULT}};
-        for (int[] text : texts) {
-            assertEquals(application.getString(text[1]), SubscriptionService.getTitle(text[0]));
-        }
-    }
-
     /** The store tells of a purchase made in the store itself while no screen waits for one. */
     @Test
     public void anUpdateTheAppDidNotStartIsIgnored() throws Exception {

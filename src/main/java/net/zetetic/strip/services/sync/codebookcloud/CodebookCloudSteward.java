@@ -132,7 +132,7 @@ public class CodebookCloudSteward {
         if(StringHelper.isNullOrEmpty(codebookCloudErrorMessage) == false) {
             Timber.tag(TAG).i("Ignoring service start-up, Codebook Cloud halting error occurred");
             final SyncServiceEvent.SyncErrorOccurred errorEvent = new SyncServiceEvent.SyncErrorOccurred(new Error(codebookCloudErrorMessage));
-            EventBus.getDefault().postSticky(errorEvent);
+            EventBus.getDefault().post(errorEvent);
             return;
         }
         if( this.client.isAuthenticated() == false ) {
@@ -405,7 +405,7 @@ public class CodebookCloudSteward {
     protected void raiseSyncDiscrepancyEvent(long clientHighWaterMark, long serverHighWaterMark) {
         final String message = this.application.getString(R.string.sync_hwm_discrepancy_message, clientHighWaterMark, serverHighWaterMark);
         final Error error = new Error(message);
-        EventBus.getDefault().postSticky(new SyncServiceEvent.SyncErrorOccurred(error));
+        EventBus.getDefault().post(new SyncServiceEvent.SyncErrorOccurred(error));
     }
 
     /**

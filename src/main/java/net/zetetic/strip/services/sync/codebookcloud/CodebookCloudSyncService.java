@@ -1442,7 +1442,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
      */
     protected void raiseErrorOccurred(Error error) {
         Timber.tag(TAG).i("%s", error.getMessage());
-        EventBus.getDefault().postSticky(new SyncServiceEvent.SyncErrorOccurred(error));
+        EventBus.getDefault().post(new SyncServiceEvent.SyncErrorOccurred(error));
         if(errorListener != null) {
             errorListener.invoke(error);
         }

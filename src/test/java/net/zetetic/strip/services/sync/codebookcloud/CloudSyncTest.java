@@ -175,7 +175,7 @@ public class CloudSyncTest {
         assertFalse(requestSync(SyncOperation.Sync));
         assertEquals(List.of(), requests);
 
-        // A subscription-status call that fails counts as no subscription.
+        // A subscription-status call that fails does not stop the sync.
         cloud.server.markSubscribed(email);
         cloud.server.onRequest(request -> {
             if (request.equals("GET /subscriptionStatus")) {
@@ -184,8 +184,7 @@ public class CloudSyncTest {
         });
         accountService.refreshSubscription();
         cloud.server.onRequest(requests::add);
-        assertFalse(requestSync(SyncOperation.Sync));
-        assertEquals(List.of(), requests);
+        assertTrue(requestSync(SyncOperation.Sync));
 
         // Subscribed, but without the sync key, then signed out.
         accountService.refreshSubscription();
@@ -199,6 +198,7 @@ public class CloudSyncTest {
         assertEquals(List.of(), requests);
 
         signIn(email);
+        addEntry("Beta");
         assertTrue(requestSync(SyncOperation.Sync));
     }
 

@@ -18,6 +18,7 @@ import net.zetetic.strip.models.SyncOperation;
 import net.zetetic.strip.repositories.Databases;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
+import net.zetetic.strip.services.sync.codebookcloud.events.SyncServiceEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -57,6 +58,7 @@ public class SyncNotificationTest {
 
         assertEquals("2", other.push(1, SyncKey.generateNew()));
         assertFalse(CloudTesting.sync(SyncOperation.Sync));
+        assertNull(EventBus.getDefault().getStickyEvent(SyncServiceEvent.SyncErrorOccurred.class));
         Notification error = shadowOf(notifications).getNotification(1025);
         assertEquals("Sync Error", error.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(CodebookApplication.getInstance().getString(R.string.cloud_changeset_invalid),

@@ -73,10 +73,10 @@ public class SubscriptionStatus {
     }
 
     /**
-     * Reports available but not active, so isCodebookCloudSyncAvailable stays false after a remote
-     * error. It differs from noSubscription only in the available flag.
+     * Reports both active and available, so isCodebookCloudSyncAvailable is true after a remote
+     * error. It differs from noSubscription only in those two flags.
      */
-    private static final SubscriptionStatus remoteError = new SubscriptionStatus(false, true, 0, false, null, true, true, null);
+    private static final SubscriptionStatus remoteError = new SubscriptionStatus(true, true, 0, false, null, true, true, null);
 
     public static SubscriptionStatus remoteError() {
         return remoteError;
