@@ -39,6 +39,7 @@ import net.zetetic.strip.services.SetupWizardService;
 import net.zetetic.strip.services.sync.SyncKeyEncodingRequest;
 import net.zetetic.strip.services.sync.SyncKeyURLEncoder;
 import net.zetetic.strip.services.sync.codebookcloud.CloudTesting;
+import net.zetetic.strip.services.sync.codebookcloud.models.CreateAccountRequest;
 
 import org.junit.After;
 import org.junit.Before;
