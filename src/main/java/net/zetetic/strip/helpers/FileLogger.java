@@ -72,12 +72,12 @@ public class FileLogger {
     }
 
     public File moveLogToExternalStorage() {
-        // Closing first writes out buffered text before the copy. After this, log() writes fail
-        // and are only reported until reset() reopens the writer.
-        close();
+        // Flushing first writes out buffered text before the copy. The writer stays open, so
+        // log() goes on writing after it.
         File internalLogFile = getLogFile();
         File extStorageLogFile = new File(Environment.getExternalStorageDirectory(), LOG_FILENAME);
         try {
+            logWriter.flush();
             FileHelper.copyFile(internalLogFile, extStorageLogFile);
         } catch(IOException ex) {
             Timber.tag(TAG).e(ex);

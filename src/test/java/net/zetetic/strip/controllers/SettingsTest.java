@@ -99,7 +99,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void sendLogSharesTheLogFile() throws Exception {
+    public void sendLogSharesTheLogFileAndALaterSendTheLinesLoggedSince() throws Exception {
         SettingsActivity settings = SettingsScreens.open();
         // The log file is opened once a process, and each test is a process of its own.
         FileLogger.getInstance().reset();
@@ -112,6 +112,14 @@ public class SettingsTest {
         assertArrayEquals(new String[] { settings.getString(R.string.strip_support_email) }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         File log = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("a line of the log"));
+
+        Timber.tag("SettingsTest").i("a line after the first send");
+        SettingsScreens.tap(settings, R.id.preferenceList, R.string.preference_send_log);
+
+        File again = new File(((Uri) shadowOf(application).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        String shared = new String(Files.readAllBytes(again.toPath()), StandardCharsets.UTF_8);
+        assertTrue(shared.contains("a line of the log"));
+        assertTrue(shared.contains("a line after the first send"));
     }
 
     /** The release notes, which the categories screen shows among its launch prompts. */
