@@ -98,6 +98,7 @@ public abstract class MainActivity extends BaseFragmentActivity implements MenuL
     boolean displayingLongRunningProcessMessage = false;
     boolean minimumDisplayPeriodForLongRunningProcessLapsed = false;
     private final LocalSettingsRepository localSettingsRepository;
+    private SideMenuScreen sideMenuScreen;
 
     protected abstract Fragment getDefaultFragmentToLoad();
     protected abstract String getActivityTitle();
@@ -226,6 +227,7 @@ public abstract class MainActivity extends BaseFragmentActivity implements MenuL
 
         menu = new SlidingMenu(this);
         SideMenuScreen menuScreen = new SideMenuScreen(this);
+        this.sideMenuScreen = menuScreen;
 
         // The side menu refreshes its contents each time it opens.
         menu.setOnOpenListener(menuScreen::configureInterface);
@@ -243,7 +245,7 @@ public abstract class MainActivity extends BaseFragmentActivity implements MenuL
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        // Both the activity and the side menu screen receive bus events. The activity unregisters
+        // Both the activity and the side menu screen receive bus events. Both are unregistered
         // in onDestroy().
         EventBus.getDefault().register(this);
         EventBus.getDefault().register(menuScreen);
@@ -283,6 +285,9 @@ public abstract class MainActivity extends BaseFragmentActivity implements MenuL
         // Pairs with registerForPowerOffNotification() in onCreate().
         unregisterReceiver(powerOffNotificationReceiver);
         EventBus.getDefault().unregister(this);
+        if (this.sideMenuScreen != null && EventBus.getDefault().isRegistered(this.sideMenuScreen)) {
+            EventBus.getDefault().unregister(this.sideMenuScreen);
+        }
         super.onDestroy();
     }
 
@@ -436,7 +441,7 @@ public abstract class MainActivity extends BaseFragmentActivity implements MenuL
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressWarnings("unused") // Called from event bus
     public void onClearCodebookCloudHaltingErrorEvent(RemoveCodebookCloudHaltingErrorEvent event) {
         updateHomeIcon(HomeIconState.Home);
@@ -510,7 +515,7 @@ public abstract class MainActivity extends BaseFragmentActivity implements MenuL
         this.backPressDisabled = true;
 
         // lock the current screen orientation
-        this.originalScreenOrientation = this.getResources().getConfiguration().orientation;
+        this.originalScreenOrientation = this.getRequestedOrientation();
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         // Pairs with enableScreenTimeout() in endLongRunningOperation().

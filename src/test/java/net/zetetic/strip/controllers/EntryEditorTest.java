@@ -194,6 +194,21 @@ public class EntryEditorTest {
         assertFalse(entries.findById(login.id).isPresent());
     }
 
+    @Test
+    public void savingAnEntryGivesTheOrientationBack() throws Exception {
+        CategoriesActivity screen = Launcher.firstRun();
+        Launcher.tap(Launcher.list(screen), 0);
+        Launcher.tap(Launcher.list(screen), 0);
+        shadowOf(screen).clickMenuItem(R.id.entry_display_show_edit_entry_menu_item_id);
+        Launcher.settle();
+        int orientation = screen.getRequestedOrientation();
+
+        shadowOf(screen).clickMenuItem(R.id.save_entry);
+        Launcher.settle();
+
+        assertEquals(orientation, screen.getRequestedOrientation());
+    }
+
     /** Taps the add-field row, then the label. */
     private static void addField(MainActivity screen, String label) {
         screen.findViewById(R.id.entry_editor_add_label_item_text).performClick();
