@@ -84,4 +84,9 @@ public class CameraSource {
     public void stop() {
         feed = null;
     }
+
+    /** Stops the frames; the stand-in holds no camera to give back. */
+    public void release() {
+        stop();
+    }
 }

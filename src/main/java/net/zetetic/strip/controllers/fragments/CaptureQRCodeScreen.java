@@ -36,6 +36,7 @@ import timber.log.Timber;
 public class CaptureQRCodeScreen extends ZeteticFragment {
 
     private String qrCodeMaterial;
+    private volatile boolean qrCodeCaptured;
 
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
@@ -60,7 +61,8 @@ public class CaptureQRCodeScreen extends ZeteticFragment {
                 // Only the first detected code in a frame is used; the rest are ignored.
                 Barcode qrCode = qrCodes.valueAt(0);
                 if(qrCode != null) {
-                    if(!StringHelper.isNullOrEmpty(qrCode.displayValue)) {
+                    if(!qrCodeCaptured && !StringHelper.isNullOrEmpty(qrCode.displayValue)) {
+                        qrCodeCaptured = true;
                         Timber.tag(TAG).i("Received barcode data item from scanner");
                         stopCameraFeed();
                         qrCodeMaterial = qrCode.displayValue;
@@ -103,9 +105,9 @@ public class CaptureQRCodeScreen extends ZeteticFragment {
     }
 
     /**
-     * Static, so one listener is shared by all instances, and each newInstance call replaces it.
+     * Each instance holds the listener its newInstance call was given.
      */
-    private static CallbackListener<String> qrCodeCaptureListener;
+    private CallbackListener<String> qrCodeCaptureListener;
 
     private void setCallbackListener(CallbackListener<String> qrCodeCaptureListener) {
         this.qrCodeCaptureListener = qrCodeCaptureListener;
@@ -183,6 +185,14 @@ public class CaptureQRCodeScreen extends ZeteticFragment {
             .build();
 
         return inflater.inflate(R.layout.qr_code_capture_fragment, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(cameraSource != null) {
+            cameraSource.release();
+        }
     }
 
     @Override
