@@ -109,8 +109,7 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
                 this.messageResult::set,
                 e -> Timber.tag("ZeteticListFragment").i(e, "Failed to acquire remote message")
         );
-        // manualSyncPrompt is static, so each new instance replaces the prompt held for every
-        // instance.
+        // Each instance holds its own manual sync prompt, bound to this fragment.
         this.manualSyncPrompt = new ManualSyncPrompt(
                 this,
                 CodebookApplication.getInstance(),
@@ -454,9 +453,10 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
             return;
         }
 
-        // With no stored sync date, this calendar keeps its creation time. That time is just after
-        // today, so dueDate is never before today and the warning is skipped.
+        // With no stored sync date, this calendar starts at the epoch, so dueDate falls back to the
+        // last backup time.
         Calendar lastSyncDateCalendar = new GregorianCalendar();
+        lastSyncDateCalendar.setTimeInMillis(0L);
         Calendar lastBackupDateCalendar = new GregorianCalendar();
         long lastBackupTimeStamp = localSettingsRepository.getBackupDate();
         String lastSyncDateStr = localSettingsRepository.getLastSyncDate();
@@ -610,8 +610,8 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
      * instance.
      */
     private static boolean checkedForRemoteMessage;
-    private static InAppReviewPrompt inAppReviewPrompt;
-    private static ManualSyncPrompt manualSyncPrompt;
+    private InAppReviewPrompt inAppReviewPrompt;
+    private ManualSyncPrompt manualSyncPrompt;
     private boolean releaseNotesDisplayed = false;
     private static final boolean LaunchFragmentQueueThreadStarted = false;
     final int additionalDaysToDeferABackupWarning = 14;

@@ -156,6 +156,20 @@ public class LaunchPromptsTest {
     }
 
     @Test
+    public void theBackupWarningShowsWithNoSyncDateStoredOnceTheBackupReminderIsPast() throws Exception {
+        Launcher.firstRun();
+        Launcher.closeAll();
+        ReflectionHelpers.setField(application, "firstTimeRun", false);
+        settings.setPromptedForLocalSyncNotifications(true);
+        // Never synced; the backup reminder fell due yesterday.
+        settings.setLastSyncDate("");
+        settings.setBackupWarning(-1, System.currentTimeMillis() - 24 * 60 * 60 * 1000L, true);
+        logIn();
+
+        awaitDialog(application.getString(R.string.backup_warning_title));
+    }
+
+    @Test
     public void aPasswordChangeRequiredOpensThePasswordEditorOverTheList() throws Exception {
         Launcher.firstRun();
         Launcher.closeAll();
