@@ -61,6 +61,7 @@ public class ChangePasswordEditor extends ZeteticFragment {
     ChangePasswordState errorState = null;
 
     private TextView warningTitle, lockoutDisplay;
+    private CountDownTimer lockoutTimer;
     private LinearLayout warningDisplayContainer;
     private TextView warningDisplay;
 
@@ -126,7 +127,10 @@ public class ChangePasswordEditor extends ZeteticFragment {
         lockoutDisplay.setVisibility(View.VISIBLE);
         long lockoutFinishTime = settings.getLockoutTime();
         long lockoutRemainingTime = lockoutFinishTime - System.currentTimeMillis();
-        new CountDownTimer(lockoutRemainingTime, 1000) {
+        if (lockoutTimer != null) {
+            lockoutTimer.cancel();
+        }
+        lockoutTimer = new CountDownTimer(lockoutRemainingTime, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // Whole seconds, rounded down: 2500 ms shows 2, and 999 ms shows 0 with the
@@ -437,11 +441,19 @@ public class ChangePasswordEditor extends ZeteticFragment {
         }
 
         if (didChangePassword && notifyRequiredPasswordChange) {
-            cryptoManager.encrypt(firstValue, cryptoObject.getCipher());
             getActivity().getIntent().removeExtra("PasswordChangeRequired");
         }
         EventService.getInstance().fireEvent(this, "passwordChanged", didChangePassword);
         popFragment();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (lockoutTimer != null) {
+            lockoutTimer.cancel();
+            lockoutTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
