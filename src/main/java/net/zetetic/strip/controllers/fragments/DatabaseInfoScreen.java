@@ -148,6 +148,9 @@ public class DatabaseInfoScreen extends ZeteticFragment {
             // the file open.
             SchemaManager.getInstance().close();
             File shareFile = copyToSharedFilesDirectory(mainDatabase);
+            if(shareFile == null) {
+                throw new IOException("The database copy could not be created");
+            }
             // The authority is the application package name plus ".provider", e.g. "a.b" gives
             // "a.b.provider". It must match the FileProvider authority declared for the app, or
             // getUriForFile throws.
@@ -170,6 +173,12 @@ public class DatabaseInfoScreen extends ZeteticFragment {
             return true;
         }
         catch (Exception e) {
+            Timber.tag(TAG).e(e, "Failed to share the main database");
+            AlertDialogFragment.newInstance(this, builder -> {
+                builder.setTitle(CodebookApplication.getInstance().getString(R.string.install_prompt_title));
+                builder.setMessage(CodebookApplication.getInstance().getString(R.string.error_sharing_file, e.getMessage()));
+                builder.setPositiveButton(android.R.string.ok, null);
+            }).show();
             return false;
         }
     }
@@ -177,8 +186,8 @@ public class DatabaseInfoScreen extends ZeteticFragment {
     // Copies the file into the "shared" folder of the app's files directory so it can be handed out through the FileProvider
     private File copyToSharedFilesDirectory(File source) {
 
-        // Stays null when the source cannot be opened or the folder cannot be created. Once the
-        // target file is named, it is returned even if the copy then fails.
+        // Stays null when the source cannot be opened or the folder cannot be created. Null is
+        // also returned when the copy fails.
         File backup = null;
 
         FileInputStream fileInputStream = null;
@@ -211,18 +220,29 @@ public class DatabaseInfoScreen extends ZeteticFragment {
 
             try {
                 if(sourceChannel != null) {
-                    // Copies from offset 0 up to the source size measured at this moment, in a
-                    // single transfer call.
-                    sourceChannel.transferTo(0, sourceChannel.size(), targetChannel);
+                    // Copies from offset 0 up to the source size measured at this moment, until
+                    // every byte is moved.
+                    long size = sourceChannel.size();
+                    long position = 0;
+                    while(position < size) {
+                        long transferred = sourceChannel.transferTo(position, size - position, targetChannel);
+                        if(transferred <= 0) {
+                            throw new IOException("Failed to copy the main database");
+                        }
+                        position += transferred;
+                    }
                 }
             } catch (FileNotFoundException e) {
                 Timber.tag(TAG).e(e, "An error occurred accessing channels during main database backup");
+                return null;
             } catch (IOException e) {
                 Timber.tag(TAG).e(e, "An error occurred accessing channel size during main database backup");
+                return null;
             }
 
         } catch (Exception e) {
             Timber.tag(TAG).e(e, "Error copying file to files directory");
+            return null;
         } finally {
             try {
                 if(sourceChannel != null) {
