@@ -367,6 +367,7 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
       return true;
     }else if(item.getItemId() == R.id.menuitem_select_favicon){
       pushFragment(new FavoriteSelectorList());
+      return true;
     } else if (item.getItemId() == R.id.paste_entry) {
       pasteEntry();
       return true;
