@@ -82,6 +82,7 @@ public class EntryDisplay extends ZeteticFragment {
 	private EntryDisplayFieldsAdapter fieldsAdapter;
 	private Entry entry;
 	private List<Attachment> attachments = new ArrayList<>();
+	private TabLayout.OnTabSelectedListener tabSelectedListener;
 
 	private final EntryRepository entryRepository;
 	private final CategoryRepository categoryRepository;
@@ -118,7 +119,8 @@ public class EntryDisplay extends ZeteticFragment {
 		// found.
 		TabLayout header = findViewById(R.id.entry_display_tabs_header);
 		if(header != null) {
-			header.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+			header.removeOnTabSelectedListener(tabSelectedListener);
+			tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 				@Override
 				public void onTabSelected(TabLayout.Tab tab) {
 					EntrySegmentView segment;
@@ -143,7 +145,8 @@ public class EntryDisplay extends ZeteticFragment {
 				public void onTabReselected(TabLayout.Tab tab) {
 
 				}
-			});
+			};
+			header.addOnTabSelectedListener(tabSelectedListener);
 		}
 
 		// This method also runs again on every sync reload, so everything below rebuilds from the
