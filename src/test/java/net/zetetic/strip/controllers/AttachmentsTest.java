@@ -139,6 +139,21 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void aCancelledPhotoAddsNothingAndReportsNoFailure() throws Exception {
+        MainActivity screen = editBank(start());
+        Intent photo = startCamera(screen);
+        File file = new File(new File(application.getExternalFilesDir(null), "images"),
+                ((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+
+        shadowOf(screen).receiveResult(photo, Activity.RESULT_CANCELED, null);
+        Launcher.settle();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((GridView) screen.findViewById(R.id.attachment_grid)).getAdapter().getCount());
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void aFileOver10MiBIsLeftOutOrCompressedAsTheUserChooses() throws Exception {
         byte[] large = png(2600, 1400, 3);
         assertTrue(large.length > Attachment.MaxFileSize);
@@ -333,6 +348,20 @@ public class AttachmentsTest {
 
     /** A device with a camera app: the photo written to the file the app hands it, then returned. */
     private File takePhoto(MainActivity screen, byte[] image) throws Exception {
+        Intent photo = startCamera(screen);
+        Uri output = photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = application.getContentResolver().openOutputStream(output)) {
+            out.write(image);
+        }
+        File file = new File(new File(application.getExternalFilesDir(null), "images"), output.getLastPathSegment());
+        assertTrue(file.exists());
+        shadowOf(screen).receiveResult(photo, Activity.RESULT_OK, null);
+        Launcher.settle();
+        return file;
+    }
+
+    /** A device with a camera app, picked as the source; returns the capture intent the app started. */
+    private Intent startCamera(MainActivity screen) {
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
@@ -346,14 +375,7 @@ public class AttachmentsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.getAction());
         Uri output = photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("net.zetetic.strip.provider", output.getAuthority());
-        try (OutputStream out = application.getContentResolver().openOutputStream(output)) {
-            out.write(image);
-        }
-        File file = new File(new File(application.getExternalFilesDir(null), "images"), output.getLastPathSegment());
-        assertTrue(file.exists());
-        shadowOf(screen).receiveResult(photo, Activity.RESULT_OK, null);
-        Launcher.settle();
-        return file;
+        return photo;
     }
 
     private static String text(View row, int id) {

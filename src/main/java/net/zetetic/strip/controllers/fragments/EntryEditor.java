@@ -124,6 +124,7 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 	private final int CODEBOOK_PERMISSIONS_REQUEST_CAMERA = 99;
 
 	private FloatingActionButton addActionButton = null;
+	private TabLayout.OnTabSelectedListener tabSelectedListener;
 	private String currentCameraPhotoPath = null;
 	private final FileService fileService = new FileService();
 
@@ -288,6 +289,7 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 		this.entryRepository = entryRepository;
 		this.categoryRepository = categoryRepository;
 		this.fieldRepository = fieldRepository;
+		attachmentRepository = new AttachmentRepository();
 	}
 
 	private void displayAddLabelSelector(View view) {
@@ -421,7 +423,7 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 		List<AttachmentResponse> responses = Collections.filter(failedResponses, response -> response.getResponseStatus() != AttachmentResponseStatus.Cancel);
 		if (responses.size() > 0) {
 			AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(this, builder -> {
-                AttachmentResponseErrorAdapter adapter = new AttachmentResponseErrorAdapter(failedResponses);
+                AttachmentResponseErrorAdapter adapter = new AttachmentResponseErrorAdapter(responses);
                 builder.setIcon(R.drawable.ic_error_white_24dp);
                 builder.setTitle("Failed Imports");
                 builder.setAdapter(adapter, null);
@@ -450,7 +452,8 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 
 		TabLayout tabLayout = findViewById(R.id.tab_layout);
 		if (tabLayout != null) {
-			tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+			tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+			tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 				@Override
 				public void onTabSelected(TabLayout.Tab tab) {
 					EntrySegmentView targetSegmentView;
@@ -470,7 +473,8 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 
 				@Override
 				public void onTabReselected(TabLayout.Tab tab) { }
-			});
+			};
+			tabLayout.addOnTabSelectedListener(tabSelectedListener);
 		}
 
 		GridView gridView = findViewById(R.id.attachment_grid);
@@ -647,9 +651,9 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 						AttachmentResponse response = Attachment.newInstance(contentResolver, data.getClipData() == null ? data.getData() : data.getClipData().getItemAt(i).getUri(), compressionOption);
 						if (response.getResponseStatus() == AttachmentResponseStatus.Success) {
 							Attachment attachment = response.getAttachment();
-							attachments.add(attachment);
-							attachmentCollectionChanged();
 							executors.mainThread().execute(() -> {
+								attachments.add(attachment);
+								attachmentCollectionChanged();
 								if (attachmentsAdapter!= null) {
 									attachmentsAdapter.notifyDataSetChanged();
 								}
@@ -670,6 +674,13 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 				}
 			});
 		} else if (requestCode == CAPTURE_PHOTO_IMAGE_REQUEST) {
+
+			if (resultCode != Activity.RESULT_OK) {
+				if (currentCameraPhotoPath != null) {
+					fileService.delete(Uri.parse(currentCameraPhotoPath).getPath());
+				}
+				return;
+			}
 
 			AtomicReference<Uri> uri = new AtomicReference<>();
 			ApplicationExecutors executors = CodebookApplication.getInstance().getApplicationExecutors();
@@ -695,11 +706,13 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 							int n;
 
 							// read returns -1 at end of stream, which ends the loop.
-							while(( n = inputStream.read(buffer)) > 0) {
-								bos.write(buffer,0, n);
+							try {
+								while(( n = inputStream.read(buffer)) > 0) {
+									bos.write(buffer,0, n);
+								}
+							} finally {
+								inputStream.close();
 							}
-
-							inputStream.close();
 							byte[] streamBytes = bos.toByteArray();
 
 							if(streamBytes.length > Attachment.MaxFileSize) {
