@@ -50,6 +50,7 @@ public class EntryTitleSelector extends ZeteticFragment
 		// first creation.
 		if (icicle != null) {
 			this.categoryId = this.categoryId == null ? icicle.getString("categoryId") : this.categoryId;
+			this.selectedEntryName = this.selectedEntryName == null ? icicle.getString(ENTRY_NAME_KEY) : this.selectedEntryName;
 		}else{
 			this.categoryId = this.categoryId == null ? getArgument("categoryId") : this.categoryId;
 		}
