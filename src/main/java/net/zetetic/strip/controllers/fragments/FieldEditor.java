@@ -312,7 +312,7 @@ public class FieldEditor extends ZeteticFragment {
             CodebookApplication.getInstance().setKeyboardFocus(labelValueField);
             labelValueField.setHint(R.string.enter_password);
             // Password mode replaces the input type outright rather than OR-ing it.
-            labelValueField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            labelValueField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else if(mode.equals("url")) {
             useWebKeyboard();
             configureInterfaceForDefaultFieldEntry(labelValueField, this.popDepth, this.fieldTypeId, this.transientId);
