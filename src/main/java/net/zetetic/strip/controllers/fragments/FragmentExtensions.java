@@ -56,7 +56,7 @@ public class FragmentExtensions {
 				}
 				continue;
 			}
-			if (child.getClass().isAssignableFrom(clazz)) {
+			if (clazz.isInstance(child)) {
 				return (T) child;
 			}
 		}
