@@ -60,15 +60,21 @@ public class GeneratePasswordScreen extends ZeteticFragment implements GenerateP
 	private PasswordSuggestionAdapter suggestionAdapter;
 	PasswordOptionsAdapter optionsAdapter;
 
+	public GeneratePasswordScreen() {
+		this(null);
+	}
+
 	public GeneratePasswordScreen(final Action<String> passwordSelectedListener) {
 		this.passwordSelectedListener = passwordSelectedListener;
 		this.passwordPreferenceRepository = new PasswordPreferenceRepository();
 	}
 
 	private void completePasswordSelection() {
-		// Gets the last successful password, which may be null. The listener runs before this
-		// screen is popped.
-		this.passwordSelectedListener.invoke(generatedPassword);
+		// Gets the last successful password, which may be null. When present, the listener runs
+		// before this screen is popped.
+		if (this.passwordSelectedListener != null) {
+			this.passwordSelectedListener.invoke(generatedPassword);
+		}
 		this.popFragment();
 	}
 
