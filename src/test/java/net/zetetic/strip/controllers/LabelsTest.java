@@ -90,6 +90,34 @@ public class LabelsTest {
         assertFalse(types.findById(website).isPresent());
     }
 
+    @Test
+    public void theMaskToggledBeforeAModeIsPickedIsSaved() throws Exception {
+        CategoriesActivity categories = Launcher.firstRun();
+        SettingsActivity screen = Launcher.openMenuRow(categories, 4);
+        ListView settings = screen.findViewById(R.id.preferenceList);
+        Launcher.tap(settings, rowWithText(settings, R.id.display_option_title, "Customize Labels"));
+
+        shadowOf(screen).clickMenuItem(R.id.add);
+        Launcher.settle();
+        ((EditText) screen.findViewById(R.id.label_entry_name)).setText("Account");
+        ListView options = screen.findViewById(R.id.display_option_switches);
+        options.getChildAt(0).findViewById(R.id.boolean_preference_toggle).performClick();
+        screen.findViewById(R.id.label_entry_mode).performClick();
+        Launcher.settle();
+        ListView modes = screen.findViewById(R.id.fieldTypeModeList);
+        for (int i = 0; i < modes.getCount(); i++) {
+            if ("pin".equals(modes.getItemAtPosition(i))) {
+                Launcher.tap(modes, i);
+            }
+        }
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        Launcher.settle();
+
+        FieldType account = types.findByName("Account").get();
+        assertEquals("pin", account.mode);
+        assertTrue(account.is_masked);
+    }
+
     private static ListView labels(MainActivity screen) {
         return screen.findViewById(R.id.labelList);
     }

@@ -133,7 +133,9 @@ public class LabelEditor extends ZeteticFragment implements RemoveFieldListener 
         fieldTypeId = getArgument("fieldTypeId");
         // A missing or empty id gives a new, unsaved FieldType, so fieldType is never null after
         // this line.
-        fieldType = fieldTypeRepository.findById(fieldTypeId).or(new FieldType());
+        if(fieldType == null) {
+            fieldType = fieldTypeRepository.findById(fieldTypeId).or(new FieldType());
+        }
 
         deleteButton = (MaterialButton) findViewById(R.id.label_editor_delete_button);
         // Delete is offered only for a type loaded by id.
