@@ -59,8 +59,8 @@ public class NotesEditor extends ZeteticFragment
 	String transientId;
 	String fieldTypeId;
 	/**
-	 * Set when onCreateView restores saved text. configureInterface then returns early, so
-	 * setContent cannot overwrite what the user typed.
+	 * Set when onCreateView restores saved text. configureInterface then skips setContent, so
+	 * it cannot overwrite what the user typed.
 	 */
 	boolean viewRestored = false;
 	final String noteContentKey = "note-content";
@@ -386,10 +386,6 @@ public class NotesEditor extends ZeteticFragment
 	@Override
 	public void configureInterface() 
 	{
-		// This prevents embedded text fields from having their text reset after being minimized.
-		if(viewRestored)
-			return;
-		
 		setTitle("");
 		previousButton = (ImageButton)findViewById(R.id.previous);
 		nextButton = (ImageButton)findViewById(R.id.next);
@@ -400,7 +396,9 @@ public class NotesEditor extends ZeteticFragment
 		fieldTypeId = getArgument("fieldTypeId");
 		
 		editor = (EditText)findViewById(R.id.notesField);
-		setContent(editor);
+		// This prevents embedded text fields from having their text reset after being minimized.
+		if(!viewRestored)
+			setContent(editor);
 		
 		final ScrollView notesScrollView = (ScrollView)getActivity().findViewById(R.id.note_scroll_view);
 		notesScrollView.setSmoothScrollingEnabled(true);
