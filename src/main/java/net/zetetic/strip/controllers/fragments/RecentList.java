@@ -154,7 +154,7 @@ public class RecentList extends ZeteticListFragment {
 		if (isFavoritesView()) {
 			super.setTitle(this.title);
 		} else {
-			super.setTitle(String.format(getString(R.string.recent_list_title), entries.size()));
+			super.setTitle(String.format(getString(R.string.recent_list_title), entries == null ? 0 : entries.size()));
 		}
 		if (this.filterText != null) {
 			// Removing the watcher first stops repeated configureInterface calls from stacking
