@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.zetetic.strip.R;
@@ -21,6 +22,10 @@ import net.zetetic.strip.views.adapters.SelectListAdapter;
 public class SelectList extends ZeteticListFragment {
 
 	private final List<SelectItem> datasource;
+
+	public SelectList() {
+		this.datasource = new ArrayList<>();
+	}
 
 	public SelectList(List<SelectItem> datasource) {
 		this.datasource = datasource;
