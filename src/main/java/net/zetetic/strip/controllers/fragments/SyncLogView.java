@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import net.zetetic.strip.R;
 import net.zetetic.strip.core.ApplicationContext;
+import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.views.AlertDialogFragment;
 
 /**
@@ -22,9 +23,12 @@ public class SyncLogView extends ZeteticFragment {
     private int titleResourceId;
     private String logContent;
 
+    private static final String ARG_TITLE_RESOURCE_ID = "titleResourceId";
+    private static final String ARG_LOG_CONTENT = "logContent";
+
     /**
-     * Build through newInstance. The context, title and log are held only in fields, not in the
-     * fragment's arguments.
+     * Build through newInstance. The title and log are also kept in the fragment's arguments;
+     * the context is held only in a field, and a recreated fragment uses the application.
      */
     public SyncLogView(){
         super();
@@ -35,6 +39,10 @@ public class SyncLogView extends ZeteticFragment {
         syncLogView.setApplicationContext( applicationContext );
         syncLogView.setTitleResourceId(titleResourceId);
         syncLogView.setLogContent(logContent);
+        Bundle args = new Bundle();
+        args.putInt(ARG_TITLE_RESOURCE_ID, titleResourceId);
+        args.putString(ARG_LOG_CONTENT, logContent);
+        syncLogView.setArguments(args);
         return syncLogView;
     }
 
@@ -52,6 +60,14 @@ public class SyncLogView extends ZeteticFragment {
 
     @Override
     public void configureInterface() {
+        Bundle args = getArguments();
+        if (args != null) {
+            titleResourceId = args.getInt(ARG_TITLE_RESOURCE_ID, titleResourceId);
+            logContent = args.getString(ARG_LOG_CONTENT, logContent);
+        }
+        if (applicationContext == null) {
+            applicationContext = CodebookApplication.getInstance();
+        }
         // titleResourceId must name a string resource; the unset default of 0 makes getString
         // throw Resources.NotFoundException.
         setTitle(getString(titleResourceId));
