@@ -175,7 +175,7 @@ class SyncTaskListener implements TaskListener {
                 showErrorOnUiThread(rollbackResult.getError());
             }
         }
-        syncDisplay.handler.post(() -> showCancelledState(type, activity) );
+        syncDisplay.handler.post(() -> showCancelledState(message, activity) );
     }
 
     @Override
