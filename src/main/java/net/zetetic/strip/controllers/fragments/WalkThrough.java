@@ -39,7 +39,7 @@ public class WalkThrough extends ZeteticFragment implements BackPressHandler {
     public void configureInterface() {
         pager = (ViewPager) findViewById(R.id.walkthroughPager);
 
-        sections = new ArrayList<>();
+        if (sections == null) sections = new ArrayList<>();
         pagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager(), sections);
         pager.setAdapter(pagerAdapter);
     }
