@@ -151,8 +151,12 @@ public class WifiServiceList extends ZeteticListFragment {
                     Timber.tag(TAG).i("Attempting to acquire multicast lock");
                     WifiManager wifi = (WifiManager) CodebookApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     // Wi-Fi may filter multicast, which mDNS needs, so a lock is held while
-                    // browsing. It is reference counted: every acquire needs its own release. Each
-                    // start creates a new lock in this field.
+                    // browsing. It is reference counted: every acquire needs its own release. A
+                    // start while the lock is still held leaves the running discovery in place.
+                    if (multicastLock != null && multicastLock.isHeld()) {
+                        Timber.tag(TAG).i("Service discovery already running");
+                        return;
+                    }
                     multicastLock = wifi.createMulticastLock("multicastLock");
                     multicastLock.setReferenceCounted(true);
                     multicastLock.acquire();
@@ -176,10 +180,13 @@ public class WifiServiceList extends ZeteticListFragment {
             try {
                 if (nsdManager != null) {
                     Timber.tag(TAG).i("Requesting nsd manager to stop service discovery");
-                    nsdManager.stopServiceDiscovery(discoveryListener);
-                    Timber.tag(TAG).i("Releasing multicast lock");
-                    if (multicastLock != null) {
-                        multicastLock.release();
+                    try {
+                        nsdManager.stopServiceDiscovery(discoveryListener);
+                    } finally {
+                        Timber.tag(TAG).i("Releasing multicast lock");
+                        if (multicastLock != null) {
+                            multicastLock.release();
+                        }
                     }
                 }
             }
