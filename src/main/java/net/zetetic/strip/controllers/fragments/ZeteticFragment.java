@@ -94,7 +94,7 @@ public class ZeteticFragment extends Fragment  implements UserInterfaceAware, Fr
     }
 
     public void log(final String message, Object... args) {
-        Timber.tag(TAG).i("%s %s %s", dateFormat.format(new Date()), message, args);
+        Timber.tag(TAG).i("%s %s", dateFormat.format(new Date()), args == null || args.length == 0 ? message : String.format(message, args));
     }
 
     @Override
