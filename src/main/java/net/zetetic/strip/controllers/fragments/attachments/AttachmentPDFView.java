@@ -14,12 +14,12 @@ import net.zetetic.strip.controllers.fragments.ZeteticFragment;
 import net.zetetic.strip.services.attachments.BaseAttachmentHandler;
 
 public class AttachmentPDFView extends ZeteticFragment {
-    private static BaseAttachmentHandler handler;
+    private BaseAttachmentHandler handler;
     private byte[] attachmentData;
 
     public static AttachmentPDFView newInstance(BaseAttachmentHandler handler, byte[] attachment) {
-        AttachmentPDFView.handler = handler;
         AttachmentPDFView view = new AttachmentPDFView();
+        view.handler = handler;
         view.attachmentData = attachment;
         return view;
     }
