@@ -21,6 +21,10 @@ import net.zetetic.strip.models.attachments.Attachment;
 public class AttachmentRenderFailedFragment extends ZeteticFragment {
     private final Attachment attachment;
 
+    public AttachmentRenderFailedFragment() {
+        this(null);
+    }
+
     public AttachmentRenderFailedFragment(Attachment attachment) {
         this.attachment = attachment;
     }
