@@ -45,8 +45,8 @@ public class AttachmentViewHostScreen extends ZeteticFragment {
 
     /**
      * Writes attachmentData to files/shared/<attachment name>, replacing any earlier file with
-     * that name. Returns null only when the folder cannot be created. Write errors are only
-     * logged, and the file, possibly partial, is still returned. Both streams are closed in
+     * that name. Returns null when the folder cannot be created or a write fails; a partial
+     * file is deleted before null is returned. Both streams are closed in
      * finally.
      */
     private File copyToSharedFilesDirectory() {
@@ -82,6 +82,8 @@ public class AttachmentViewHostScreen extends ZeteticFragment {
             }
             catch (IOException e) {
                 Timber.e(e, "An error occurred writing attachment %s to shared directory", attachment.getName());
+                sharedFile.delete();
+                sharedFile = null;
             }
         }
         catch (Exception e) {
