@@ -43,7 +43,7 @@ import timber.log.Timber;
  */
 public class CloudCreateAccountScreen extends OnboardingScreen {
 
-    private static final String emailRegexPattern = "^[_A-Za-z0-9-+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+    private static final String emailRegexPattern = "^[_A-Za-z0-9-+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
     private Button createButton;
     private EditText emailText;
     private TextView errorText;

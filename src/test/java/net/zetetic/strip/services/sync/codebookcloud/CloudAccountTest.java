@@ -113,6 +113,18 @@ public class CloudAccountTest {
     }
 
     @Test
+    public void createAccountAcceptsAnAddressWithAHyphenAfterTheFirstDomainLabel() throws Exception {
+        SyncActivity sync = openAccountRow();
+        click(sync, R.id.lbCreateButton);
+
+        fillCreateForm(sync, "ada@mail.example-host.org", "Ada", "Lovelace", true);
+        click(sync, R.id.buttonCreate);
+        assertNull(text(sync, R.id.textViewEmailError));
+        awaitCondition(() -> Launcher.top(sync) instanceof SubscriptionPurchaseScreen);
+        assertEquals("ada@mail.example-host.org", CodebookApplication.getInstance().getCodebookCloudClient().getCachedUser().getEmail());
+    }
+
+    @Test
     public void createFormShowsItsChecksTheServersRefusalAndTheTerms() throws Exception {
         CodebookApplication application = CodebookApplication.getInstance();
         CodebookCloudClient client = application.getCodebookCloudClient();
