@@ -161,7 +161,7 @@ public class EnterWordListForSyncKeyScreen extends OnboardingScreen {
      * Keeps entries in step with edits that the input filter does not see as single typed
      * characters.
      */
-    public class WordEntryTextWatcher implements TextWatcher {
+    public static class WordEntryTextWatcher implements TextWatcher {
         @Override
         public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
