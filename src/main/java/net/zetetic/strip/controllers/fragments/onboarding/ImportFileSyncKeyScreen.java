@@ -277,13 +277,12 @@ public class ImportFileSyncKeyScreen extends OnboardingScreen {
                     StringBuilder builder = new StringBuilder();
                     // Reads one char at a time through a buffer and holds the whole file in
                     // memory. The bytes are always decoded as UTF-8.
-                    Reader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName(StandardCharsets.UTF_8.name())));
-                    int c = 0;
-                    while ((c = reader.read()) != -1) {
-                        builder.append((char) c);
+                    try (Reader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName(StandardCharsets.UTF_8.name())))) {
+                        int c = 0;
+                        while ((c = reader.read()) != -1) {
+                            builder.append((char) c);
+                        }
                     }
-                    reader.close();
-                    inputStream.close();
                     this.syncKeyURLMaterial = builder.toString();
                     stopProgressBar();
                     promptForPassword();
