@@ -174,7 +174,7 @@ public class MasterPasswordScreen extends OnboardingScreen {
             // The biometric prompt needs API 23 or later. All three prompt callbacks continue with
             // setMasterPassword and the same password, so biometric setup never blocks the master
             // password.
-            if (this.biometricSetupService.supportsBiometricAuthentication() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (formIsValid() && this.biometricSetupService.supportsBiometricAuthentication() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.biometricSetupService.promptUserToEnableBiometricAuthentication(password, (Void) ->
                         setMasterPassword(password), (Void) ->
                         setMasterPassword(password), (Void) ->
