@@ -234,6 +234,14 @@ public class PrintQRCodeBackupScreen extends OnboardingScreen {
             SyncKey syncKey = CodebookApplication.getInstance().getSyncKey();
             String authorizationId = CodebookApplication.getInstance().getCodebookCloudClient().getAuthorizationId();
             Either<net.zetetic.strip.core.Error, List<Bitmap>> qrcodeResponse = syncKey.generateQRCodeV2(CodebookApplication.getInstance().getCodebookApplicationDatabasePath().getAbsolutePath(), authorizationId);
+            if (qrcodeResponse.errorExists()) {
+                Timber.tag(TAG).e("Failed to generate Sync Key QR codes");
+                runOnUiThread(() -> {
+                    status.setText(qrcodeResponse.getError().getMessage());
+                    progressBar.setVisibility(View.INVISIBLE);
+                });
+                return;
+            }
             runOnUiThread(() -> status.setText(CodebookApplication.getInstance().getString(R.string.synckey_preparing_document)));
             String outputFilePath = Path.combine(CodebookApplication.getInstance().getFilesDir().getAbsolutePath(), "sync-key.pdf");
             generateSyncKeyBackupDocument(qrcodeResponse.getValue(), outputFilePath);
