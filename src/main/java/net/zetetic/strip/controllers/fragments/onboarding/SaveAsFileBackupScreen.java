@@ -117,8 +117,11 @@ public class SaveAsFileBackupScreen extends OnboardingScreen {
                 Uri fileContentURI = resultData.getData();
                 try {
                     OutputStream stream = getContext().getContentResolver().openOutputStream(fileContentURI);
-                    stream.write(encryptedSyncKeyURL.getBytes(Charset.forName("UTF-8")));
-                    stream.close();
+                    try {
+                        stream.write(encryptedSyncKeyURL.getBytes(Charset.forName("UTF-8")));
+                    } finally {
+                        stream.close();
+                    }
                     // The screen finishes only after the bytes are written and the stream is
                     // closed.
                     updateInterfaceForCompletion();
