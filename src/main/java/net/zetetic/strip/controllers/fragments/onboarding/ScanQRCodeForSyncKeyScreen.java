@@ -105,11 +105,11 @@ public class ScanQRCodeForSyncKeyScreen extends OnboardingScreen {
                 if (detectedBarcode == null || StringHelper.isNullOrEmpty(detectedBarcode.displayValue)) {
                     return;
                 }
-                qrCodeMaterial = detectedBarcode.displayValue;
-                Optional<Integer> version = SyncKeyURLEncoder.getVersionFromUri(qrCodeMaterial);
+                Optional<Integer> version = SyncKeyURLEncoder.getVersionFromUri(detectedBarcode.displayValue);
                 if(!version.isPresent() || version.get() != 1) {
                     return;
                 }
+                qrCodeMaterial = detectedBarcode.displayValue;
             } else if (detectedBarcodes.size() == 2) {
                 // The pair is joined in detection order with a newline, and SyncKeyURLCombinator
                 // rebuilds a single URL string from that text.
@@ -119,11 +119,12 @@ public class ScanQRCodeForSyncKeyScreen extends OnboardingScreen {
                 String combinedURLString = String.join("\n", firstBarcode.displayValue, secondBarcode.displayValue);
 
                 splitURLStringCombinator = new SyncKeyURLCombinator(combinedURLString);
-                qrCodeMaterial = splitURLStringCombinator.combinedURLString();
-                Optional<Integer> version = SyncKeyURLEncoder.getVersionFromUri(qrCodeMaterial);
+                String combinedMaterial = splitURLStringCombinator.combinedURLString();
+                Optional<Integer> version = SyncKeyURLEncoder.getVersionFromUri(combinedMaterial);
                 if(!version.isPresent() || version.get() != 2) {
                     return;
                 }
+                qrCodeMaterial = combinedMaterial;
             } else {
                 return;
             }
@@ -469,6 +470,14 @@ public class ScanQRCodeForSyncKeyScreen extends OnboardingScreen {
 
 
         return inflater.inflate(R.layout.scan_qr_code_screen, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Releasing the camera source also releases its underlying detector.
+        if (cameraSource != null)
+            cameraSource.release();
+        super.onDestroyView();
     }
 
     /**
