@@ -48,15 +48,17 @@ public class AutoResetEvent {
         synchronized(monitor) {
             try {
                 long then = System.currentTimeMillis();
+                long remaining = timeout;
                 do {
                     if (this.isOpen) {
                         wasSuccessful = true;
                         return wasSuccessful;
                     }
 
-                    monitor.wait(timeout);
-                } while(System.currentTimeMillis() - then < timeout);
-                wasSuccessful = false;
+                    monitor.wait(remaining);
+                    remaining = timeout - (System.currentTimeMillis() - then);
+                } while(remaining > 0);
+                wasSuccessful = this.isOpen;
             } finally {
                 // Every outcome closes the gate, including a timeout.
                 this.isOpen = false;
