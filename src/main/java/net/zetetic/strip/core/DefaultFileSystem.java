@@ -41,7 +41,15 @@ public class DefaultFileSystem implements FileSystem {
 			srcChannel = srcStream.getChannel();
 			dstChannel = dstStream.getChannel();
 			// The byte count is taken from the source File, so it is the size at this moment.
-			srcChannel.transferTo(0, srcFile.length(), dstChannel);
+			long size = srcFile.length();
+			long position = 0;
+			while(position < size){
+				long transferred = srcChannel.transferTo(position, size - position, dstChannel);
+				if(transferred <= 0){
+					return error(new IOException("Failed to copy file"));
+				}
+				position += transferred;
+			}
 			return result(Unit.getInstance());
 		}catch (Exception ex){
 			Timber.tag(TAG).e(ex, "Failed to copy file");
@@ -130,7 +138,9 @@ public class DefaultFileSystem implements FileSystem {
 	public Either<Error, Unit> deleteFile(String path){
 		try{
 			File file = new File(path);
-			file.delete();
+			if(!file.delete() && file.exists()){
+				return error(new IOException("Failed to delete file"));
+			}
 			return result(Unit.getInstance());
 		}catch(Exception ex){
 			return error(ex);
@@ -325,7 +335,7 @@ public class DefaultFileSystem implements FileSystem {
 		try {
 			// Missing parent directories are created first so the stream can open.
 			File tempDirectory = file.getParentFile();
-			if(!tempDirectory.exists()){
+			if(tempDirectory != null && !tempDirectory.exists()){
 				tempDirectory.mkdirs();
 			}
 			outputStream = new FileOutputStream(file);
