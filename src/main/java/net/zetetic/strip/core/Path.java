@@ -32,8 +32,8 @@ public class Path {
 				path = path.substring(0, path.length() - 1);
 			}
 
-			String beginSeparator = (path.length() > 0 && i == 0) ? File.separator : "";
-			String endSeparator = (path.length() > 0 && i != paths.length - 1) ? File.separator : "";
+			String beginSeparator = (path.length() > 0 && (i == 0 || output.length() > 0)) ? File.separator : "";
+			String endSeparator = "";
 
 			output.append(String.format("%s%s%s", beginSeparator, path, endSeparator));
 		}
