@@ -30,6 +30,7 @@ public class Stopwatch {
 		if(!started){
 			// Restarts the watch from now before this split is measured.
 			start(label);
+			originSplit = initialSplit;
 		}
 		long currentSplit = System.nanoTime();
 		long duration = currentSplit - originSplit;
