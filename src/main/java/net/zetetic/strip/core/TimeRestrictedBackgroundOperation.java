@@ -30,7 +30,8 @@ public class TimeRestrictedBackgroundOperation {
 
 	public <T> CountDownLatch run(final Callable<T> operation, Consumer<T> onSuccess, final Consumer<Exception> onFailure) {
 		// A new latch is created for each run; the returned latch belongs to this call.
-		doneSignal = new CountDownLatch(1);
+		final CountDownLatch latch = new CountDownLatch(1);
+		doneSignal = latch;
 		backgroundExecutor.execute(() -> {
 			try{
 				Timber.tag(TAG).i("Beginning background operation");
@@ -41,15 +42,16 @@ public class TimeRestrictedBackgroundOperation {
 				onSuccess.accept(result);
 				// The latch is counted down after the callback, so a waiter sees the callback
 				// finished.
-				doneSignal.countDown();
 				Timber.tag(TAG).i("End background operation");
 			}
 			catch(TimeoutException | ExecutionException | InterruptedException ex){
 				Timber.tag(TAG).i(ex, "Failure in time restricted background operation");
 				onFailure.accept(ex);
-				doneSignal.countDown();
+			}
+			finally{
+				latch.countDown();
 			}
 		});
-		return doneSignal;
+		return latch;
 	}
 }
