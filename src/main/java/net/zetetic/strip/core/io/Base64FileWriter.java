@@ -18,16 +18,25 @@ public class Base64FileWriter {
             int n;
             byte[] buffer = new byte[BufferSize];
             long llWritten = 0;
+            int carry = 0;
             // A read returning zero or less ends the loop.
-            while ((n = source.read(buffer)) > 0) {
-                // Copying trims the last partial read so only bytes actually read get encoded.
-                byte[] exact = new byte[n];
+            while ((n = source.read(buffer, carry, buffer.length - carry)) > 0) {
+                n += carry;
+                carry = n % 3;
+                // Copying trims each read to a multiple of 3 bytes; the remainder is kept for the next read.
+                byte[] exact = new byte[n - carry];
                 System.arraycopy(buffer, 0, exact, 0, exact.length);
                 byte[] b64encoded = Base64.encodeToString(exact, Base64.NO_WRAP).getBytes();
                 output.write(b64encoded);
                 // This counts encoded output bytes, not input bytes; for example, 5 input bytes
                 // give 8.
                 llWritten += b64encoded.length;
+                System.arraycopy(buffer, n - carry, buffer, 0, carry);
+            }
+            if (carry > 0) {
+                byte[] b64tail = Base64.encodeToString(buffer, 0, carry, Base64.NO_WRAP).getBytes();
+                output.write(b64tail);
+                llWritten += b64tail.length;
             }
             return Result.Success(llWritten);
         } catch (IOException ex) {
