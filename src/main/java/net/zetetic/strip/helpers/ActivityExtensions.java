@@ -28,7 +28,7 @@ public class ActivityExtensions {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The hide request is sent only while an input method is taking text, so nothing happens
         // when no keyboard is up.
-        if (imm.isAcceptingText()) {
+        if (imm.isAcceptingText() && activity.getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
         }
     }
