@@ -59,15 +59,17 @@ public class FileLogger {
     }
 
     public void log(String message) {
-        String dateString = dateFormatter.format(new Date());
-        message = String.format("%s - (%s) - %s%s", dateString, android.os.Process.myTid(), message, newlineCharacter);
-        try {
-            logWriter.write(message);
-            // Flushing after every line keeps the file complete if the process dies.
-            logWriter.flush();
-        } catch (IOException ex) {
-            // Not through Timber: its in-memory tree hands every line back to this method.
-            Log.e(TAG, "Failed to write the log", ex);
+        synchronized (FileLogger.class) {
+            String dateString = dateFormatter.format(new Date());
+            message = String.format("%s - (%s) - %s%s", dateString, android.os.Process.myTid(), message, newlineCharacter);
+            try {
+                logWriter.write(message);
+                // Flushing after every line keeps the file complete if the process dies.
+                logWriter.flush();
+            } catch (IOException ex) {
+                // Not through Timber: its in-memory tree hands every line back to this method.
+                Log.e(TAG, "Failed to write the log", ex);
+            }
         }
     }
 
@@ -87,14 +89,16 @@ public class FileLogger {
     }
 
     public void reset() {
-        try {
-            logWriter.close();
-            new File(LOG_FILENAME).delete();
-            new File(Environment.getExternalStorageDirectory(), LOG_FILENAME).delete();
-            // Replaces the writer and formatter and truncates the internal log file.
-            initialize();
-        } catch(IOException ex) {
-            Timber.tag(TAG).e(ex);
+        synchronized (FileLogger.class) {
+            try {
+                logWriter.close();
+                new File(LOG_FILENAME).delete();
+                new File(Environment.getExternalStorageDirectory(), LOG_FILENAME).delete();
+                // Replaces the writer and formatter and truncates the internal log file.
+                initialize();
+            } catch(IOException ex) {
+                Timber.tag(TAG).e(ex);
+            }
         }
     }
 }
