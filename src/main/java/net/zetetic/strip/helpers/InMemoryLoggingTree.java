@@ -28,10 +28,12 @@ public class InMemoryLoggingTree extends Timber.Tree {
                             DateFormatter.currentDateToString(), tag, message);
             // add() throws when the deque is full, so the oldest entry is dropped first to keep
             // the last maxEntries lines.
-            if (logs.remainingCapacity() == 0) {
-                logs.removeFirst();
+            synchronized (logs) {
+                if (logs.remainingCapacity() == 0) {
+                    logs.removeFirst();
+                }
+                logs.add(logStatement);
             }
-            logs.add(logStatement);
             if (logListener != null) {
                 // The listener runs on whichever thread logged the message.
                 logListener.logReceived(logStatement);
