@@ -28,8 +28,9 @@ public class SQLCipherDatabaseConnection implements DatabaseConnection {
   */
  private boolean canOpenDatabaseConnection(File databaseFile, String password, SQLiteDatabaseHook databaseHook) {
   boolean canOpenConnection = false;
+  SQLiteDatabase connection = null;
   try {
-   SQLiteDatabase connection = SQLiteDatabase.openOrCreateDatabase(databaseFile, password, null, databaseHook, new LoggingDatabaseErrorHandler());
+   connection = SQLiteDatabase.openOrCreateDatabase(databaseFile, password, null, databaseHook, new LoggingDatabaseErrorHandler());
    // SQLCipher checks the key only on the first read, so this query is what rejects a wrong
    // password.
    Cursor cursor = connection.rawQuery("select count(*) from sqlite_master", new String[0]);
@@ -38,6 +39,9 @@ public class SQLCipherDatabaseConnection implements DatabaseConnection {
    canOpenConnection = true;
   } catch (Exception ex) {
    Timber.tag(TAG).i(ex);
+   if (connection != null && connection.isOpen()) {
+    connection.close();
+   }
   }
 
   return canOpenConnection;
