@@ -59,9 +59,9 @@ public class ApplicationMigrationStore extends MigrationStore {
 
     /**
      * Rename, copy, drop. The column lists on both sides map values by name, so the new column
-     * order cannot swap created_at and updated_at. The indexes follow the renamed table and are
-     * removed with DROP TABLE entries_old, which frees their names for the CREATE INDEX
-     * statements. This is the same sequence version 17 uses.
+     * order cannot swap created_at and updated_at. The indexes and the tombstone trigger follow the
+     * renamed table and are removed with DROP TABLE entries_old, which frees their names for the
+     * CREATE statements. This is the same sequence version 17 uses, with the trigger it adds later.
      */
     public static final String[] FixEntryTableAuditFieldOrderingSQL = new String[]{
             "ALTER TABLE entries RENAME TO entries_old;",
@@ -75,6 +75,7 @@ public class ApplicationMigrationStore extends MigrationStore {
             "CREATE INDEX entries_type_idx ON entries(type);",
             "CREATE INDEX entries_is_favorite_idx ON entries(is_favorite);",
             "CREATE INDEX entries_is_template_idx ON entries(is_template);",
+            "CREATE TRIGGER tombstone_entries_delete AFTER DELETE ON entries WHEN (SELECT state FROM session_state WHERE id = 'applying_changeset') = 0 BEGIN INSERT OR IGNORE INTO tombstone_deletes(id, table_name, updated_at) VALUES(old.id, 'entries', old.updated_at); END",
     };
 
     /**
@@ -469,6 +470,7 @@ public class ApplicationMigrationStore extends MigrationStore {
                     upgradeToV30.add("INSERT INTO categories_temp(id, name, image, created_at, updated_at, idx, is_deleted, deleted_at) SELECT * FROM categories;");
                     upgradeToV30.add("DROP TABLE categories;");
                     upgradeToV30.add("ALTER TABLE categories_temp RENAME TO categories;");
+                    upgradeToV30.add("CREATE TRIGGER tombstone_categories_delete AFTER DELETE ON categories WHEN (SELECT state FROM session_state WHERE id = 'applying_changeset') = 0 BEGIN INSERT OR IGNORE INTO tombstone_deletes(id, table_name, updated_at) VALUES(old.id, 'categories', old.updated_at); END");
 
                     // The cleanup runs after the rebuild, so the recreated categories table gets
                     // its missing timestamps filled as well.
@@ -484,6 +486,7 @@ public class ApplicationMigrationStore extends MigrationStore {
                             "INSERT INTO types_temp(id, mode, name, created_at, is_masked, updated_at, idx) SELECT * FROM types;",
                             "DROP TABLE types;",
                             "ALTER TABLE types_temp RENAME TO types;",
+                            "CREATE TRIGGER tombstone_types_delete AFTER DELETE ON types WHEN (SELECT state FROM session_state WHERE id = 'applying_changeset') = 0 BEGIN INSERT OR IGNORE INTO tombstone_deletes(id, table_name, updated_at) VALUES(old.id, 'types', old.updated_at); END",
                     };
                     migrations.add(new SqlMigration(upgradeToV31));
                     break;
