@@ -26,6 +26,9 @@ public class ChangesetQueueItemSequencer {
                 } else if (item.getCsn() < lastSeenCSN && item.getChunkIndex() > lastSeenChunkIndex) {
                     item.setCsn(lastSeenCSN);
                     lastSeenChunkIndex = item.getChunkIndex();
+                } else if (item.getCsn() >= lastSeenCSN) {
+                    lastSeenCSN = item.getCsn();
+                    lastSeenChunkIndex = item.getChunkIndex();
                 }
             }
         }
