@@ -186,7 +186,11 @@ public class SyncKey {
 
     public Either<Error, List<Bitmap>> generateQRCodeV2(@NonNull String syncResourcePath, @NonNull String authorization) {
 
-        String url = generateURL(2, syncResourcePath, authorization).getValue();
+        Either<Error, String> urlResult = generateURL(2, syncResourcePath, authorization);
+        if(urlResult.errorExists()) {
+            return error(urlResult.getError());
+        }
+        String url = urlResult.getValue();
         List<Bitmap> qrcodes = new ArrayList<>();
         // The version 2 URL may span several newline-separated segments, each drawn as its own QR
         // code. A segment that fails to encode adds null.
