@@ -7,6 +7,7 @@ import com.google.common.base.Optional;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -62,7 +63,7 @@ public class Totp {
      * Zero-pads to six digits, e.g. 4821 becomes "004821".
      */
     private String leftPadding(int input) {
-        return String.format("%06d", input);
+        return String.format(Locale.US, "%06d", input);
     }
 
     /**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,17 @@ public class TotpTest {
             assertEquals(codes[i], new Totp(RFC_SECRET, at(times[i])).generate().get());
         }
         assertEquals("287082", new Totp("gezd gnbv gy3t qojq gezd gnbv gy3t qojq", at(59L)).generate().get());
+    }
+
+    @Test
+    public void codesKeepAsciiDigitsUnderALocaleWithOtherDigits() {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            assertEquals("081804", new Totp(RFC_SECRET, at(1111111109L)).generate().get());
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     @Test
