@@ -18,8 +18,8 @@ public class URLExtractor {
     public String extractHostDomain(String url) {
         try {
             String fullUrl = url;
-            // Anything already starting with "http", including "https", is left as it is.
-            if(!fullUrl.startsWith(httpPrefix)) {
+            // Anything already starting with "http://" or "https://" is left as it is.
+            if(!fullUrl.startsWith(httpPrefix + "://") && !fullUrl.startsWith(httpPrefix + "s://")) {
                 fullUrl = String.format("%s://%s",httpPrefix, fullUrl);
             }
             URL domainUrl = new URL(fullUrl);
