@@ -179,6 +179,7 @@ public class WordList {
             byte[] bytes = groupKey.toByteArray();
             if(bytes.length < 8) {
                 ByteBuffer resultBuffer = ByteBuffer.allocate(8);
+                resultBuffer.position(8 - bytes.length);
                 for(byte b : bytes) {
                     resultBuffer.put(b);
                 }

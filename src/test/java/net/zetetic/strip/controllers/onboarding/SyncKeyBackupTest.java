@@ -170,6 +170,43 @@ public class SyncKeyBackupTest {
     }
 
     @Test
+    public void theWordListTypedBackGivesTheSameKeyWhenAGroupsTopByteIsZero() throws Exception {
+        SyncActivity sync = syncScreen();
+        newKeyToBackUp(sync);
+        // Byte 7 is the most significant byte of the first group, so that group's value needs
+        // only seven bytes.
+        byte[] raw = new byte[32];
+        for (int i = 0; i < raw.length; i++) {
+            raw[i] = (byte) (i + 1);
+        }
+        raw[7] = 0;
+        SyncKey key = new SyncKey(raw);
+        new ZeteticSyncRepository().save(key);
+        ((RadioButton) sync.findViewById(R.id.write_down_word_list)).setChecked(true);
+        tap(sync, R.id.backup_choose_button);
+        await(sync, DisplayWordListScreen.class);
+        int[] lines = {R.id.worldLine1, R.id.worldLine2, R.id.worldLine3, R.id.worldLine4};
+        String[] words = new String[4];
+        for (int group = 0; group < 4; group++) {
+            words[group] = text(sync, lines[group]);
+        }
+        tap(sync, R.id.wordListSubmitButton);
+        await(sync, OnboardingCompleteScreen.class);
+
+        new ZeteticSyncRepository().deleteSyncKey();
+        importFrom(sync, R.id.enter_word_list_button);
+        await(sync, EnterWordListForSyncKeyScreen.class);
+        int[] editors = {R.id.group_1_editor, R.id.group_2_editor, R.id.group_3_editor, R.id.group_4_editor};
+        for (int group = 0; group < 4; group++) {
+            Onboarding.typeKeys(sync.findViewById(editors[group]), words[group] + " ");
+        }
+        awaitVisible(sync, R.id.review_list_layout);
+        tap(sync, R.id.enter_word_list_submit);
+        await(sync, SyncKeyAvailableScreen.class);
+        assertEquals(key.toString(), application.getSyncKey().toString());
+    }
+
+    @Test
     public void theSavedFileOpensBackToTheSameKeyUnderTheMasterPassword() throws Exception {
         SyncActivity sync = syncScreen();
         SyncKey created = newKeyToBackUp(sync);
