@@ -146,6 +146,10 @@ public class Attachment extends BaseModel implements Copyable<Attachment> {
 					filename = null;
 				}
 
+				if (cursor != null) {
+					cursor.close();
+				}
+
 				watch.addSplit("finish query of URI");
 
 				if (StringHelper.isNullOrEmpty(filename)) {
@@ -175,8 +179,12 @@ public class Attachment extends BaseModel implements Copyable<Attachment> {
 				final int bufferSize = 4096;
 				final byte[] buffer = new byte[bufferSize];
 				int len;
-				while ((len = inputStream.read(buffer)) > 0) {
-					byteBuffer.write(buffer, 0, len);
+				try {
+					while ((len = inputStream.read(buffer)) > 0) {
+						byteBuffer.write(buffer, 0, len);
+					}
+				} finally {
+					inputStream.close();
 				}
 				byte[] outputStreamToByteArray = byteBuffer.toByteArray();
 				// The original length, used later to derive the compression quality.
@@ -257,7 +265,7 @@ public class Attachment extends BaseModel implements Copyable<Attachment> {
 	private String mimeType = "";
 	private int index = 0;
 	private int size = 0;
-	private Optional<Thumbnail> thumbnail;
+	private Optional<Thumbnail> thumbnail = Optional.absent();
 
 	/**
 	 * Every new attachment starts with an empty Binary, so size starts at 0.
