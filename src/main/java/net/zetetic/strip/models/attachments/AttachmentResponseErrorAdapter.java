@@ -45,6 +45,8 @@ public class AttachmentResponseErrorAdapter extends ArrayAdapter<AttachmentRespo
 
             if (response.errorExists()) {
                 errorMessage.setText(response.getError().getMessage());
+            } else {
+                errorMessage.setText(null);
             }
         }
 
