@@ -29,11 +29,14 @@ public class BinaryRepository extends BaseRepository<Binary> {
         String sql = "select * from binaries where attachment_id = ?;";
 
         Cursor cursor = this.dataStore.executeQuery(sql, new Object[] { attachment.getId() });
-        if(cursor != null && cursor.moveToFirst()) {
-            binary.setId(cursor.getString(cursor.getColumnIndexOrThrow("id")));
-            binary.setBlob(cursor.getBlob(cursor.getColumnIndexOrThrow("data")));
-            binary.setAttachment(attachment);
-            cursor.close();
+        try {
+            if(cursor != null && cursor.moveToFirst()) {
+                binary.setId(cursor.getString(cursor.getColumnIndexOrThrow("id")));
+                binary.setBlob(cursor.getBlob(cursor.getColumnIndexOrThrow("data")));
+                binary.setAttachment(attachment);
+            }
+        } finally {
+            if(cursor != null) cursor.close();
         }
 
         return binary;
