@@ -88,7 +88,7 @@ public class DefaultDataStore implements DataStore {
             Timber.tag(TAG).i("db is not open, attempting reopen");
             this.manager.close();
             this.db = this.manager.getDatabase();
-            if(!this.db.isOpen()){
+            if(this.db == null || !this.db.isOpen()){
                 throw new RuntimeException("Failed to close schema manager and reopen database connection");
             }
         }
@@ -459,6 +459,7 @@ public class DefaultDataStore implements DataStore {
 
             this.log("Session tracking stopped for %s", database.getPath());
             this.db.execSQL("COMMIT TRANSACTION;");
+            inTransaction = false;
             database.execSQL(String.format("DETACH DATABASE %s", trackingInfo.getDatabaseAlias()));
 
             // A changed maximum means session_stop queued a changeset. Example: before 5, after 7
