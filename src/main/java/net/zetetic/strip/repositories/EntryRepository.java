@@ -82,7 +82,7 @@ public class EntryRepository extends BaseModelRepository<Entry> {
      */
     public List<Entry> findByEntryOrField(String searchText) {
         return find(
-                "SELECT DISTINCT e.id, e.category_id, e.name, e.type, e.is_favorite, e.is_template, e.image, et.touched_at, e.created_at, e.updated_at, e.idx, COUNT(a.id) AS attachment_count" +
+                "SELECT DISTINCT e.id, e.category_id, e.name, e.type, e.is_favorite, e.is_template, e.image, et.touched_at, e.created_at, e.updated_at, e.idx, COUNT(DISTINCT a.id) AS attachment_count" +
                         " FROM entries e" +
                         " LEFT OUTER JOIN entries_touched_at et ON et.entry_id = e.id" +
                         " LEFT OUTER JOIN fields f ON e.id = f.entry_id" +
