@@ -152,6 +152,7 @@ public class BiometricCryptoManager {
             throw keyError; // alert the user by rethrowing exception
         } catch (Exception e) {
             Timber.tag(TAG).e(e, "Failed to initialize cipher for decryption");
+            cipher = null;
         }
         return cipher;
     }
@@ -171,6 +172,7 @@ public class BiometricCryptoManager {
             throw keyError; // alert the user by rethrowing exception
         } catch (Exception e) {
             Timber.tag(TAG).e(e, "Failed to initialize cipher for encryption");
+            cipher = null;
         }
         return cipher;
     }
