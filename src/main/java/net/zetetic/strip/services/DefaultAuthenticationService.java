@@ -49,11 +49,22 @@ public class DefaultAuthenticationService implements AuthenticationService {
 
       if (targetDatabasePath.exists()) {
         final FileService fileService = new FileService();
-        // if the copy fails after this delete, false is returned with strip.db already removed
-        fileService.delete(existingDatabasePath);
-
-        if (fileService.copyFile(targetDatabasePath, existingDatabasePath)) {
-          success = true;
+        final File backupDatabasePath =
+            CodebookApplication.getInstance().getDatabasePath("strip-backup.db");
+        // strip.db is moved aside first and put back if the copy does not succeed
+        if (existingDatabasePath.renameTo(backupDatabasePath)) {
+          try {
+            if (fileService.copyFile(targetDatabasePath, existingDatabasePath)) {
+              success = true;
+            }
+          } finally {
+            if (success) {
+              fileService.delete(backupDatabasePath);
+            } else {
+              existingDatabasePath.delete();
+              backupDatabasePath.renameTo(existingDatabasePath);
+            }
+          }
         }
       }
     } catch (Exception e) {
