@@ -126,19 +126,20 @@ public class StatisticsReportingService extends Service {
 
     /**
      * Posts one event as a single-element JSON array. Returns true once a response code is read,
-     * whatever the status. Returns false when required fields are missing or an exception is
-     * thrown.
+     * whatever the status. Returns true when required fields are missing, so the event is dropped,
+     * and false when an exception is thrown.
      */
     private boolean sendEvent(EventData eventData) {
         boolean success = false;
-        // An event missing any of these fields counts as unsent, so sendAllEvents puts it back in
-        // the queue.
+        // An event missing any of these fields can never be sent, so it is reported as handled and
+        // sendAllEvents does not put it back in the queue.
         if (StringHelper.isNullOrEmpty(eventData.uid) || StringHelper.isNullOrEmpty(eventData.occurredAt) || StringHelper.isNullOrEmpty(eventData.product) || StringHelper.isNullOrEmpty(eventData.eventType)) {
             Timber.tag(TAG).i("No event data was provided - nothing to send");
-            return success;
+            return true;
         }
 
         HttpsURLConnection urlConnection = null;
+        OutputStreamWriter out = null;
         String certPEM = CodebookApplication.getInstance().getString(R.string.stats_public_key);
         SSLContext sslContext = null;
 
@@ -169,7 +170,7 @@ public class StatisticsReportingService extends Service {
             urlConnection.setRequestProperty("Content-type", "application/json");
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
-            OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
+            out = new OutputStreamWriter(urlConnection.getOutputStream());
 
             // Only the SHA-1 hex of the uid is sent, not the raw value.
             jsonObject.put("uid", sha1Digest(eventData.uid));
@@ -212,6 +213,17 @@ public class StatisticsReportingService extends Service {
         } catch (Exception ex) {
             Timber.tag(TAG).i(ex, "Failure to send event");
             return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Timber.tag(TAG).i(e, "Unable to close output stream");
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return success;
@@ -268,7 +280,9 @@ public class StatisticsReportingService extends Service {
         // collection off stops queueing at once. Events already queued stay queued.
         if (CodebookApplication.getInstance().isAllowStatisticsCollectionSupported() && localSettingsRepository.getAllowStatisticsCollection()) {
             Timber.tag(TAG).i("Received new event");
-            events.add(eventData);
+            synchronized (this) {
+                events.add(eventData);
+            }
             if (shouldSendEvents()) {
                 flushQueue();
             }
