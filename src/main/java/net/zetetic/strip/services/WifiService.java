@@ -175,9 +175,9 @@ public class WifiService {
         } finally {
             // Discovery is stopped and the lock released on every path, including failures, so
             // neither stays active after return.
-            nsdManager.stopServiceDiscovery(discoveryListener);
             if (multicastLock != null)
                 multicastLock.release();
+            nsdManager.stopServiceDiscovery(discoveryListener);
         }
 
         // A resolve failure leaves hostAddress[0] null, and that becomes an error result here.
@@ -257,6 +257,7 @@ public class WifiService {
 
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+            callback.onFailure(errorCode);
          }
 
         @Override

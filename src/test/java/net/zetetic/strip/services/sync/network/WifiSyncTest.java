@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import net.zetetic.strip.core.DefaultCancellationService;
 import net.zetetic.strip.core.Either;
@@ -132,6 +133,31 @@ public class WifiSyncTest {
         assertEquals(SessionSyncResultCode.Success, run.get());
         background.shutdown();
         assertEquals("127.0.0.1", CodebookApplication.getInstance().getNsdRegistry().getHostAddress("wifipeer-desktop"));
+    }
+
+    /** NSD discovery that fails to start ends the lookup with an error instead of leaving it waiting. */
+    @Test
+    public void aFailureToStartNsdDiscoveryEndsTheLookupWithAnError() throws Exception {
+        newDevice("password", SyncKey.generateNew());
+        new LocalSettingsRepository().setWifiServiceName("wifipeer-desktop");
+
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        try {
+            Future<Either<Error, SessionSyncEvaluator>> build = background.submit(() -> new SyncServiceFactory(null).buildSyncEvaluator(
+                    SyncModeType.WIFI, new SyncConfiguration(SyncOperation.Sync, Optional.absent()), new Listener(), new DefaultCancellationService()));
+            ShadowNsdManager nsd = shadowOf((NsdManager) CodebookApplication.getInstance().getSystemService(Context.NSD_SERVICE));
+            while (nsd.getDiscoveryListeners("_codebook._tcp.") == null) {
+                assertFalse("the build ended before discovery", build.isDone());
+                Thread.sleep(10);
+            }
+            nsd.getDiscoveryListeners("_codebook._tcp.").get(0).onStartDiscoveryFailed("_codebook._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+
+            Either<Error, SessionSyncEvaluator> built = build.get(10, TimeUnit.SECONDS);
+            assertTrue(built.errorExists());
+            assertEquals("Failed to lookup host address from service name", built.getError().getMessage());
+        } finally {
+            background.shutdownNow();
+        }
     }
 
     /** A new database under a password, the sync key entered, and the peer's host set. */
