@@ -369,9 +369,9 @@ public class AutofillOverlayService {
                 layoutParams.height = maxViewHeight - 5;
                 // Example for an overlay above the element: with y 400 the window moves up by 300
                 // to y 100, and its height becomes lastFocusedNodeRect.top - 100, so it still ends
-                // at the element's top.
+                // at the element's top. It moves no higher than the top of the screen.
                 if (shouldMoveOverlayToTopAtMaxHeight) {
-                    position -= MaxHeightAdditionalViewGrowth;
+                    position = Math.max(0, position - MaxHeightAdditionalViewGrowth);
                     layoutParams.y = position;
                     layoutParams.height = lastFocusedNodeRect.top - position;
                 }
@@ -532,8 +532,8 @@ public class AutofillOverlayService {
             // remember the chosen entry for this package and URL
             entryCache.cacheEntry(autofillResult.getEntry(), viewContext.getPackageName(), viewContext.getURL());
             displayAllFieldsListOverlay(autofillResult, params.x, params.y);
-            // Returning false reports the long press as not consumed.
-            return false;
+            // Returning true reports the long press as consumed.
+            return true;
         }
     }
 

@@ -9,18 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.CategoriesActivity;
 import net.zetetic.strip.controllers.Launcher;
 import net.zetetic.strip.controllers.LoginActivity;
+import net.zetetic.strip.core.ApplicationExecutors;
+import net.zetetic.strip.core.DefaultApplicationExecutors;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.models.AutofillIdentifierType;
 import net.zetetic.strip.models.Entry;
@@ -142,6 +152,36 @@ public class AutofillTest {
         assertEquals("https://mybank.com", setText(email));
         assertNull(setText(password));
         assertNull(overlay());
+    }
+
+    @Test
+    public void aLongPressByTouchShowsAllFieldsAndFillsNothingOnLiftingTheFinger() throws Exception {
+        unlocked();
+        show(CHROME, BANK);
+        focus(email);
+        // The entry's fields load on the disk thread; hold that work until the finger is up.
+        ApplicationExecutors executors = application.getApplicationExecutors();
+        List<Runnable> diskWork = new ArrayList<>();
+        application.setApplicationExecutors(new DefaultApplicationExecutors(diskWork::add, executors.networkIO(), executors.mainThread()));
+        ListView results = results();
+        View row = results.getChildAt(0);
+        float x = results.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        results.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
+        long up = SystemClock.uptimeMillis();
+        results.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+        application.setApplicationExecutors(executors);
+        diskWork.forEach(executors.diskIO()::execute);
+        Launcher.settle();
+
+        ListView fields = overlay().findViewById(R.id.all_fields_list_select_listview);
+        assertNotNull("the all-fields list shows", fields);
+        assertEquals(4, fields.getCount());
+        assertNull(setText(email));
+        assertNull(setText(password));
+        assertNull(setText(code));
     }
 
     @Test
