@@ -71,7 +71,7 @@ public class HostApplication implements Parcelable {
             return false;
         }
 
-        return this.packageName.equals(packageName);
+        return this.packageName.contentEquals(packageName);
     }
 
     /**
