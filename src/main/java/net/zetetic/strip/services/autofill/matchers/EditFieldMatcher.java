@@ -97,7 +97,7 @@ public class EditFieldMatcher implements NodeMatcher {
         String resourceId = node.getViewIdResourceName();
         String hostPackage = viewContext.getPackageName();
         String[] restrictedIds = viewContext.getHostApplication().getRestrictedViewElementNames();
-        boolean precludeFocus = true;
+        boolean precludeFocus = false;
 
         if (restrictedIds != null && restrictedIds.length > 0) {
             // Each restricted name is prefixed with the host package and lowercased so it can
