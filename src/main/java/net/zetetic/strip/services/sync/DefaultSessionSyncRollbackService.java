@@ -226,6 +226,7 @@ public class DefaultSessionSyncRollbackService implements SessionSyncRollbackSer
             // Backups are removed only after both restores and the reopen succeed. Every earlier
             // error return leaves them in place.
             removeExistingBackups();
+            rollbackServiceStatus = RollbackServiceStatus.RollbackSuccess;
             return Either.value(Unit.getInstance());
         } catch (Exception e) {
             Timber.tag(TAG).e(e, "Failed to complete rollback");
