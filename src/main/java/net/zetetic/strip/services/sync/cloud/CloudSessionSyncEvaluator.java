@@ -87,6 +87,7 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
     private final SyncConfiguration configuration;
 
     private final List<CloudSessionSyncState> processedStates = new ArrayList<>();
+    private boolean syncLockReleasable = false;
     private final String mergeDatabaseFilename = "merge.db";
 
     // Opens legacy remote databases with SQLCipher 3 settings
@@ -206,6 +207,8 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
             CodebookApplication instance = CodebookApplication.getInstance();
             ZeteticSyncRepository repository = new ZeteticSyncRepository();
             if(!repository.syncKeyExists()) {
+                datastore.stopSessionTracking();
+                datastore.executeNonQuery(String.format("DETACH database %s;", migrateAlias));
                 result = error(new Error("Sync Key unavailable"));
             } else {
                 SyncKey syncKey = repository.getSyncKey();
@@ -729,6 +732,7 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                         // anotherClientSyncing, even if stale locks are also present.
                         if(differenceInMinutes >= SyncLockThresholdInMinutes) {
                             syncContext.setStaleSyncLockFilesPresent(true);
+                            syncLockReleasable = true;
                             continue;
                         }
                         syncContext.setAnotherClientSyncing(true);
@@ -762,6 +766,7 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                 break;
             case CreateSyncLock:
                 nextState = executeEvent(() -> {
+                            syncLockReleasable = true;
                             reporter.raiseProgressUpdate(20, getString(R.string.createSyncLock), new Object[] {});
                             String syncLockFilePath = Path.combine(applicationContext.getRootSynchronizationDirectory(), CloudSessionSyncEvaluator.SyncLockFilename);
                             // The uploaded file is named SyncLockFilename, which is the same name
@@ -796,8 +801,8 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                             final String downloadedFile = Path.combine(directoryLocator.getSynchronizationRootDirectoryPath(), StripDatabaseFile);
                             reporter.raiseProgressUpdate(15, getString(R.string.creatingChangesetFromStripDatabase), new Object[]{});
                             Either<SessionSyncResultCode, Boolean> migrationResult = migrateLegacyStripDatabaseToChangeset(downloadedFile);
-                            if (migrationResult.errorExists()) {
-                                if (migrationResult.getError() == SessionSyncResultCode.AuthenticationError) {
+                            if (migrationResult.errorExists() || !migrationResult.getValue()) {
+                                if (migrationResult.errorExists() && migrationResult.getError() == SessionSyncResultCode.AuthenticationError) {
                                     setDetailedErrorMessage(getString(R.string.invalidPassword));
                                 }
 
@@ -1209,7 +1214,8 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                                             // attempt.
                                             mergeDatabaseFile.delete();
                                         } catch (Exception e) {
-                                            Timber.tag(TAG).e(e, "Failed to delete local changeset file from merge");
+                                            Timber.tag(TAG).e(e, "Failed to apply merge database changeset");
+                                            return error(e);
                                         } finally {
                                             datastore.startSessionTracking();
                                         }
@@ -1299,8 +1305,8 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                                 // while any attachment references them, and because attachments
                                 // are deleted last, a binary of a tombstoned attachment survives
                                 // this pass.
-                                long typesDeleted = datastore.executeNonQuery("DELETE FROM types WHERE id IN (SELECT id FROM tombstone_deletes WHERE table_name = 'types') AND id NOT IN (SELECT type_id FROM fields);");
                                 long fieldsDeleted = datastore.executeNonQuery("DELETE from fields WHERE id IN (SELECT id FROM tombstone_deletes WHERE table_name = 'fields');");
+                                long typesDeleted = datastore.executeNonQuery("DELETE FROM types WHERE id IN (SELECT id FROM tombstone_deletes WHERE table_name = 'types') AND id NOT IN (SELECT type_id FROM fields);");
                                 long entriesDeleted = datastore.executeNonQuery("DELETE from entries WHERE id IN (SELECT id FROM tombstone_deletes WHERE table_name = 'entries');");
                                 long categoriesDeleted = datastore.executeNonQuery("DELETE FROM categories WHERE id IN (SELECT id FROM tombstone_deletes WHERE table_name = 'categories') AND id NOT IN (SELECT category_id FROM entries);");
                                 long binariesDeleted = datastore.executeNonQuery(String.format("DELETE FROM %s WHERE id in (SELECT id FROM tombstone_deletes WHERE table_name = '%s') AND id NOT IN (SELECT attachment_id FROM attachments);", "binaries", "binaries"));
@@ -1335,7 +1341,9 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                                     stopTrackingResult = datastore.stopSessionTracking();
                                     traceListener.trace(TAG, "Capture diff ended from temporary database");
                                     if(stopTrackingResult.isPresent()) {
-                                        moveCapturedSessionIntoChangesetFile(datastore, syncContext, stopTrackingResult.get(), changesetFile, true);
+                                        if(!moveCapturedSessionIntoChangesetFile(datastore, syncContext, stopTrackingResult.get(), changesetFile, true)) {
+                                            return error(new Error("Unable to move first sync diff into changeset"));
+                                        }
                                         traceListener.trace(TAG, "Moved captured diff into changeset");
                                     }
                                     String detachTempCommandText = String.format("DETACH DATABASE %s;", "temporary");
@@ -1368,7 +1376,7 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                                 datastore.stopApplyingChangesets();
                             }
 
-                            return result(Unit.getInstance());
+                            return error(new Error("Failure to execute event for ApplyChangesets state"));
                         },
                         value -> StartNewSession,
                         () -> setResultCode(SessionSyncResultCode.ApplyChangesetError));
@@ -1494,7 +1502,9 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                                 // Copies the output file to the remote filename that
                                 // UploadChangesetOutput uploads, so this state must run first.
                                 // Nothing is recorded when no changesets are staged.
-                                insertNewChangesetInfoIntoMetadata();
+                                if(!insertNewChangesetInfoIntoMetadata()) {
+                                    return error(new Error("Unable to record changeset in codebook metadata"));
+                                }
                             }
 
                             return result(Unit.getInstance());
@@ -1557,7 +1567,7 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                     reporter.raiseProgressUpdate(95, String.format(getString(R.string.finalizingOperation), formattedOperation));
                     // Another client's lock is never deleted. This check also protects the cleanup
                     // run in onRun.
-                    if (!syncContext.isAnotherClientSyncing()) {
+                    if (syncLockReleasable && !syncContext.isAnotherClientSyncing()) {
                         return provider.deleteFile(syncLockFilePath);
                     } else {
                         return result(Unit.getInstance());
@@ -1649,9 +1659,9 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                 break;
             case Cancel:
                 nextState = executeEvent(() -> {
-                    // Cancel releases this client's lock, unless the lock belongs to another
-                    // syncing client, and ends at Done with whatever result code was already set.
-                    if(!syncContext.isAnotherClientSyncing()) {
+                    // Cancel releases the lock only when this client created it or found it
+                    // stale, and ends at Done with whatever result code was already set.
+                    if(syncLockReleasable && !syncContext.isAnotherClientSyncing()) {
                         provider.deleteFile(RemoteSyncLockFile);
                     }
                     return result(Unit.getInstance());
@@ -1679,6 +1689,7 @@ public class CloudSessionSyncEvaluator extends SessionSyncEvaluator<CloudSession
                     duplicateHandler.handleDuplicate(source, target);
                     targets.remove(target);
                     filtered.remove(target);
+                    j--;
                 }
             }
         }
