@@ -102,9 +102,12 @@ public class AccessTokenRequest extends CloudConnectRequest {
                 reader.close();
                 JSONObject tokenData = new JSONObject(response.toString());
                 // getString throws JSONException when a key is absent. That exception is caught
-                // below, so nothing is saved and the listener receives null.
+                // below, so nothing is saved and the listener receives null. A refresh response
+                // may omit refresh_token, in which case the stored refresh token is kept.
                 String accessToken = tokenData.getString("access_token");
-                String refreshToken = tokenData.getString("refresh_token");
+                String refreshToken = requestType == AccessTokenRequestType.AccessToken ?
+                        tokenData.getString("refresh_token") :
+                        tokenData.optString("refresh_token", code);
                 String tokenExpiration = tokenData.getString("expires_in");
                 String expirationDate = computeExpiration(tokenExpiration);
 
