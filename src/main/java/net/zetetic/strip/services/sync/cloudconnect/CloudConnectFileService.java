@@ -87,6 +87,7 @@ public class CloudConnectFileService implements RemoteFileService {
         // A one-element array lets the anonymous reader assign the stream, because captured locals
         // must be effectively final.
         final FileOutputStream[] output = { null };
+        final boolean[] failed = { false };
         OAuthTokenPair tokens = this.localSettingsRepository.getCloudConnectCredentials();
         BackupsRequest request = new BackupsRequest("GET", tokens, null, new HTTPResponseReader() {
             @Override
@@ -94,9 +95,12 @@ public class CloudConnectFileService implements RemoteFileService {
                 try {
                     if(input != null) {
                         output[0] = new FileOutputStream(destinationFileName);
-                        fileService.copyFile(input, output[0]);
+                        if(!fileService.copyFile(input, output[0])) {
+                            failed[0] = true;
+                        }
                     }
                 } catch (IOException ex) {
+                    failed[0] = true;
                     Timber.tag(TAG).e(ex, "Error downloading remote file");
                 } finally {
                     if(output[0] != null) {
@@ -108,15 +112,18 @@ public class CloudConnectFileService implements RemoteFileService {
             }
         });
         int responseCode = request.execute();
-        // The result depends on the status alone. A copy error inside the reader is only logged
-        // and does not change the returned value.
-        return responseCode == HTTPStatus.OK ? new File(destinationFileName) : null;
+        // The result depends on the status and on whether the reader copied the body without error.
+        return responseCode == HTTPStatus.OK && !failed[0] ? new File(destinationFileName) : null;
     }
 
 
     @Override
     public boolean putFile(File sourceFile, final String remoteFile) {
         final FileInputStream[] fileInputStream = { null };
+        if(!sourceFile.exists()) {
+            Timber.tag(TAG).e("File not found for upload");
+            return false;
+        }
 
         // build the backups request with a writer
         // the writer gets a stream object to write to
