@@ -224,6 +224,7 @@ public class CodebookCloudClient {
 				Request updatedRequest = request.newBuilder()
 						.header("Authorization", getAuthorizationWithAccessToken())
 						.build();
+				response.close();
 				response = client.newCall(updatedRequest).execute();
 			}
 		}
@@ -385,9 +386,10 @@ public class CodebookCloudClient {
 								authCodeReceived.waitOne();
 							}
 						}
+					} finally {
+						// Stop the HTTP server once the auth code step has ended
+						httpServer.stop();
 					}
-					// Stop the HTTP server since we have an auth code
-					httpServer.stop();
 
 					// Post to oauth2/token and save the auth tokens from the response
 					formBody = new FormBody.Builder()
@@ -414,7 +416,7 @@ public class CodebookCloudClient {
 					}
 				}else{
 					Timber.tag(TAG).e("Failed request for CSRF token, status code:%d", response.code());
-					return OAuthAuthenticationResult.Failure(response.body().toString());
+					return OAuthAuthenticationResult.Failure(response.body().string());
 				}
 			}
 		} catch (Exception e){
@@ -518,9 +520,10 @@ public class CodebookCloudClient {
 								authCodeReceived.waitOne();
 							}
 						}
+					} finally {
+						// Stop the HTTP server once the auth code step has ended
+						httpServer.stop();
 					}
-					// Stop the HTTP server since we have an auth code
-					httpServer.stop();
 
 					// Post to oauth2/token and save the auth tokens from the response
 					formBody = new FormBody.Builder()
@@ -545,7 +548,7 @@ public class CodebookCloudClient {
 					}
 				}else{
 					Timber.tag(TAG).e("Failed request for CSRF token, status code: %d", response.code());
-					return OAuthAuthenticationResult.Failure(response.body() != null ? response.body().toString() : "Status code: " + response.code());
+					return OAuthAuthenticationResult.Failure(response.body() != null ? response.body().string() : "Status code: " + response.code());
 				}
 			}
 		}catch (Exception e){
@@ -605,7 +608,12 @@ public class CodebookCloudClient {
 		if(dbFileInputStream.errorExists()) return Result.Failure(dbFileInputStream.getError());
 
 		Either<Error, OutputStream> fileOutputStream = fileSystem.getFileOutputStream(payloadPath);
-		if(fileOutputStream.errorExists()) return Result.Failure(fileOutputStream.getError());
+		if(fileOutputStream.errorExists()){
+			try{
+				dbFileInputStream.getValue().close();
+			}catch(IOException ignored){ }
+			return Result.Failure(fileOutputStream.getError());
+		}
 
 		try(
 				InputStream dbInputStream = dbFileInputStream.getValue();
@@ -678,6 +686,7 @@ public class CodebookCloudClient {
 
 				if(changeResponse.getStatus() == ResultStatus.Failure) {
 					Timber.tag(TAG).i("GetChanges response error %s", changeResponse.getError().getMessage());
+					return Result.Failure(new Error(getString(R.string.change_download_error, changeResponse.getError().getMessage())));
 				}
 				Response response = changeResponse.getValue();
 				String responseBody = response.body() == null ? "" : response.body().string();
@@ -1450,6 +1459,7 @@ public class CodebookCloudClient {
 			if (changeResponse.code() == 200) {
 				return Result.Success(changeResponse);
 			}
+			changeResponse.close();
 			return Result.Failure(new Error(changeResponse.message()));
 		}catch(Exception e){
 			Timber.tag(TAG).e(e);
