@@ -475,6 +475,12 @@ public class CodebookCloudSyncService implements AutoCloseable {
 
                 List<ChangesetFile> changesetFiles = getRemoteResult.getValue();
 
+                // A merge re-applies its own changeset inside the pass below, so only other
+                // operations stop on an empty answer.
+                if (changesetFiles.isEmpty() && timingContext.syncConfiguration.getOperation() != SyncOperation.Merge) {
+                    break;
+                }
+
                 if (!changesetFiles.isEmpty()) {
                     for (int i = 0; i < changesetFiles.size(); i++) {
                         ChangesetFile file = changesetFiles.get(i);
@@ -505,7 +511,10 @@ public class CodebookCloudSyncService implements AutoCloseable {
                                     !timingContext.isFirstSyncAfterRefresh()) {
                                 timingContext.setFirstChangesetIsOverwrite(true);
                                 Timber.tag(TAG).i("First remote changeset is an overwrite, preparing local environment for restore");
-                                prepareEnvironmentForRestore(timingContext);
+                                Result<Boolean> restoreResult = prepareEnvironmentForRestore(timingContext);
+                                if (restoreResult.getStatus() == ResultStatus.Failure) {
+                                    return Result.Failure(restoreResult.getError());
+                                }
                             }
 
                             // stop sending changes to the queue and start processing remote changesets
@@ -583,7 +592,10 @@ public class CodebookCloudSyncService implements AutoCloseable {
 
                         this.mainDataStore.startSessionTracking();
                         String mergeChangesetPath = timingContext.getMergeChangesetFilePath();
-                        applyChangeset(mergeChangesetPath, this.mainDataStore, timingContext);
+                        Result<Long> mergeApplyResult = applyChangeset(mergeChangesetPath, this.mainDataStore, timingContext);
+                        if (mergeApplyResult.getStatus() == ResultStatus.Failure) {
+                            return Result.Failure(mergeApplyResult.getError());
+                        }
                         Optional<Long> localToMergeMaxCsn = this.mainDataStore.stopSessionTracking();
                         if (localToMergeMaxCsn.isPresent()) {
                             Timber.tag(TAG).i("Diff was generated from local database converted to changeset diffed against local database generated from restore");
@@ -968,10 +980,11 @@ public class CodebookCloudSyncService implements AutoCloseable {
         // are only removed when nothing references them anymore
         traceListener.trace(TAG, "Beginning cleanup based on tombstone_deletes");
         // Types are removed only when no field refers to them, and categories only when no entry
-        // does. Categories are checked after tombstoned entries are deleted. Binaries and
-        // thumbnails stay while any attachment's attachment_id names them.
-        long countDeleted = mainDataStore.executeNonQuery("DELETE FROM types WHERE id IN (SELECT id FROM tombstone_deletes WHERE table_name = 'types') AND id NOT IN (SELECT type_id FROM fields);");
-        countDeleted = mainDataStore.executeNonQuery("DELETE from fields WHERE id IN (SELECT id FROM tombstone_deletes WHERE table_name = 'fields');");
+        // does. Types are checked after tombstoned fields are deleted, and categories after
+        // tombstoned entries. Binaries and thumbnails stay while any attachment's attachment_id
+        // names them.
+        long countDeleted = mainDataStore.executeNonQuery("DELETE from fields WHERE id IN (SELECT id FROM tombstone_deletes WHERE table_name = 'fields');");
+        countDeleted = mainDataStore.executeNonQuery("DELETE FROM types WHERE id IN (SELECT id FROM tombstone_deletes WHERE table_name = 'types') AND id NOT IN (SELECT type_id FROM fields);");
         countDeleted = mainDataStore.executeNonQuery("DELETE from entries WHERE id IN (SELECT id FROM tombstone_deletes WHERE table_name = 'entries');");
         countDeleted = mainDataStore.executeNonQuery("DELETE FROM categories WHERE id IN (SELECT id FROM tombstone_deletes WHERE table_name = 'categories') AND id NOT IN (SELECT category_id FROM entries);");
         countDeleted = mainDataStore.executeNonQuery(String.format("DELETE FROM %s WHERE id in (SELECT id FROM tombstone_deletes WHERE table_name = '%s') AND id NOT IN (SELECT attachment_id FROM attachments);", "binaries", "binaries"));
@@ -1491,6 +1504,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
                             duplicateHandler.handleDuplicate(baseItem, itemB);
                             potentialMatches.remove(itemB);
                             duplicates.remove(itemB);
+                            j--;
                         }
                     }
                 }
