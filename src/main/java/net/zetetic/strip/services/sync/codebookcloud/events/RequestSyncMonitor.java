@@ -28,8 +28,8 @@ import timber.log.Timber;
  */
 public class RequestSyncMonitor {
     private final String TAG = this.getClass().getSimpleName();
-    private boolean syncStarted;
-    private boolean currentlyEditing;
+    private volatile boolean syncStarted;
+    private volatile boolean currentlyEditing;
     private final LocalSettingsRepository settingsRepository;
     private final Gson gson;
 
