@@ -113,7 +113,8 @@ public abstract class SessionSyncEvaluator<TSessionSyncState> {
 
             uuidCursor = datastore.executeQuery(uuidQuery);
             if (uuidCursor != null) {
-                uuidCursor.moveToFirst();
+                if (!uuidCursor.moveToFirst())
+                    return Either.error(SessionSyncResultCode.NoUuidError);
 
                 try{
                     dbUuid = uuidCursor.getString(0);
@@ -386,7 +387,18 @@ public abstract class SessionSyncEvaluator<TSessionSyncState> {
             );
         } catch (Exception e) {
             if (datastore != null) {
-                datastore.executeNonQuery("ROLLBACK TRANSACTION;");
+                try {
+                    datastore.executeNonQuery("ROLLBACK TRANSACTION;");
+                } catch (Exception rollbackEx) {
+                    log("Rollback failed:%s", rollbackEx.toString());
+                }
+                try {
+                    datastore.executeNonQuery(
+                        String.format("DETACH DATABASE %s;", DatabaseAlias.Changeset)
+                    );
+                } catch (Exception detachEx) {
+                    log("Detach failed:%s", detachEx.toString());
+                }
             }
             return error(new Error(e.getMessage()));
         }
