@@ -77,7 +77,7 @@ public class GoogleDriveSessionSyncProvider implements SessionSyncProvider {
     private Drive service;
     /**
      * Only createDirectory and directoryExists set these two caches. Only deleteDirectory clears
-     * one of them, shardsDirectory.
+     * them.
      */
     private File zeteticDirectory = null;
     private File shardsDirectory = null;
@@ -116,6 +116,9 @@ public class GoogleDriveSessionSyncProvider implements SessionSyncProvider {
             final String[] directories = remotePath.split("/");
 
             for (final String directoryName : directories) {
+                if (StringHelper.isNullOrEmpty(directoryName)) {
+                    continue;
+                }
                 File discoveredDirectory = null;
                 // Cached folders are matched by name alone, wherever the segment sits in the path.
                 if (ZeteticDirectoryName.equals(directoryName) && zeteticDirectory != null) {
@@ -198,10 +201,14 @@ public class GoogleDriveSessionSyncProvider implements SessionSyncProvider {
                     info = parentResult.getValue().get();
                     if (localFile.getName().equals(ShardsDirectoryName))
                         shardsDirectory = null;
+                    if (localFile.getName().equals(ZeteticDirectoryName)) {
+                        zeteticDirectory = null;
+                        shardsDirectory = null;
+                    }
                 } else {
-                    // The whole remotePath is used as the folder name here, with appDataFolder as
-                    // the parent.
-                    final String filter = String.format(DirectoryQueryTemplate, remotePath, DirectoryMimeType, RootParentId);
+                    // The last segment is used as the folder name here, with the nearest cached
+                    // folder as the parent.
+                    final String filter = String.format(DirectoryQueryTemplate, localFile.getName(), DirectoryMimeType, parentResult.getValue().get().getId());
                     final Either<Error, Optional<File>> deleteInfoResult = singleFileQuery(filter);
                     if (deleteInfoResult.errorExists()) {
                         return error(deleteInfoResult.getError());
@@ -275,6 +282,9 @@ public class GoogleDriveSessionSyncProvider implements SessionSyncProvider {
 
             final String[] directories = remotePath.split("/");
             for (final String directoryName : directories) {
+                if (StringHelper.isNullOrEmpty(directoryName)) {
+                    continue;
+                }
                 File discoveredDirectory = null;
 
                 if (ZeteticDirectoryName.equals(directoryName) && zeteticDirectory != null) {
@@ -302,6 +312,7 @@ public class GoogleDriveSessionSyncProvider implements SessionSyncProvider {
                     result = false;
                     break;
                 }
+                parent = directoryQueryResult.getValue().get();
                 // Only the first discovery fills a cache entry; an existing entry was already used
                 // above.
                 if (ZeteticDirectoryName.equals(directoryName) && zeteticDirectory == null) {
@@ -465,36 +476,38 @@ public class GoogleDriveSessionSyncProvider implements SessionSyncProvider {
             }
 
             final java.io.File file = new java.io.File(localFile.getAbsolutePath());
-            final InputStreamContent contents = new InputStreamContent(SqlcipherMimeType, new BufferedInputStream(new FileInputStream(file)));
+            try (final BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
+                final InputStreamContent contents = new InputStreamContent(SqlcipherMimeType, inputStream);
 
-            // A known length lets the resumable upload declare the total size instead of buffering
-            // to find it.
-            contents.setLength(file.length());
-            remoteFile.setName(localFile.getName());
-            remoteFile.setMimeType(SqlcipherMimeType);
+                // A known length lets the resumable upload declare the total size instead of buffering
+                // to find it.
+                contents.setLength(file.length());
+                remoteFile.setName(localFile.getName());
+                remoteFile.setMimeType(SqlcipherMimeType);
 
-            // Parents are set only on create; an update changes content and name only.
-            if (fileSearchResult.getValue().isPresent()) {
-                AbstractGoogleClientRequest<File> request = service.files().update(fileSearchResult.getValue().get().getId(), remoteFile, contents);
-                // With direct upload off, the upload is resumable and progress is reported per
-                // chunk as a running byte total.
-                request.getMediaHttpUploader().setDirectUploadEnabled(false);
-                request.getMediaHttpUploader().setProgressListener((MediaHttpUploader uploader) -> {
-                    if (uploader != null && progressReporter != null) {
-                        progressReporter.reportProgress(uploader.getNumBytesUploaded());
-                    }
-                });
-                request.execute();
-            } else {
-                remoteFile.setParents(java.util.Collections.singletonList(parentLookupResult.getValue().get().getId()));
-                AbstractGoogleClientRequest<File> request = service.files().create(remoteFile, contents);
-                request.getMediaHttpUploader().setDirectUploadEnabled(false);
-                request.getMediaHttpUploader().setProgressListener((MediaHttpUploader uploader) -> {
-                    if (uploader != null && progressReporter != null) {
-                        progressReporter.reportProgress(uploader.getNumBytesUploaded());
-                    }
-                });
-                request.execute();
+                // Parents are set only on create; an update changes content and name only.
+                if (fileSearchResult.getValue().isPresent()) {
+                    AbstractGoogleClientRequest<File> request = service.files().update(fileSearchResult.getValue().get().getId(), remoteFile, contents);
+                    // With direct upload off, the upload is resumable and progress is reported per
+                    // chunk as a running byte total.
+                    request.getMediaHttpUploader().setDirectUploadEnabled(false);
+                    request.getMediaHttpUploader().setProgressListener((MediaHttpUploader uploader) -> {
+                        if (uploader != null && progressReporter != null) {
+                            progressReporter.reportProgress(uploader.getNumBytesUploaded());
+                        }
+                    });
+                    request.execute();
+                } else {
+                    remoteFile.setParents(java.util.Collections.singletonList(parentLookupResult.getValue().get().getId()));
+                    AbstractGoogleClientRequest<File> request = service.files().create(remoteFile, contents);
+                    request.getMediaHttpUploader().setDirectUploadEnabled(false);
+                    request.getMediaHttpUploader().setProgressListener((MediaHttpUploader uploader) -> {
+                        if (uploader != null && progressReporter != null) {
+                            progressReporter.reportProgress(uploader.getNumBytesUploaded());
+                        }
+                    });
+                    request.execute();
+                }
             }
         } catch (IOException exception) {
             traceListener.trace(TAG, String.format("Failed to upload file:%s with error:%s", localPath, exception));
