@@ -534,6 +534,7 @@ public class NetworkSessionSyncEvaluator extends SessionSyncEvaluator<NetworkSes
                                 log(String.format("ReadChangesetFiles: writing file data from network to %s", filePath));
                             } catch (Exception ex) {
                                 Timber.tag(TAG).e(ex, "Failure during changeset file processing");
+                                return error(ex);
                             } finally {
                                 if(stream != null) {
                                     try {
@@ -688,8 +689,12 @@ public class NetworkSessionSyncEvaluator extends SessionSyncEvaluator<NetworkSes
                         this.reporter.raiseProgressUpdate(95, String.format(getString(R.string.sync_progress_operation_finishing), registerAction));
                         long serverSyncStatus = this.networkService.readLong();
                         return result(serverSyncStatus);
-                    }, serverSyncStatusValue ->
-                            NetworkSessionSyncState.End,
+                    }, serverSyncStatusValue -> {
+                        if (serverSyncStatusValue != SessionSyncResultCode.Success.getValue()) {
+                            this.setResultCode(SessionSyncResultCode.create(serverSyncStatusValue));
+                        }
+                        return NetworkSessionSyncState.End;
+                    },
                     () -> this.setResultCode(SessionSyncResultCode.StreamError));
                 break;
         }
