@@ -30,6 +30,11 @@ public class AuthenticationDialogFragment extends AppCompatDialogFragment
 	private final AuthenticationListener authenticationListener;
 	private ZeteticEditText passwordField;
 	
+	public AuthenticationDialogFragment()
+	{
+		this(null, null);
+	}
+
 	private AuthenticationDialogFragment(Fragment fragment, AuthenticationListener authenticationListener)
 	{
 		this.fragment = fragment;
