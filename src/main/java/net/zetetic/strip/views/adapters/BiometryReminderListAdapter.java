@@ -34,6 +34,7 @@ public class BiometryReminderListAdapter extends ArrayAdapter<BiometryReminder> 
         if(reminder.getInterval()== BiometryReminderService.getInstance().getInterval()) {
             checkImageView.setImageResource(2131231308);
         } else {
+            checkImageView.setImageDrawable(null);
             checkImageView.setBackground(null);
         }
         view.setBackgroundResource(2131231195);
