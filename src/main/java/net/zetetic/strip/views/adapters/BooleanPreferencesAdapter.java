@@ -82,7 +82,7 @@ public class BooleanPreferencesAdapter extends ArrayAdapter<VisualPreferenceItem
                             // re-enter here and ask for confirmation again.
                             viewHolder.toggle.setOnCheckedChangeListener(null);
                             viewHolder.toggle.setChecked(!oldState);
-                            viewHolder.toggle.setOnCheckedChangeListener(((compoundButton1, checked1) -> checkboxChangeListener(viewHolder, compoundButton1, newState)));
+                            viewHolder.toggle.setOnCheckedChangeListener(((compoundButton1, checked1) -> checkboxChangeListener(viewHolder, compoundButton1, checked1)));
                         }
                     });
         }
@@ -127,6 +127,7 @@ public class BooleanPreferencesAdapter extends ArrayAdapter<VisualPreferenceItem
             toggle.setChecked(!toggle.isChecked());
         });
         viewHolder.toggle.setTextAppearance(CodebookApplication.getInstance(), 2131886830);
+        viewHolder.toggle.setOnCheckedChangeListener(null);
         viewHolder.toggle.setChecked((Boolean)preference.Value);
         viewHolder.toggle.setOnCheckedChangeListener((button, checked) -> checkboxChangeListener(viewHolder, button, checked ));
         return view;
