@@ -45,6 +45,7 @@ public class CategorySelectorAdapter extends ArrayAdapter<Category> {
                 selectedView.setImageResource(2131231308);
             } else {
                 selectedView.setBackground(null);
+                selectedView.setImageDrawable(null);
             }
         }
         return convertView;
