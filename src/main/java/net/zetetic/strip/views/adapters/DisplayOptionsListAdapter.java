@@ -51,16 +51,18 @@ public class DisplayOptionsListAdapter extends ArrayAdapter<DisplayOption> {
         convertView.setBackgroundResource(2131231195);
         DisplayOption displayOption = displayOptions.get(position);
         optionViewHolder.titleView.setText(displayOption.getTitle());
-        // Options without a glyph clear the view's background instead of setting an image.
+        // Options without a glyph clear the view's image and background instead of setting an image.
         if(displayOption.supportsGlyph()) {
             optionViewHolder.glyphView.setImageResource(displayOption.getDisplayGlyph());
         } else {
+            optionViewHolder.glyphView.setImageDrawable(null);
             optionViewHolder.glyphView.setBackground(null);
         }
         // The disclosure image is shown only when the option asks for it.
         if(displayOption.getDisplayDisclosure()) {
             optionViewHolder.disclosureView.setImageResource(2131231310);
         } else {
+            optionViewHolder.disclosureView.setImageDrawable(null);
             optionViewHolder.disclosureView.setBackground(null);
         }
         return convertView;
