@@ -185,6 +185,7 @@ public class EntryDisplayFieldsAdapter extends ArrayAdapter<Field> {
 
         if (fieldType.mode.equals("note")) {
             viewHolder.noteIcon.setImageResource(R.drawable.ic_note_24dp);
+            viewHolder.noteIcon.setVisibility(View.VISIBLE);
         } else {
             viewHolder.noteIcon.setVisibility(View.GONE);
         }
