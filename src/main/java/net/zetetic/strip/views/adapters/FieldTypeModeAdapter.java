@@ -49,7 +49,7 @@ public class FieldTypeModeAdapter extends ArrayAdapter<String> {
         if (mode != null && mode.equals(this.currentMode)) {
             selectedImageView.setImageResource(R.drawable.ic_check_circle_teal_24dp);
         } else {
-            selectedImageView.setBackground(null);
+            selectedImageView.setImageDrawable(null);
         }
 
         // A throwaway FieldType reuses its icon lookup for a bare mode.
