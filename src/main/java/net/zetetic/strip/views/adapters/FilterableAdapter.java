@@ -63,8 +63,8 @@ public class FilterableAdapter<T> extends ArrayAdapter<T> implements Filterable 
 
         @Override
         protected FilterResults performFiltering(CharSequence filter) {
-            // The same matches list is reused on every run and handed out as results.values, so it
-            // must be emptied first.
+            // The same matches list is reused on every run and a copy of it is handed out as
+            // results.values, so it must be emptied first.
             matches.clear();
             FilterResults results = new FilterResults();
 
@@ -81,7 +81,7 @@ public class FilterableAdapter<T> extends ArrayAdapter<T> implements Filterable 
                 matches.addAll(items);
             }
 
-            results.values = matches;
+            results.values = new ArrayList<>(matches);
             results.count = matches.size();
             return results;
         }
