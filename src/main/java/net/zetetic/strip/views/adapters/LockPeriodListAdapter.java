@@ -42,10 +42,11 @@ public class LockPeriodListAdapter extends ArrayAdapter<Integer> {
         ViewHelper.setText(row, R.id.lock_time_period_name, periodName);
         ImageView check = ((ImageView) row.findViewById(R.id.lock_time_period_check));
 
-        // Only the period equal to currentValue gets the check image. The others only have their
-        // background cleared.
+        // Only the period equal to currentValue gets the check image. The others have their
+        // image and background cleared.
         if (period != currentValue) {
             check.setBackground(null);
+            check.setImageDrawable(null);
         } else {
             check.setImageResource(R.drawable.ic_check);
         }
