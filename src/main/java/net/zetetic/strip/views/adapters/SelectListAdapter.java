@@ -45,6 +45,7 @@ public class SelectListAdapter extends ArrayAdapter<SelectItem> {
         }
         else
         {
+            selectIcon.setImageDrawable(null);
             selectIcon.setBackground(null);
         }
         return convertView;
