@@ -64,6 +64,7 @@ public class SyncModeTypeAdapter extends ArrayAdapter<SyncModeType> {
         // A null selectedModeType never equals a mode, so no row gets the check mark.
         if(!syncModeType.equals(this.selectedModeType)) {
             selectSyncMode.setBackground(null);
+            selectSyncMode.setImageDrawable(null);
         } else {
             selectSyncMode.setImageResource(R.drawable.circle_check_mark);
         }
