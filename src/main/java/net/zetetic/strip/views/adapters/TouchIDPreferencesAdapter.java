@@ -153,7 +153,7 @@ public class TouchIDPreferencesAdapter extends ArrayAdapter<VisualPreferenceItem
         VisualPreference preference = (VisualPreference) getItem(position).getValue();
         ViewHolder holder;
 
-        if (convertView == null) {
+        if (convertView == null || convertView.getTag() == null) {
             convertView = LayoutHelper.inflateRow(container.getContext(), R.layout.preference_with_button);
 
             holder = new ViewHolder();
@@ -181,6 +181,9 @@ public class TouchIDPreferencesAdapter extends ArrayAdapter<VisualPreferenceItem
         // These literal TitleKey strings are how each row is found. Changing the key in the
         // preference data drops that row's wiring.
         if (preference.TitleKey.equals("Enable fingerprint authentication")) {
+            holder.toggle.setVisibility(View.VISIBLE);
+            convertView.setEnabled(true);
+            convertView.setAlpha(1f);
             holder.titleView.setOnClickListener(view -> {
                 // Views are found through the tapped view's parent, so the title, key views and
                 // switch must share one direct parent in the layout.
@@ -203,6 +206,7 @@ public class TouchIDPreferencesAdapter extends ArrayAdapter<VisualPreferenceItem
 
             holder.toggle.setTextAppearance(CodebookApplication.getInstance(), R.style.AppTheme_SwitchToggleButton);
             // Value must hold a Boolean here, or the unboxing cast throws.
+            holder.toggle.setOnCheckedChangeListener(null);
             holder.toggle.setChecked((boolean) visualPreference.Value);
             holder.toggle.setOnCheckedChangeListener((toggle, enable) -> {
                 final ViewGroup parent = (ViewGroup) toggle.getParent();
