@@ -118,7 +118,7 @@ public class SettingsListener implements 	AdapterView.OnItemClickListener {
         // Required because the intent is started from the application context rather than an
         // activity.
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
 
         // The log is moved first so the stream extra below can point at the moved file's path.
         File file = FileLogger.getInstance().moveLogToExternalStorage();
