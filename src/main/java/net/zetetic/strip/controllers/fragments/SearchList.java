@@ -44,6 +44,7 @@ public class SearchList extends ZeteticFragment implements SearchResultAware {
 	 * setSelection.
 	 */
 	private String lastSearchText = "";
+	private TextWatcher searchTextWatcher;
 
 	class SearchKeyListener implements View.OnKeyListener {
 
@@ -152,7 +153,8 @@ public class SearchList extends ZeteticFragment implements SearchResultAware {
 			}
 		});
 
-		((EditText) findViewById(R.id.search_text)).addTextChangedListener(new TextWatcher() {
+		searchField.removeTextChangedListener(searchTextWatcher);
+		searchTextWatcher = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				String searchText = s.toString();
 				clearButton.setVisibility(StringHelper.isNullOrEmpty(searchText) ? View.INVISIBLE : View.VISIBLE);
@@ -168,7 +170,8 @@ public class SearchList extends ZeteticFragment implements SearchResultAware {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
-		});
+		};
+		searchField.addTextChangedListener(searchTextWatcher);
 		final ListView resultsList = (ListView) findViewById(R.id.listview_results);
 		resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView adapterView, View view,
