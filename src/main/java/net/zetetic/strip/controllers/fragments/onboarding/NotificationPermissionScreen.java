@@ -32,6 +32,10 @@ public class NotificationPermissionScreen extends OnboardingScreen implements Ba
     private final Activity activity;
     private final boolean manage;
 
+    public NotificationPermissionScreen() {
+        this(null);
+    }
+
     /**
      * Defaults to request mode.
      */

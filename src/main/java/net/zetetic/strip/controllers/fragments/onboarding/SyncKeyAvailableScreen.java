@@ -27,6 +27,10 @@ public class SyncKeyAvailableScreen extends OnboardingScreen {
     final SyncServiceFactory syncServiceFactory;
 
 
+    public SyncKeyAvailableScreen() {
+        this(false);
+    }
+
     public SyncKeyAvailableScreen(boolean imported) {
         this.imported = imported;
         this.syncServiceFactory = new SyncServiceFactory(this);
