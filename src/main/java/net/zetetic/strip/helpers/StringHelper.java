@@ -2,6 +2,8 @@ package net.zetetic.strip.helpers;
 
 import net.zetetic.strip.R;
 
+import java.util.Locale;
+
 public class StringHelper {
     // Default length for ellipsis (truncating) a string
     public static final int DEFAULT_ELLIPSIS_LENGTH = 30;
@@ -112,7 +114,7 @@ public class StringHelper {
         }
         // Builds n zeros with "%0nd", then replaces each zero with s. Example: s "ab" and n 3 give
         // "ababab".
-        return String.format("%0" + n + "d", 0).replace("0", s);
+        return String.format(Locale.US, "%0" + n + "d", 0).replace("0", s);
     }
 
     public static String ellipsis(String s) {

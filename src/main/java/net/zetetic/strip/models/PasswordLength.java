@@ -2,6 +2,7 @@ package net.zetetic.strip.models;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.Locale;
 
 import net.zetetic.strip.helpers.CodebookApplication;
 
@@ -17,7 +18,7 @@ public class PasswordLength implements PasswordRequirement {
     public ValidationResult validate(String value) {
         // ".{16,}" must match the whole value. "." excludes line terminators by default, so any
         // newline fails the check whatever the length.
-        Matcher matcher = Pattern.compile(String.format(".{%d,}", minimumPasswordLength)).matcher(value);
+        Matcher matcher = Pattern.compile(String.format(Locale.US, ".{%d,}", minimumPasswordLength)).matcher(value);
         String message = CodebookApplication.getInstance().getString(2131821263);
         // The message receives the minimum as its only format argument.
         return matcher.matches() ? new ValidationResult(true) : new ValidationResult(false, String.format(message, minimumPasswordLength));

@@ -10,6 +10,8 @@ import net.zetetic.strip.repositories.SchemaManager;
 
 import timber.log.Timber;
 
+import java.util.Locale;
+
 public class DefaultAuthenticationService implements AuthenticationService {
   private final String TAG = this.getClass().getSimpleName();
 
@@ -41,7 +43,7 @@ public class DefaultAuthenticationService implements AuthenticationService {
           "attach database ? as encrypted key ?;",
           new Object[] {targetDatabasePath.getAbsolutePath(), password});
       database.rawExecSQL("select sqlcipher_export('encrypted');");
-      database.rawExecSQL(String.format("PRAGMA encrypted.user_version = %d;", userVersion));
+      database.rawExecSQL(String.format(Locale.US, "PRAGMA encrypted.user_version = %d;", userVersion));
 
       database.execSQL("detach database encrypted;");
       // closed before its file is deleted and replaced

@@ -293,7 +293,7 @@ public class CodebookCloudClient {
 			int port = 57419;
 			// The same redirectUri is sent to oauth2/token below; OAuth 2.0 requires it to match
 			// the one used in the authorization request.
-			String redirectUri = String.format("http://127.0.0.1:%d/authorize/", port);
+			String redirectUri = String.format(Locale.US, "http://127.0.0.1:%d/authorize/", port);
 			HttpUrl oauthAuthorizeUrl = HttpUrl.get(getUrlForPath("oauth2/authorize"))
 					.newBuilder()
 					.addQueryParameter("response_type", "code")
@@ -428,7 +428,7 @@ public class CodebookCloudClient {
 	public OAuthAuthenticationResult authenticateWithMagicLink(String token){
 		try {
 			int port = 57419;
-			String redirectUri = String.format("http://127.0.0.1:%d/authorize/", port);
+			String redirectUri = String.format(Locale.US, "http://127.0.0.1:%d/authorize/", port);
 			HttpUrl oauthAuthorizeUrl = HttpUrl.get(getUrlForPath("oauth2/authorize"))
 					.newBuilder()
 					.addQueryParameter("response_type", "code")

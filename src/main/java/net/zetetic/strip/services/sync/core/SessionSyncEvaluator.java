@@ -7,6 +7,7 @@ import com.google.common.base.Optional;
 
 import java.io.File;
 import java.util.UUID;
+import java.util.Locale;
 
 import net.zetetic.strip.R;
 import net.zetetic.strip.core.ApplicationContext;
@@ -377,7 +378,7 @@ public abstract class SessionSyncEvaluator<TSessionSyncState> {
             // With an authority present, its session extension value is passed as the second
             // argument to session_apply.
             String queryFmt = authority.isPresent()
-                    ? String.format("SELECT session_apply('%s', %d);", DatabaseAlias.Changeset, authority.get().getSessionExtensionValue())
+                    ? String.format(Locale.US, "SELECT session_apply('%s', %d);", DatabaseAlias.Changeset, authority.get().getSessionExtensionValue())
                     : String.format("SELECT session_apply('%s');", DatabaseAlias.Changeset);
             datastore.executeNonQuery(queryFmt);
             datastore.executeNonQuery("COMMIT TRANSACTION;");
