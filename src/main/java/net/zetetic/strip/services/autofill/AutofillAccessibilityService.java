@@ -309,7 +309,7 @@ public class AutofillAccessibilityService extends AccessibilityService implement
 
             // Catches events from this package even when the active window root belongs to another
             // app.
-            if (event.getPackageName() != null && event.getPackageName().equals("net.zetetic.strip")) {
+            if (event.getPackageName() != null && "net.zetetic.strip".contentEquals(event.getPackageName())) {
                 this.overlayService.removeOverlayIfPresent();
                 return;
             }
@@ -441,9 +441,9 @@ public class AutofillAccessibilityService extends AccessibilityService implement
     }
 
     public static boolean matchesPackageName(AccessibilityNodeInfo source, String packageName) {
-        // The list constant is the receiver, so a null node package compares false instead of
-        // throwing.
-        return packageName.equals(source.getPackageName());
+        // A null node package compares false; any other character sequence is compared by its
+        // characters.
+        return source.getPackageName() != null && packageName.contentEquals(source.getPackageName());
     }
 
     public static boolean matchesSupportedApplication(CharSequence sequence, HostApplication h) {
