@@ -12,6 +12,7 @@ import com.google.common.base.Optional;
 
 import java.util.List;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.fragments.ZeteticFragment;
 import net.zetetic.strip.core.generic.CollectionChangedObserver;
 import net.zetetic.strip.helpers.CodebookApplication;
@@ -65,14 +66,14 @@ public class AttachmentAdapter extends ArrayAdapter<Attachment> {
             LayoutInflater viewInflater = (LayoutInflater) CodebookApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Edit mode picks the layout only when a view is inflated. A recycled convertView
             // keeps the layout it was first inflated with.
-            viewToInflate = viewInflater.inflate(view.getEditMode() ? 2131492900 : 2131492899, null);
+            viewToInflate = viewInflater.inflate(view.getEditMode() ? R.layout.attachment_grid_item_edit : R.layout.attachment_grid_item, null);
         }
-        ImageView previewButton = viewToInflate.findViewById(2131296369);
+        ImageView previewButton = viewToInflate.findViewById(R.id.attachment_preview_button);
         // This stays null outside edit mode, and the remove listener below is attached only when
         // the button was found.
         ImageView removeButton = null;
         if (view.getEditMode()) {
-            removeButton = viewToInflate.findViewById(2131296371);
+            removeButton = viewToInflate.findViewById(R.id.attachment_remove_button);
         }
         if (view.supportsPreviewSelection()) {
             // Two cases give a message with the MIME type formatted in: no preview is allowed at
@@ -83,12 +84,12 @@ public class AttachmentAdapter extends ArrayAdapter<Attachment> {
                     if(handlerResolution.isPresent()) {
                         handlerResolution.get().display(host, attachment);
                     } else {
-                        String tmplMsg = CodebookApplication.getInstance().getString(2131821398);
+                        String tmplMsg = CodebookApplication.getInstance().getString(R.string.attachment_no_viewer_for_type);
                         String msg = String.format(tmplMsg, attachment.getMimeType());
                         Toast.makeText(CodebookApplication.getInstance(), msg, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    String tmplMsg = CodebookApplication.getInstance().getString(2131821607);
+                    String tmplMsg = CodebookApplication.getInstance().getString(R.string.attachment_preview_unsupported_type);
                     String msg = String.format(tmplMsg, attachment.getMimeType());
                     Toast.makeText(CodebookApplication.getInstance(), msg, Toast.LENGTH_SHORT).show();
                 }
@@ -115,7 +116,7 @@ public class AttachmentAdapter extends ArrayAdapter<Attachment> {
         Optional<Thumbnail> thumbnailResolution = attachment.getThumbnail();
         // A PDF gets its own placeholder; any other or missing MIME type gets the generic one. The
         // placeholder is drawn at 400x400 only when there is no thumbnail.
-        int thumbnailResource = !StringHelper.isNullOrEmpty(attachment.getMimeType()) && "application/pdf".equals(attachment.getMimeType()) ? 2131231344 : 2131231331;
+        int thumbnailResource = !StringHelper.isNullOrEmpty(attachment.getMimeType()) && "application/pdf".equals(attachment.getMimeType()) ? R.drawable.ic_attachment_pdf_placeholder : R.drawable.ic_attachment_placeholder;
         previewButton.setImageBitmap(thumbnailResolution.isPresent() ? thumbnailResolution.get().getBitmap() : ImageResource.getBitmapFromVectorDrawable(thumbnailResource, 400, 400));
 
         return viewToInflate;

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.LayoutHelper;
 import net.zetetic.strip.helpers.ViewHelper;
 import net.zetetic.strip.models.BiometryReminder;
@@ -25,19 +26,19 @@ public class BiometryReminderListAdapter extends ArrayAdapter<BiometryReminder> 
     public View getView(int position, View view, ViewGroup parent) {
         // Rows are reused without a holder, so each bind looks the views up again.
         if(view==null) {
-            view = LayoutHelper.inflateRow(2131492912);
+            view = LayoutHelper.inflateRow(R.layout.row_biometry_reminder);
         }
         BiometryReminder reminder = this.getItem(position);
-        ViewHelper.setText(view, 2131296418, reminder.getTitle());
+        ViewHelper.setText(view, R.id.biometry_reminder_title, reminder.getTitle());
 
-        ImageView checkImageView = view.findViewById(2131296417);
+        ImageView checkImageView = view.findViewById(R.id.biometry_reminder_check);
         if(reminder.getInterval()== BiometryReminderService.getInstance().getInterval()) {
-            checkImageView.setImageResource(2131231308);
+            checkImageView.setImageResource(R.drawable.ic_check_mark);
         } else {
             checkImageView.setImageDrawable(null);
             checkImageView.setBackground(null);
         }
-        view.setBackgroundResource(2131231195);
+        view.setBackgroundResource(R.drawable.list_row_background);
         return view;
     }
 }

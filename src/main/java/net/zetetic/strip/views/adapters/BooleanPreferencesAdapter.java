@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import java.util.List;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.core.generic.Action;
 import net.zetetic.strip.core.generic.QuadFunction;
 import net.zetetic.strip.helpers.CodebookApplication;
@@ -63,8 +64,8 @@ public class BooleanPreferencesAdapter extends ArrayAdapter<VisualPreferenceItem
      */
     private void checkboxChangeListener(ViewHolder viewHolder, CompoundButton compoundButton, boolean checked) {
         ViewGroup parent = (ViewGroup)compoundButton.getParent();
-        TextView sectionTextView = parent.findViewById(2131296424);
-        TextView titleKeyView = parent.findViewById(2131296426);
+        TextView sectionTextView = parent.findViewById(R.id.boolean_preference_section_key);
+        TextView titleKeyView = parent.findViewById(R.id.boolean_preference_title_key);
         final String section = sectionTextView.getText().toString();
         final String titleKey = titleKeyView.getText().toString();
         // The listener runs after the switch has flipped, so this already holds the new value.
@@ -95,21 +96,21 @@ public class BooleanPreferencesAdapter extends ArrayAdapter<VisualPreferenceItem
     public View getView(int position, View view, ViewGroup parent) {
         ViewHolder viewHolder;
         if(view==null) {
-            view = LayoutHelper.inflateRow(parent.getContext(), 2131492913);
+            view = LayoutHelper.inflateRow(parent.getContext(), R.layout.row_boolean_preference);
             viewHolder = new ViewHolder();
-            viewHolder.sectionText = view.findViewById(2131296423);
-            viewHolder.titleText = view.findViewById(2131296425);
-            viewHolder.toggle = view.findViewById(2131296427);
+            viewHolder.sectionText = view.findViewById(R.id.boolean_preference_section);
+            viewHolder.titleText = view.findViewById(R.id.boolean_preference_title);
+            viewHolder.toggle = view.findViewById(R.id.boolean_preference_toggle);
 
-            viewHolder.sectionKeyText = view.findViewById(2131296424);
-            viewHolder.titleKeyText = view.findViewById(2131296426);
+            viewHolder.sectionKeyText = view.findViewById(R.id.boolean_preference_section_key);
+            viewHolder.titleKeyText = view.findViewById(R.id.boolean_preference_title_key);
             view.setTag(viewHolder);
         }
         else {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        view.setBackgroundResource(2131231195);
+        view.setBackgroundResource(R.drawable.list_row_background);
         // Each item's value must be a VisualPreference, and its Value must be a non-null Boolean
         // for the cast and unboxing below.
         VisualPreference preference = (VisualPreference)this.preferences.get(position).getValue();
@@ -123,10 +124,10 @@ public class BooleanPreferencesAdapter extends ArrayAdapter<VisualPreferenceItem
         // listener just like a direct tap.
         viewHolder.titleText.setOnClickListener((view1) -> {
             ViewGroup rowGroup = (ViewGroup) view1.getParent();
-            SwitchCompat toggle = rowGroup.findViewById(2131296427);
+            SwitchCompat toggle = rowGroup.findViewById(R.id.boolean_preference_toggle);
             toggle.setChecked(!toggle.isChecked());
         });
-        viewHolder.toggle.setTextAppearance(CodebookApplication.getInstance(), 2131886830);
+        viewHolder.toggle.setTextAppearance(CodebookApplication.getInstance(), R.style.PreferenceSwitchText);
         viewHolder.toggle.setOnCheckedChangeListener(null);
         viewHolder.toggle.setChecked((Boolean)preference.Value);
         viewHolder.toggle.setOnCheckedChangeListener((button, checked) -> checkboxChangeListener(viewHolder, button, checked ));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.helpers.ImageResource;
 import net.zetetic.strip.models.Category;
@@ -33,12 +34,12 @@ public class CategoriesAdapter extends ArrayAdapter<Category> {
             LayoutInflater viewInflater = (LayoutInflater) CodebookApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Passing the parent with attach false lets the list's layout params apply without
             // adding the row to the list.
-            convertView = viewInflater.inflate(2131492917, parent, false);
+            convertView = viewInflater.inflate(R.layout.row_category, parent, false);
             viewHolder = new CategoryViewHolder();
-            viewHolder.idText= convertView.findViewById(2131296458);
-            viewHolder.nameText = convertView.findViewById(2131296462);
-            viewHolder.childCountText = convertView.findViewById(2131296499);
-            viewHolder.imageView = convertView.findViewById(2131296459);
+            viewHolder.idText= convertView.findViewById(R.id.category_row_id);
+            viewHolder.nameText = convertView.findViewById(R.id.category_row_name);
+            viewHolder.childCountText = convertView.findViewById(R.id.category_row_child_count);
+            viewHolder.imageView = convertView.findViewById(R.id.category_row_image);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (CategoryViewHolder) convertView.getTag();
@@ -54,7 +55,7 @@ public class CategoriesAdapter extends ArrayAdapter<Category> {
             viewHolder.childCountText.setText(String.format("%s", category.childEntries));
             viewHolder.imageView.setBackgroundDrawable(ImageResource.getDrawableFrom(category.image));
         }
-        convertView.setBackgroundResource(2131231195);
+        convertView.setBackgroundResource(R.drawable.list_row_background);
         return convertView;
     }
 

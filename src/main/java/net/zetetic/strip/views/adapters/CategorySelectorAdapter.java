@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.List;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.helpers.ViewHelper;
 import net.zetetic.strip.models.Category;
@@ -32,17 +33,17 @@ public class CategorySelectorAdapter extends ArrayAdapter<Category> {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater viewInflater = (LayoutInflater) CodebookApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = viewInflater.inflate(2131492921, parent, false);
+            convertView = viewInflater.inflate(R.layout.row_category_selector, parent, false);
         }
         final Category category = this.categories.get(position);
         if(null != category) {
-            ViewHelper.setText(convertView, 2131296463, category.id);
-            ViewHelper.setText(convertView, 2131296464, category.name);
-            AppCompatImageView selectedView = convertView.findViewById(2131296465);
+            ViewHelper.setText(convertView, R.id.category_selector_row_id, category.id);
+            ViewHelper.setText(convertView, R.id.category_selector_row_name, category.name);
+            AppCompatImageView selectedView = convertView.findViewById(R.id.category_selector_row_selected);
             // category.id must be non-null. A null selectedCategoryId matches no row, so nothing
             // is checked.
             if(category.id.equals(this.selectedCategoryId)){
-                selectedView.setImageResource(2131231308);
+                selectedView.setImageResource(R.drawable.ic_check_mark);
             } else {
                 selectedView.setBackground(null);
                 selectedView.setImageDrawable(null);

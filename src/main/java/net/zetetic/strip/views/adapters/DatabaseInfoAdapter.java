@@ -6,6 +6,7 @@ import android.widget.ArrayAdapter;
 
 import java.util.Arrays;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.helpers.LayoutHelper;
 import net.zetetic.strip.helpers.ViewHelper;
@@ -41,8 +42,8 @@ public class DatabaseInfoAdapter extends ArrayAdapter<DatabaseInfo> {
     }
 
     private void setRow(View view, String key, String value) {
-        ViewHelper.setText(view, 2131296571, key);
-        ViewHelper.setText(view, 2131296572, value);
+        ViewHelper.setText(view, R.id.database_info_key, key);
+        ViewHelper.setText(view, R.id.database_info_value, value);
     }
 
     /**
@@ -68,29 +69,29 @@ public class DatabaseInfoAdapter extends ArrayAdapter<DatabaseInfo> {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if(view==null) {
-            view = LayoutHelper.inflateRow(2131492935);
+            view = LayoutHelper.inflateRow(R.layout.row_database_info);
         }
 
         if(this.section.equals("records")) {
             switch(position) {
                 case 0: {
-                    this.setRow(view, this.getString(2131820818), String.valueOf(this.databaseInfo.Categories));
-                    view.setBackgroundResource(2131231195);
+                    this.setRow(view, this.getString(R.string.database_info_categories), String.valueOf(this.databaseInfo.Categories));
+                    view.setBackgroundResource(R.drawable.list_row_background);
                     break;
                 }
                 case 1: {
-                    this.setRow(view, this.getString(2131821027), String.valueOf(this.databaseInfo.Entries));
-                    view.setBackgroundResource(2131231195);
+                    this.setRow(view, this.getString(R.string.database_info_entries), String.valueOf(this.databaseInfo.Entries));
+                    view.setBackgroundResource(R.drawable.list_row_background);
                     break;
                 }
                 case 2: {
-                    this.setRow(view, this.getString(2131821382), String.valueOf(this.databaseInfo.Fields));
-                    view.setBackgroundResource(2131231195);
+                    this.setRow(view, this.getString(R.string.database_info_fields), String.valueOf(this.databaseInfo.Fields));
+                    view.setBackgroundResource(R.drawable.list_row_background);
                     break;
                 }
                 case 3: {
-                    this.setRow(view, this.getString(2131821153), String.valueOf(this.databaseInfo.Attachments));
-                    view.setBackgroundResource(2131231195);
+                    this.setRow(view, this.getString(R.string.database_info_attachments), String.valueOf(this.databaseInfo.Attachments));
+                    view.setBackgroundResource(R.drawable.list_row_background);
                     break;
                 }
             }
@@ -99,12 +100,12 @@ public class DatabaseInfoAdapter extends ArrayAdapter<DatabaseInfo> {
                 case 0:
                     // InMemory and OnDisk are shown as they are, while the numeric fields go
                     // through String.valueOf.
-                    this.setRow(view, this.getString(2131821156), this.databaseInfo.InMemory);
-                    view.setBackgroundResource(2131231195);
+                    this.setRow(view, this.getString(R.string.database_info_in_memory), this.databaseInfo.InMemory);
+                    view.setBackgroundResource(R.drawable.list_row_background);
                     break;
                 case 1:
-                    this.setRow(view, this.getString(2131821359), this.databaseInfo.OnDisk);
-                    view.setBackgroundResource(2131231195);
+                    this.setRow(view, this.getString(R.string.database_info_on_disk), this.databaseInfo.OnDisk);
+                    view.setBackgroundResource(R.drawable.list_row_background);
                     // Only the on-disk row gets a long-press action, and only when a listener was
                     // supplied.
                     if(this.backupClickListener!=null) {
@@ -115,12 +116,12 @@ public class DatabaseInfoAdapter extends ArrayAdapter<DatabaseInfo> {
         } else if(this.section.equals("sqlcipher")) {
             switch(position) {
                 case 0:
-                    this.setRow(view, this.getString(2131821628), String.valueOf(this.databaseInfo.SQLCipherVersion));
-                    view.setBackgroundResource(2131231195);
+                    this.setRow(view, this.getString(R.string.database_info_cipher_version), String.valueOf(this.databaseInfo.SQLCipherVersion));
+                    view.setBackgroundResource(R.drawable.list_row_background);
                     break;
                 case 1:
-                    this.setRow(view, this.getString(2131821462), String.valueOf(this.databaseInfo.UserVersion));
-                    view.setBackgroundResource(2131231195);
+                    this.setRow(view, this.getString(R.string.database_info_user_version), String.valueOf(this.databaseInfo.UserVersion));
+                    view.setBackgroundResource(R.drawable.list_row_background);
                     break;
             }
         }

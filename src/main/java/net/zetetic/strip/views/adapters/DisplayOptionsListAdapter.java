@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.List;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.views.DisplayOption;
 
@@ -37,18 +38,18 @@ public class DisplayOptionsListAdapter extends ArrayAdapter<DisplayOption> {
         DisplayOptionViewHolder optionViewHolder;
         if (convertView == null) {
             LayoutInflater viewInflater = (LayoutInflater) CodebookApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = viewInflater.inflate(2131492952, parent, false);
+            convertView = viewInflater.inflate(R.layout.row_display_option, parent, false);
             optionViewHolder = new DisplayOptionViewHolder();
-            optionViewHolder.glyphView = convertView.findViewById(2131296600);
-            optionViewHolder.titleView = convertView.findViewById(2131296601);
-            optionViewHolder.disclosureView = convertView.findViewById(2131296599);
+            optionViewHolder.glyphView = convertView.findViewById(R.id.display_option_glyph);
+            optionViewHolder.titleView = convertView.findViewById(R.id.display_option_title);
+            optionViewHolder.disclosureView = convertView.findViewById(R.id.display_option_disclosure);
             convertView.setTag(optionViewHolder);
         } else {
             optionViewHolder = (DisplayOptionViewHolder) convertView.getTag();
         }
 
         // The background is set on every bind, so new and recycled rows look the same.
-        convertView.setBackgroundResource(2131231195);
+        convertView.setBackgroundResource(R.drawable.list_row_background);
         DisplayOption displayOption = displayOptions.get(position);
         optionViewHolder.titleView.setText(displayOption.getTitle());
         // Options without a glyph clear the view's image and background instead of setting an image.
@@ -60,7 +61,7 @@ public class DisplayOptionsListAdapter extends ArrayAdapter<DisplayOption> {
         }
         // The disclosure image is shown only when the option asks for it.
         if(displayOption.getDisplayDisclosure()) {
-            optionViewHolder.disclosureView.setImageResource(2131231310);
+            optionViewHolder.disclosureView.setImageResource(R.drawable.ic_disclosure);
         } else {
             optionViewHolder.disclosureView.setImageDrawable(null);
             optionViewHolder.disclosureView.setBackground(null);

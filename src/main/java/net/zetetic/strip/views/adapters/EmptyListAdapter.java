@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.helpers.ViewHelper;
 
@@ -26,12 +27,12 @@ public class EmptyListAdapter extends ArrayAdapter<String> {
         View view = convertView;
         if(view==null) {
             LayoutInflater inflater = (LayoutInflater)CodebookApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(2131493069, parent, false);
+            view = inflater.inflate(R.layout.empty_list_item, parent, false);
         }
         // The layout must contain android.R.id.empty. It is made visible on every bind.
         final View emptyView = view.findViewById(android.R.id.empty);
         emptyView.setVisibility(View.VISIBLE);
-        ViewHelper.setText(emptyView, 2131296828, this.message);
+        ViewHelper.setText(emptyView, R.id.empty_list_message, this.message);
         return view;
     }
 }

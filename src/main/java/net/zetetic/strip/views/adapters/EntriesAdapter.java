@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.List;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.helpers.ImageResource;
 import net.zetetic.strip.models.Entry;
@@ -54,11 +55,11 @@ public class EntriesAdapter extends ArrayAdapter<Entry> implements SetableArrayA
      */
     private void configureFavoriteDisplay(ViewHolder viewHolder, Entry entry) {
         String favoriteText = entry.is_favorite
-                ? CodebookApplication.getInstance().getResources().getString(2131821122)
-                : CodebookApplication.getInstance().getResources().getString(2131821123);
+                ? CodebookApplication.getInstance().getResources().getString(R.string.entry_favorite_glyph)
+                : CodebookApplication.getInstance().getResources().getString(R.string.entry_not_favorite_glyph);
         int favoriteColor = entry.is_favorite
-                ? Color.parseColor(this.getResourceString(2131099889))
-                : Color.parseColor(this.getResourceString(2131099792));
+                ? Color.parseColor(this.getResourceString(R.color.entry_favorite_text))
+                : Color.parseColor(this.getResourceString(R.color.entry_not_favorite_text));
         viewHolder.favoriteText.setText(favoriteText);
         viewHolder.favoriteText.setTextColor(favoriteColor);
     }
@@ -89,13 +90,13 @@ public class EntriesAdapter extends ArrayAdapter<Entry> implements SetableArrayA
         ViewHolder viewHolder;
         if (convertView == null) {
             LayoutInflater viewInflater = (LayoutInflater) CodebookApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = viewInflater.inflate(2131492957, parent, false);
+            convertView = viewInflater.inflate(R.layout.row_entry, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.idText = convertView.findViewById(2131296679);
-            viewHolder.nameText = convertView.findViewById(2131296681);
-            viewHolder.imageView = convertView.findViewById(2131296680);
-            viewHolder.attachmentIcon = convertView.findViewById(2131296682);
-            viewHolder.favoriteText = convertView.findViewById(2131296678);
+            viewHolder.idText = convertView.findViewById(R.id.entry_row_id);
+            viewHolder.nameText = convertView.findViewById(R.id.entry_row_name);
+            viewHolder.imageView = convertView.findViewById(R.id.entry_row_image);
+            viewHolder.attachmentIcon = convertView.findViewById(R.id.entry_row_attachment_icon);
+            viewHolder.favoriteText = convertView.findViewById(R.id.entry_row_favorite);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -125,7 +126,7 @@ public class EntriesAdapter extends ArrayAdapter<Entry> implements SetableArrayA
                 }
             });
         }
-        convertView.setBackgroundResource(2131231195);
+        convertView.setBackgroundResource(R.drawable.list_row_background);
         return convertView;
     }
 

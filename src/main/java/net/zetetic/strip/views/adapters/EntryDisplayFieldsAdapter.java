@@ -205,7 +205,7 @@ public class EntryDisplayFieldsAdapter extends ArrayAdapter<Field> {
                 totpDisplayColorResource = R.color.strip_orange;
 
             } else {
-                totpDisplayColorResource = (darkMode ? 2131099702 : R.color.codebook_teal);
+                totpDisplayColorResource = (darkMode ? R.color.totp_code_dark_mode : R.color.codebook_teal);
             }
 
             viewHolder.progressWheel.setBarColor(CodebookApplication.getInstance().getResources().getColor(totpDisplayColorResource));

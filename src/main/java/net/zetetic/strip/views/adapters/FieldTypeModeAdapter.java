@@ -42,7 +42,7 @@ public class FieldTypeModeAdapter extends ArrayAdapter<String> {
         String modeInfo = modeToName.get(mode);
 
         TextView usageNameTextView = convertView.findViewById(R.id.usageName);
-        AppCompatImageView usageImageView = convertView.findViewById(2131296707);
+        AppCompatImageView usageImageView = convertView.findViewById(R.id.usageImage);
         AppCompatImageView selectedImageView = convertView.findViewById(R.id.usageSelected);
 
         // Only the mode equal to currentMode gets the check mark. A null mode never matches.
