@@ -2,6 +2,7 @@ package net.zetetic.strip.models;
 
 import androidx.annotation.NonNull;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 
 /**
@@ -18,8 +19,8 @@ public enum PasswordFormatType {
      * These strings are read from resources when the enum class initialises. The application
      * instance must exist by then, and a later locale change does not update them.
      */
-    websiteRules (CodebookApplication.getInstance().getString(2131821633),
-                CodebookApplication.getInstance().getString(2131821634));
+    websiteRules (CodebookApplication.getInstance().getString(R.string.password_format_website_rules),
+                CodebookApplication.getInstance().getString(R.string.password_format_website_rules_example));
 
     private final String Title;
     private final String Subtitle;

@@ -4,6 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.Locale;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 
 public class PasswordLength implements PasswordRequirement {
@@ -19,7 +20,7 @@ public class PasswordLength implements PasswordRequirement {
         // ".{16,}" must match the whole value. "." excludes line terminators by default, so any
         // newline fails the check whatever the length.
         Matcher matcher = Pattern.compile(String.format(Locale.US, ".{%d,}", minimumPasswordLength)).matcher(value);
-        String message = CodebookApplication.getInstance().getString(2131821263);
+        String message = CodebookApplication.getInstance().getString(R.string.password_minimum_length_error);
         // The message receives the minimum as its only format argument.
         return matcher.matches() ? new ValidationResult(true) : new ValidationResult(false, String.format(message, minimumPasswordLength));
     }

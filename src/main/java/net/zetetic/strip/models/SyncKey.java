@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.core.BitConverter;
 import net.zetetic.strip.core.Either;
 import net.zetetic.strip.core.Error;
@@ -37,7 +38,7 @@ public class SyncKey {
 
     private byte[] rawKey;
 
-    public final String InvalidSyncKeyString = CodebookApplication.getInstance().getString(2131821174);
+    public final String InvalidSyncKeyString = CodebookApplication.getInstance().getString(R.string.sync_key_invalid_display);
     private final String TAG = this.getClass().getSimpleName();
 
     /**

@@ -1,5 +1,6 @@
 package net.zetetic.strip.models;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 
 /**
@@ -8,11 +9,11 @@ import net.zetetic.strip.helpers.CodebookApplication;
  */
 public enum SyncModeType {
 
-    Dropbox(2131821571),
-    WIFI(2131821573),
-    GoogleDrive(2131821572),
-    CodebookCloud(2131820869),
-    CloudConnect(2131820568);
+    Dropbox(R.string.sync_mode_dropbox),
+    WIFI(R.string.sync_mode_wifi),
+    GoogleDrive(R.string.sync_mode_google_drive),
+    CodebookCloud(R.string.cloud_sync_title),
+    CloudConnect(R.string.sync_mode_cloud_connect);
 
     private final int stringResourceId;
 

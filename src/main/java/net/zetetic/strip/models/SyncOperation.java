@@ -2,6 +2,7 @@ package net.zetetic.strip.models;
 
 import java.util.List;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 
 /**
@@ -9,10 +10,10 @@ import net.zetetic.strip.helpers.CodebookApplication;
  * resolved on each call.
  */
 public enum SyncOperation {
-    Sync(1, 2131821514, 2131821519),
-    Overwrite(2, 2131821337, 2131821338),
-    Restore(3, 2131821438, 2131821440),
-    Merge(4, 2131821257, 2131821258);
+    Sync(1, R.string.sync_operation_sync, R.string.sync_operation_sync_description),
+    Overwrite(2, R.string.sync_operation_overwrite, R.string.sync_operation_overwrite_description),
+    Restore(3, R.string.sync_operation_restore, R.string.sync_operation_restore_description),
+    Merge(4, R.string.sync_operation_merge, R.string.sync_operation_merge_description);
 
     private final int value;
     private final int stringResource;
