@@ -96,7 +96,7 @@ public class DropboxAuthenticator implements RemoteAuthenticator
         if(fragment.getActivity() == null) {
             return;
         }
-        ListView mList = fragment.findViewById(2131297221);
+        ListView mList = fragment.findViewById(R.id.sync_settings_list);
         if(mList != null){
             // The message goes into the last row of the list. With no rows, or an empty message,
             // nothing changes.

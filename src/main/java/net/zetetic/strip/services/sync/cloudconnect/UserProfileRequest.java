@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.helpers.StringHelper;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
@@ -21,7 +22,7 @@ public class UserProfileRequest extends CloudConnectRequest {
 
     // String resource holding the user profile endpoint URL
     final String userProfileUrl =
-            CodebookApplication.getInstance().getString(2131820863);
+            CodebookApplication.getInstance().getString(R.string.cloud_connect_user_profile_url);
     final LocalSettingsRepository localSettingsRepository;
     private final OAuthTokenPair tokens;
 

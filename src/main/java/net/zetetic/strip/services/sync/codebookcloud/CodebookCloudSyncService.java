@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.core.ApplicationContext;
 import net.zetetic.strip.core.Either;
 import net.zetetic.strip.core.Error;
@@ -204,7 +205,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
             changesetDs.close();
         }
         catch (Exception ex){
-            return Result.Failure(new Error(getString(2131820674)));
+            return Result.Failure(new Error(getString(R.string.cloud_changeset_invalid)));
         }
         try {
             dataStore.executeNonQuery(String.format("ATTACH DATABASE '%s' as %s KEY \"%s\";",
@@ -299,7 +300,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
                     // with the file name.
                     dataStore.executeNonQuery("ROLLBACK TRANSACTION;");
                 }
-                String message = getString(2131820612, changesetFile.getName() );
+                String message = getString(R.string.cloud_changeset_fix_up_failed, changesetFile.getName() );
                 return Result.Failure(new Error(message));
             }
         }
@@ -500,7 +501,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
                                     Timber.tag(TAG).i("Additional client sync after refresh identified");
                                 }
                                 if (timingContext.isFirstSyncAfterRefresh() || timingContext.isAdditionalClientSyncAfterRefresh()) {
-                                    raiseProgressChanged(application.getString(2131820545));
+                                    raiseProgressChanged(application.getString(R.string.cloud_sync_progress_after_restore));
                                 }
                             }
 
@@ -535,7 +536,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
                         // Files larger than 1 MiB (1,048,576 bytes) trigger a progress message. A
                         // size that cannot be read is treated as small.
                         if (filesize.hasValue() && filesize.getValue() > MinFileSizeForNotificationToUser) {
-                            raiseProgressChanged(getString(2131820554));
+                            raiseProgressChanged(getString(R.string.cloud_sync_progress_applying_large_file));
                         }
 
                         File changesetFile = new File(file.filenamePath);
@@ -1115,14 +1116,14 @@ public class CodebookCloudSyncService implements AutoCloseable {
     protected Result<Boolean> performSync(SyncContext syncContext){
         try {
             if (syncContext.isFirstTimeSyncing()) {
-                raiseProgressChanged(application.getString(2131820617));
+                raiseProgressChanged(application.getString(R.string.cloud_sync_progress_first_sync));
             }
 
             if (syncContext.syncConfiguration.getOperation() == SyncOperation.Overwrite ||
                     syncContext.syncConfiguration.getOperation() == SyncOperation.Restore ||
                     syncContext.syncConfiguration.getOperation() == SyncOperation.Merge) {
 
-                raiseProgressChanged(String.format(application.getString(2131820546), syncContext.syncConfiguration.getOperation().toString().toLowerCase()));
+                raiseProgressChanged(String.format(application.getString(R.string.cloud_sync_progress_operation), syncContext.syncConfiguration.getOperation().toString().toLowerCase()));
             }
 
             // An overwrite does not fetch remote changesets.
@@ -1386,7 +1387,7 @@ public class CodebookCloudSyncService implements AutoCloseable {
 
             Long fileSize = obFileSize.getValue();
             if(fileSize > MinFileSizeForNotificationToUser) {
-                raiseProgressChanged(application.getString(2131820660));
+                raiseProgressChanged(application.getString(R.string.cloud_sync_progress_uploading_large_file));
             }
             Either<Error, String> obDisplaySize = fileSystem.getDisplayableFileSize(fileSize);
             Timber.tag(TAG).i("Sending %s of size %s", changesetFile.getName(), obDisplaySize.getValue());

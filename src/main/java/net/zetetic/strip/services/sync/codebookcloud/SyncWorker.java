@@ -88,7 +88,7 @@ public class SyncWorker extends Worker {
                 .setProgress(100, 0, true);
 
         codebookCloudSyncErrorNotificationBuilder = new NotificationCompat.Builder(context, syncErrorChannelId)
-                .setSmallIcon(2131231302)
+                .setSmallIcon(R.drawable.ic_cloud_alert)
                 .setLargeIcon(ImageResource.getBitmapFrom(R.drawable.ic_codebook_cloud))
                 .setContentTitle(getString(R.string.codebook_cloud_sync_error_title))
                 .setContentText(getString(R.string.codebook_cloud_sync_error_message))

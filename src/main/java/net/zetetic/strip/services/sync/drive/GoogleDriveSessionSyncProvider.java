@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.core.Either;
 import net.zetetic.strip.core.Error;
 import net.zetetic.strip.core.Path;
@@ -350,7 +351,7 @@ public class GoogleDriveSessionSyncProvider implements SessionSyncProvider {
             if (remoteFileSearchResult.errorExists())
                 return error(remoteFileSearchResult.getError());
             if (!remoteFileSearchResult.getValue().isPresent())
-                return error(new Error(String.format(getString(2131820596), remotePath)));
+                return error(new Error(String.format(getString(R.string.drive_remote_file_not_found), remotePath)));
 
             if (service == null) service = buildService();
             final Drive.Files.Get request = service.files().get(remoteFileSearchResult.getValue().get().getId());
@@ -472,7 +473,7 @@ public class GoogleDriveSessionSyncProvider implements SessionSyncProvider {
                 return error(parentLookupResult.getError());
             }
             if (!parentLookupResult.getValue().isPresent()) {
-                return error(new Error(String.format(getString(2131820615), localPath)));
+                return error(new Error(String.format(getString(R.string.drive_remote_parent_not_found), localPath)));
             }
 
             final java.io.File file = new java.io.File(localFile.getAbsolutePath());

@@ -1,5 +1,7 @@
 package net.zetetic.strip.services.sync.codebookcloud.models;
 
+import net.zetetic.strip.R;
+
 /**
  * Pairs an image resource with the resource for its content description. Both are resource ids,
  * not literal values.
@@ -11,22 +13,22 @@ public record SyncServiceStatusIcon(int imageResourceId, int contentDescriptionI
      * differently to accessibility services.
      */
     public static SyncServiceStatusIcon alert() {
-        return new SyncServiceStatusIcon(2131231302, 2131820548);
+        return new SyncServiceStatusIcon(R.drawable.ic_cloud_alert, R.string.cloud_status_alert);
     }
 
     public static SyncServiceStatusIcon cloudError() {
-        return new SyncServiceStatusIcon(2131231302, 2131820571);
+        return new SyncServiceStatusIcon(R.drawable.ic_cloud_alert, R.string.cloud_status_error);
     }
 
     public static SyncServiceStatusIcon cloudOffline() {
-        return new SyncServiceStatusIcon(2131231314, 2131820582);
+        return new SyncServiceStatusIcon(R.drawable.ic_cloud_offline, R.string.cloud_status_offline);
     }
 
     public static SyncServiceStatusIcon cloudReady() {
-        return new SyncServiceStatusIcon(2131231313, 2131820577);
+        return new SyncServiceStatusIcon(R.drawable.ic_cloud_ready, R.string.cloud_status_ready);
     }
 
     public static SyncServiceStatusIcon cloudSync() {
-        return new SyncServiceStatusIcon(2131231364, 2131820672);
+        return new SyncServiceStatusIcon(R.drawable.ic_cloud_sync, R.string.cloud_status_syncing);
     }
 }
