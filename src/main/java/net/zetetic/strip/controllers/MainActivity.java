@@ -233,7 +233,7 @@ public abstract class MainActivity extends BaseFragmentActivity implements MenuL
         menu.setOnOpenListener(menuScreen::configureInterface);
         menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         menu.setShadowWidthRes(R.dimen.shadow_width);
-        menu.setShadowDrawable(2131231244);
+        menu.setShadowDrawable(R.drawable.sliding_menu_shadow);
         menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         menu.setFadeDegree(0.35f);
         menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
@@ -545,7 +545,7 @@ public abstract class MainActivity extends BaseFragmentActivity implements MenuL
             // An existing view is reused as it stands, so its text is only set when it is freshly
             // inflated.
             if (longRunningProcessMessageTextView == null) {
-                longRunningProcessMessageTextView = (TextView) inflater.inflate(2131492893, null);
+                longRunningProcessMessageTextView = (TextView) inflater.inflate(R.layout.long_running_process_message, null);
                 longRunningProcessMessageTextView.setBackgroundColor(getResources().getColor(R.color.main_theme_dk_grey));
                 longRunningProcessMessageTextView.setText(message);
             }

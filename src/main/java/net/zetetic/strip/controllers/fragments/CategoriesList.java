@@ -176,7 +176,7 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
     protected void promptForDeleteCategoryConfirmation(final View targetView, final Category categoryForDeletion){
         AlertDialogFragment.newInstance(this, (AlertDialog.Builder alertDialog) -> {
             alertDialog.setTitle(R.string.delete_category_alert_title);
-            alertDialog.setIcon(2131231300);
+            alertDialog.setIcon(R.drawable.ic_delete_category_alert);
             alertDialog.setMessage(R.string.delete_category_confirmation_message);
             DialogInterface.OnClickListener cancelDeleteListener = null;
             alertDialog.setNegativeButton(R.string.delete_category_confirm_cancel_button_label, cancelDeleteListener);
@@ -225,7 +225,7 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
         super.onCreateContextMenu(menu,v,menuInfo);
         TextView name = getTargetViewFromContextMenu(menuInfo).findViewById(R.id.category_row_name);
         menu.setHeaderTitle(name.getText());
-        menu.setHeaderIcon(2131230935);
+        menu.setHeaderIcon(R.drawable.ic_category_context_menu);
         menu.add(0, EDIT_CATEGORY_MENU_ID, 0, R.string.category_list_context_menu_edit);
         menu.add(0, DELETE_CATEGORY_MENU_ID, 1, R.string.category_list_context_menu_delete);
     }

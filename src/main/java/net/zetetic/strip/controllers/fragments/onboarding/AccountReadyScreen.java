@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.CategoriesActivity;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.models.SyncKey;
@@ -28,25 +29,25 @@ public class AccountReadyScreen extends OnboardingScreen {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131492892, container, false);
+        return inflater.inflate(R.layout.fragment_account_ready, container, false);
     }
 
     @Override
     public void configureInterface() {
-        setTitle(2131820869);
-        TextView headingText = findViewById(2131296762);
-        TextView subheadingText = findViewById(2131296761);
-        TextView billingStatusText = findViewById(2131297189);
-        TextView getStartedStatusText = findViewById(2131297190);
-        TextView syncStatusText = findViewById(2131297191);
-        TextView learnMoreStatusText = findViewById(2131297192);
-        ImageView billingStatusImage = findViewById(2131297185);
-        ImageView startedStatusImage = findViewById(2131297186);
-        ImageView syncStatusImage = findViewById(2131297187);
-        ImageView learnMoreImage = findViewById(2131297188);
-        Button continueButton = findViewById(2131296324);
+        setTitle(R.string.cloud_sync_title);
+        TextView headingText = findViewById(R.id.account_ready_heading);
+        TextView subheadingText = findViewById(R.id.account_ready_subheading);
+        TextView billingStatusText = findViewById(R.id.billing_status_text);
+        TextView getStartedStatusText = findViewById(R.id.get_started_status_text);
+        TextView syncStatusText = findViewById(R.id.sync_status_text);
+        TextView learnMoreStatusText = findViewById(R.id.learn_more_status_text);
+        ImageView billingStatusImage = findViewById(R.id.billing_status_image);
+        ImageView startedStatusImage = findViewById(R.id.get_started_status_image);
+        ImageView syncStatusImage = findViewById(R.id.sync_status_image);
+        ImageView learnMoreImage = findViewById(R.id.learn_more_status_image);
+        Button continueButton = findViewById(R.id.account_ready_continue_button);
         continueButton.setOnClickListener(view -> moveAlong());
-        ImageView logo = findViewById(2131296323);
+        ImageView logo = findViewById(R.id.account_ready_logo);
         // The logo's drawable must implement Animatable, or this cast throws.
         Animatable animatedLogo = (Animatable) logo.getDrawable();
         animatedLogo.start();
@@ -77,10 +78,10 @@ public class AccountReadyScreen extends OnboardingScreen {
         }
 
         if (cloudClientAuthenticated) {
-            headingText.setText(2131820578);
-            subheadingText.setText(2131820574);
+            headingText.setText(R.string.account_ready_heading_signed_in);
+            subheadingText.setText(R.string.account_ready_subheading_signed_in);
         } else {
-            headingText.setText(2131820676);
+            headingText.setText(R.string.account_ready_heading_signed_out);
             subheadingText.setVisibility(View.GONE);
         }
 
@@ -95,9 +96,9 @@ public class AccountReadyScreen extends OnboardingScreen {
         // sync key.
         if (setupInProgress) {
             if (syncKeyGenerated) {
-                getStartedStatusText.setText(2131820544);
+                getStartedStatusText.setText(R.string.account_ready_sync_key_created);
             } else {
-                getStartedStatusText.setText(2131820687);
+                getStartedStatusText.setText(R.string.account_ready_sync_key_imported);
             }
         } else {
             getStartedStatusText.setVisibility(View.GONE);
@@ -105,13 +106,13 @@ public class AccountReadyScreen extends OnboardingScreen {
         }
 
         // The sync row is shown in every case.
-        syncStatusText.setText(2131820697);
+        syncStatusText.setText(R.string.account_ready_sync_status);
         syncStatusImage.setVisibility(View.VISIBLE);
 
         // This row appears only during setup when the sync key already existed before this setup
         // began.
         if (setupInProgress && existingSyncKey) {
-            learnMoreStatusText.setText(2131820638);
+            learnMoreStatusText.setText(R.string.account_ready_existing_sync_key);
         } else {
             learnMoreStatusText.setVisibility(View.GONE);
             learnMoreImage.setVisibility(View.GONE);

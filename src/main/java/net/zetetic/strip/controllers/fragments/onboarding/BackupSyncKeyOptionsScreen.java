@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioButton;
 
+import net.zetetic.strip.R;
 import net.zetetic.strip.repositories.LocalSettingsRepository;
 
 /**
@@ -35,19 +36,19 @@ public class BackupSyncKeyOptionsScreen extends OnboardingScreen {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131492910, container, false);
+        return inflater.inflate(R.layout.backup_sync_key_options, container, false);
     }
 
     @Override
     public void configureInterface() {
-        setTitle(getString(2131820777));
+        setTitle(getString(R.string.backup_sync_key_options_title));
 
         settingsRepository = new LocalSettingsRepository();
-        printBackupCode = findViewById(2131296404);
-        writeDownWordList = findViewById(2131296406);
-        remindMeLater = findViewById(2131296405);
-        saveAsFile = findViewById(2131296402);
-        Button chooseButton = findViewById(2131296403);
+        printBackupCode = findViewById(R.id.print_backup_code);
+        writeDownWordList = findViewById(R.id.write_down_word_list);
+        remindMeLater = findViewById(R.id.remind_me_later);
+        saveAsFile = findViewById(R.id.backup_save_as_file);
+        Button chooseButton = findViewById(R.id.backup_choose_button);
 
         printBackupCode.setVisibility(View.VISIBLE);
 
