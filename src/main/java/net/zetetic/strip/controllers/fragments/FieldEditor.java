@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import net.zetetic.strip.controllers.MainActivity;
 import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.helpers.DateFormatter;
@@ -185,7 +186,7 @@ public class FieldEditor extends ZeteticFragment {
     }
 
     private void displayInvalidDateFormatMessage() {
-        getActivity().showDialog(102);
+        getActivity().showDialog(MainActivity.DIALOG_INVALID_DATE_FORMAT);
     }
 
     // Adds a Generate button. The generated value reaches selectedValue either through the

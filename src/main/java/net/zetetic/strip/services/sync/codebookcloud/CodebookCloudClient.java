@@ -290,7 +290,7 @@ public class CodebookCloudClient {
 
 	public OAuthAuthenticationResult authenticateWithLoginCredentials(String username, String password){
 		try {
-			int port = 57419;
+			int port = LocalHttpAuthCodeListener.DefaultPort;
 			// The same redirectUri is sent to oauth2/token below; OAuth 2.0 requires it to match
 			// the one used in the authorization request.
 			String redirectUri = String.format(Locale.US, "http://127.0.0.1:%d/authorize/", port);
@@ -427,7 +427,7 @@ public class CodebookCloudClient {
 
 	public OAuthAuthenticationResult authenticateWithMagicLink(String token){
 		try {
-			int port = 57419;
+			int port = LocalHttpAuthCodeListener.DefaultPort;
 			String redirectUri = String.format(Locale.US, "http://127.0.0.1:%d/authorize/", port);
 			HttpUrl oauthAuthorizeUrl = HttpUrl.get(getUrlForPath("oauth2/authorize"))
 					.newBuilder()

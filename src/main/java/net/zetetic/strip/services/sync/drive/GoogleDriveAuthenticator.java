@@ -18,6 +18,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import java.io.IOException;
 import java.util.Arrays;
 
+import net.zetetic.strip.controllers.SyncActivity;
 import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.fragments.ZeteticFragment;
 import net.zetetic.strip.helpers.CodebookApplication;
@@ -69,14 +70,14 @@ public class GoogleDriveAuthenticator implements RemoteAuthenticator {
 
             ActivityCompat.requestPermissions(fragment.getActivity(),
                     new String[]{Manifest.permission.GET_ACCOUNTS},
-                    104);
+                    SyncActivity.CODEBOOK_REQUEST_GET_ACCOUNTS);
         }
         else {
             try {
                 fragment.startActivityForResult(credential.newChooseAccountIntent(), GoogleDriveAuthenticator.GOOGLE_DRIVE_REQUEST_ACCOUNT_PICKER);
             } catch (Exception e) {
                 Timber.tag(TAG).e(e, "An exception occurred in beginAuthentication");
-                fragment.getActivity().showDialog(102);
+                fragment.getActivity().showDialog(SyncActivity.GOOGLE_PLAY_NOT_FOUND);
             }
         }
     }
