@@ -1,5 +1,6 @@
 package net.zetetic.strip.services;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class BiometryReminderService {
   public int getInterval() {
     final SharedPreferences sharedPreferences =
         CodebookApplication.getInstance()
-            .getSharedPreferences("TouchID", 0);
+            .getSharedPreferences("TouchID", Context.MODE_PRIVATE);
     final int interval =
         sharedPreferences.getInt(
             "Password reminder",
@@ -59,7 +60,7 @@ public class BiometryReminderService {
   public Date getNextReminderDate() {
     final SharedPreferences sharedPreferences =
         CodebookApplication.getInstance()
-            .getSharedPreferences("TouchID", 0);
+            .getSharedPreferences("TouchID", Context.MODE_PRIVATE);
     Date nextReminderDate = null;
 
     if (sharedPreferences.contains(preferencesNextReminderDateKey)) {
@@ -97,7 +98,7 @@ public class BiometryReminderService {
   public void reset() {
     final SharedPreferences.Editor editor =
         CodebookApplication.getInstance()
-            .getSharedPreferences("TouchID", 0)
+            .getSharedPreferences("TouchID", Context.MODE_PRIVATE)
             .edit();
     editor.remove(preferencesNextReminderDateKey);
     editor.remove("Password reminder");
@@ -107,7 +108,7 @@ public class BiometryReminderService {
   public void setInterval(int interval) {
     final SharedPreferences.Editor editor =
         CodebookApplication.getInstance()
-            .getSharedPreferences("TouchID", 0)
+            .getSharedPreferences("TouchID", Context.MODE_PRIVATE)
             .edit();
     editor.putInt("Password reminder", interval);
     editor.apply();
@@ -119,7 +120,7 @@ public class BiometryReminderService {
   public void setNextReminderDate(Date date) {
     final SharedPreferences.Editor editor =
         CodebookApplication.getInstance()
-            .getSharedPreferences("TouchID", 0)
+            .getSharedPreferences("TouchID", Context.MODE_PRIVATE)
             .edit();
     editor.putLong(preferencesNextReminderDateKey, date == null ? -1 : date.getTime());
     editor.apply();
@@ -133,16 +134,16 @@ public class BiometryReminderService {
     final int interval = getInterval();
 
     switch (interval) {
-      case 1:
+      case BiometryReminder.INTERVAL_ONE_WEEK:
         // e.g. now plus 7 days; Calendar carries over month and year ends
         calendar.add(Calendar.DAY_OF_MONTH, 7);
         setNextReminderDate(calendar.getTime());
         break;
-      case 2:
+      case BiometryReminder.INTERVAL_TWO_WEEKS:
         calendar.add(Calendar.DAY_OF_MONTH, 14);
         setNextReminderDate(calendar.getTime());
         break;
-      case 3:
+      case BiometryReminder.INTERVAL_ONE_MONTH:
         calendar.add(Calendar.DAY_OF_MONTH, 30);
         setNextReminderDate(calendar.getTime());
         break;
