@@ -63,6 +63,7 @@ import androidx.multidex.MultiDex;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
+import net.zetetic.strip.migrations.ApplicationMigrationStore;
 import net.zetetic.strip.BuildConfig;
 import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.fragments.EntrySegmentView;
@@ -631,11 +632,11 @@ public class CodebookApplication extends Application implements ApplicationConte
 	public String getCachedPassword() { return cachedPassword; }
 
     public void applicationDatabaseOpened(SQLiteDatabase codebookApplicationDatabase) {
-        // Session tracking and sync-key loading start only when user_version is exactly 31. A null
+        // Session tracking and sync-key loading start only when user_version is exactly the current schema. A null
         // or empty version, or any other number, skips both. After a migration, only session
         // tracking is started, by applicationDatabaseMigrationComplete.
         String userVersion = QueryHelper.getStringFrom(codebookApplicationDatabase.rawQuery("pragma user_version;", null), 0);
-        if(!StringHelper.isNullOrEmpty(userVersion) && Integer.valueOf(userVersion) == 31) {
+        if(!StringHelper.isNullOrEmpty(userVersion) && Integer.valueOf(userVersion) == ApplicationMigrationStore.CURRENT_SCHEMA_VERSION) {
             (new DefaultDataStore(codebookApplicationDatabase)).startSessionTracking();
             setupApplicationContext();
         }
@@ -680,7 +681,7 @@ public class CodebookApplication extends Application implements ApplicationConte
         rawPayload.put("android-device", android.os.Build.DEVICE);
         rawPayload.put("android-model-product", String.format("%s (%s)", android.os.Build.MODEL, android.os.Build.PRODUCT));
         rawPayload.put("version", this.getVersion());
-        rawPayload.put("schema", String.valueOf(31));
+        rawPayload.put("schema", String.valueOf(ApplicationMigrationStore.CURRENT_SCHEMA_VERSION));
         event.payload = rawPayload;
 
         // Events raised before the statistics service binds are dropped and logged, not queued.
@@ -972,9 +973,7 @@ public class CodebookApplication extends Application implements ApplicationConte
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         emailIntent.setType("plain/text");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
-        // Schema 31 matches the literal in queueEvent and applicationDatabaseOpened, so these
-        // values must change together.
-        String emailBody = String.format("Codebook for Android %s schema %s\nDevice:%s %s\nAndroid OS:%s\n\nHow can we help you?\n\n", CodebookApplication.getInstance().getVersion(), 31, android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE);
+        String emailBody = String.format("Codebook for Android %s schema %s\nDevice:%s %s\nAndroid OS:%s\n\nHow can we help you?\n\n", CodebookApplication.getInstance().getVersion(), ApplicationMigrationStore.CURRENT_SCHEMA_VERSION, android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE);
         emailIntent.putExtra(Intent.EXTRA_TEXT, emailBody);
 
         startActivity(emailIntent);

@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
+import net.zetetic.strip.migrations.ApplicationMigrationStore;
 import net.zetetic.strip.core.ApplicationContext;
 import net.zetetic.strip.core.BitConverter;
 import net.zetetic.strip.helpers.CodebookApplication;
@@ -485,8 +486,8 @@ public class DefaultDataStore implements DataStore {
     {
         SQLiteDatabase db = this.getDatabase();
         if(db != null){
-            // Only exactly 31 passes; both older and newer versions return false.
-            return 31 == QueryHelper.getSchemaVersion(db);
+            // Only exactly the current schema passes; both older and newer versions return false.
+            return ApplicationMigrationStore.CURRENT_SCHEMA_VERSION == QueryHelper.getSchemaVersion(db);
         }
         return false;
     }
