@@ -39,8 +39,7 @@ public class ManualSyncPrompt implements PromptPredicate{
     public AlertDialogFragment getFragment() {
         return AlertDialogFragment.newInstance(
                 this.fragment,
-                builderRef-> {
-                    final AlertDialog.Builder builder = (AlertDialog.Builder) builderRef;
+                builder-> {
                     builder.setTitle(CodebookApplication.getInstance().getString(R.string.sync_with_provider));
                     builder.setIcon(R.drawable.confirmation_dialog_icon);
                     builder.setMessage(R.string.manual_sync_now_prompt);
@@ -62,8 +61,7 @@ public class ManualSyncPrompt implements PromptPredicate{
                         di.dismiss();
                     });
                 },
-                dialogRef-> {
-                    final AlertDialog alertDialog = (AlertDialog) dialogRef;
+                alertDialog-> {
                     alertDialog.setCancelable(false);
                     alertDialog.setCanceledOnTouchOutside(false);
                 }

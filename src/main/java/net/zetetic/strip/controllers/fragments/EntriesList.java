@@ -507,11 +507,11 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
     Entry entry = new Entry();
     entry.id = entryId;
     AlertDialogFragment.newInstance(this, (builder) -> {
-      ((AlertDialog.Builder)builder).setTitle(R.string.title_delete_entry);
-      ((AlertDialog.Builder)builder).setIcon(R.drawable.ic_delete_black_24dp);
-      ((AlertDialog.Builder)builder).setMessage(getString(R.string.delete_entry_confirm));
-      ((AlertDialog.Builder)builder).setNegativeButton(R.string.alert_cancel_button, null);
-      ((AlertDialog.Builder)builder).setPositiveButton(R.string.alert_delete_button,
+      builder.setTitle(R.string.title_delete_entry);
+      builder.setIcon(R.drawable.ic_delete_black_24dp);
+      builder.setMessage(getString(R.string.delete_entry_confirm));
+      builder.setNegativeButton(R.string.alert_cancel_button, null);
+      builder.setPositiveButton(R.string.alert_delete_button,
           new EntryDeleteListener(CodebookApplication.getInstance().getApplicationExecutors(), this, this, entryRepository, entry));
     }).show();
   }

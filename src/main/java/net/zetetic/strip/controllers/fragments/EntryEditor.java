@@ -808,7 +808,7 @@ public class EntryEditor extends ZeteticFragment implements SelectedImageAware, 
 
 		switch (item.getItemId()) {
 		case R.id.edit_label:
-			final Field selectedField = (Field) entryFieldListAdapter.getItem(fieldListSelectedPosition);
+			final Field selectedField = entryFieldListAdapter.getItem(fieldListSelectedPosition);
 			View view = getLayoutInflater().inflate(R.layout.label_selector, null);
 
 			AlertDialog.Builder builder = new MaterialAlertDialogBuilder(getActivity(), R.style.Master_Theme_AlertDialog);

@@ -144,7 +144,7 @@ public class FieldEditor extends ZeteticFragment {
         viewOptionsButton.setOnClickListener(v -> {
             CaptureQRCodeScreen screen = CaptureQRCodeScreen.newInstance(scannedValue -> {
                 if(labelValueField != null) {
-                    String totpSecret = Totp.parseSecret((String)scannedValue);
+                    String totpSecret = Totp.parseSecret(scannedValue);
                     if(Totp.validateSecret(totpSecret)) {
                         // Kept in selectedValue, which configureInterface puts into the field
                         // ahead of any other value.
@@ -239,8 +239,7 @@ public class FieldEditor extends ZeteticFragment {
     }
 
     private void notifyInvalidTOTPSecret() {
-        AlertDialogFragment dialog = AlertDialogFragment.newInstance(this, builderObject -> {
-            AlertDialog.Builder builder = (AlertDialog.Builder)builderObject;
+        AlertDialogFragment dialog = AlertDialogFragment.newInstance(this, builder -> {
             builder.setTitle(getText(R.string.invalid_totp_title));
             builder.setMessage(getText(R.string.invalid_totp_content));
             builder.setIcon(R.drawable.ic_codebook_logo);

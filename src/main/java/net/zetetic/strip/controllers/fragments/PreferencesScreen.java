@@ -168,9 +168,8 @@ public class PreferencesScreen extends ZeteticFragment implements PreferenceSele
 				},
 				(category, label, value, valueWasChanged) -> {
 					//Confirm modal
-					AlertDialogFragment af = AlertDialogFragment.newInstance(this, (given)->
+					AlertDialogFragment af = AlertDialogFragment.newInstance(this, (builder)->
 					{
-						AlertDialog.Builder builder = (AlertDialog.Builder) given;
 						builder.setIcon(R.drawable.ic_report_problem_black_24dp);
 						builder.setTitle(R.string.pref_autofill);
 						builder.setMessage(R.string.autofill_warning);
@@ -306,7 +305,7 @@ public class PreferencesScreen extends ZeteticFragment implements PreferenceSele
 					final LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					// A new row view is inflated for every call, and only the title is filled.
 					final View rowView =  inflater.inflate(R.layout.view_preference_permissions_option_info, null);
-					VisualPreferenceItem item = (VisualPreferenceItem)adapter.getItem(position);
+					VisualPreferenceItem item = adapter.getItem(position);
 					VisualPreference value = (VisualPreference)item.getValue();
 					TextView title = (TextView)rowView.findViewById(R.id.permission_title);
 					title.setText(value.Title);

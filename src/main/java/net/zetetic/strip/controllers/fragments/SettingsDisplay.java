@@ -228,7 +228,7 @@ public class SettingsDisplay extends ZeteticFragment {
     }
 
     private void displayChangePasswordStatus(boolean status){
-        AlertDialogFragment alertDialogFragment =(AlertDialogFragment) AlertDialogFragment.newInstance
+        AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance
                 (this, alertBuilder -> SettingsDisplay.this.buildChangePasswordStatusDialog(status, alertBuilder));
         alertDialogFragment.show();
     }

@@ -29,7 +29,6 @@ import net.zetetic.strip.services.attachments.ImageThumbnailService;
 
 import imagecompression.ImageCompressor;
 import paths.PathHelper;
-import requests.CompressionRequest;
 import scaling.ScaleOptions;
 
 /**
@@ -207,11 +206,11 @@ public class Attachment extends BaseModel implements Copyable<Attachment> {
 						// gives ceil(100 * 0.5) = 50, and a 15 MiB file gives ceil(66.67) = 67.
 						// Because size > MaxFileSize, the result stays between 1 and 100.
 						final int quality = (int) Math.ceil(100 * (MaxFileSize / (double) size));
-						final Bitmap compressedImage = ((CompressionRequest) ImageCompressor.factory
+						final Bitmap compressedImage = ImageCompressor.factory
 								.fromBytes(CodebookApplication.getInstance(), outputStreamToByteArray)
 								.quality(quality)
 								.format(Bitmap.CompressFormat.JPEG)
-								.scaling(ScaleOptions.defaults.get()))
+								.scaling(ScaleOptions.defaults.get())
 								.execute()
 								.getBitmap();
 

@@ -275,7 +275,7 @@ public class SyncServiceFactory {
          */
         private void runRollbacks() {
             if(finishedQueue.isEmpty() == false){
-                final AccountInformation finishedAccount = (AccountInformation) finishedQueue.poll();
+                final AccountInformation finishedAccount = finishedQueue.poll();
                 Supplier<Either<Error, SessionSyncEvaluator>> rollback = () -> {
                     return buildEvaluator(finishedAccount);
                 };

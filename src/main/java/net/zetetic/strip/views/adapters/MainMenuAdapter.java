@@ -73,23 +73,23 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuItem> {
         MainMenuItem mainMenuItem = MainMenuAdapter.menuPositionToName.get(position);
 
         if (mainMenuItem == MainMenuItem.Categories) {
-            name = (String) CodebookApplication.getInstance().getString(R.string.all_categories_menu_item);
+            name = CodebookApplication.getInstance().getString(R.string.all_categories_menu_item);
             ImageResource.setVectorImage(viewHolder.icon, R.drawable.ic_category);
             viewHolder.icon.setContentDescription(getContext().getString(R.string.all_categories_menu_item));
         } else if (mainMenuItem == MainMenuItem.Favorites) {
-            name = (String) CodebookApplication.getInstance().getString(R.string.favorites_search_menu_item);
+            name = CodebookApplication.getInstance().getString(R.string.favorites_search_menu_item);
             ImageResource.setVectorImage(viewHolder.icon, R.drawable.ic_favorite);
             viewHolder.icon.setContentDescription(getContext().getString(R.string.favorites_search_menu_item));
         } else if (mainMenuItem == MainMenuItem.Recents) {
-            name = (String) CodebookApplication.getInstance().getString(R.string.recently_used_search_menu_item);
+            name = CodebookApplication.getInstance().getString(R.string.recently_used_search_menu_item);
             ImageResource.setVectorImage(viewHolder.icon, R.drawable.ic_restore);
             viewHolder.icon.setContentDescription(getContext().getString(R.string.recently_used_search_menu_item));
         } else if (mainMenuItem == MainMenuItem.Search) {
-            name = (String) CodebookApplication.getInstance().getString(R.string.field_search_menu_item);
+            name = CodebookApplication.getInstance().getString(R.string.field_search_menu_item);
             ImageResource.setVectorImage(viewHolder.icon, R.drawable.ic_search);
             viewHolder.icon.setContentDescription(getContext().getString(R.string.field_search_menu_item));
         } else if (mainMenuItem == MainMenuItem.Settings) {
-            name = (String) CodebookApplication.getInstance().getString(R.string.settings_menu_item);
+            name = CodebookApplication.getInstance().getString(R.string.settings_menu_item);
             ImageResource.setVectorImage(viewHolder.icon, R.drawable.ic_settings);
             viewHolder.icon.setContentDescription(getContext().getString(R.string.settings_menu_item));
         } else if (mainMenuItem == MainMenuItem.Sync) {
@@ -98,7 +98,7 @@ public class MainMenuAdapter extends ArrayAdapter<MainMenuItem> {
             // subscription is needed.
             boolean isBroken = serviceStatus.isHaltingError() || serviceStatus.isSubscriptionNeeded();
 
-            name = (String) CodebookApplication.getInstance().getString(R.string.sync_menu_item);
+            name = CodebookApplication.getInstance().getString(R.string.sync_menu_item);
             viewHolder.icon.setContentDescription(getContext().getString(R.string.sync_menu_item));
 
             if (isBroken) {

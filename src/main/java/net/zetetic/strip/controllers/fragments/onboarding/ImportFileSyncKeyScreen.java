@@ -137,7 +137,7 @@ public class ImportFileSyncKeyScreen extends OnboardingScreen {
                 });
             } else {
                 queueEvent("SyncKeyDecryptionSucceeded");
-                SyncKey syncKey = new SyncKey(((SyncKeyDecodingResponse) decodingResult.getValue()).getSyncKey());
+                SyncKey syncKey = new SyncKey(decodingResult.getValue().getSyncKey());
                 // A decoded key that fails isValid is not saved, and the user sees the generic
                 // import error instead of moving on.
                 if (syncKey.isValid()) {

@@ -103,7 +103,7 @@ public class PrintQRCodeBackupScreen extends OnboardingScreen {
 
         FileSystem fileSystem = CodebookApplication.getInstance().getFileSystem();
         // A PDF left from an earlier run is deleted before the new content is written.
-        if((boolean)fileSystem.fileExists(location).getValue()) {
+        if(fileSystem.fileExists(location).getValue()) {
             fileSystem.deleteFile(location);
         }
         fileSystem.writeFile(location, content.getBytes());

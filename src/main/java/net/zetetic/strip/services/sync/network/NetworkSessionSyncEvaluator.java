@@ -315,7 +315,7 @@ public class NetworkSessionSyncEvaluator extends SessionSyncEvaluator<NetworkSes
 
             case SendProtocol:
                 nextState = executeEvent(() -> {
-                        this.networkService.writeLong((long)ValidProtocolVersion);
+                        this.networkService.writeLong(ValidProtocolVersion);
                         return result(Unit.getInstance());
                     }, voidResult -> NetworkSessionSyncState.SendSyncOperation,
                     () -> this.setResultCode(SessionSyncResultCode.StreamError));
