@@ -34,6 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.zetetic.strip.helpers.ArgumentKeys;
 import net.zetetic.strip.R;
 import net.zetetic.strip.controllers.fragments.onboarding.BackupSyncKeyOptionsScreen;
 import net.zetetic.strip.controllers.fragments.onboarding.CloudUpgradePitchScreen;
@@ -226,15 +227,15 @@ public class CategoriesList extends ZeteticListFragment implements CategoryDelet
         TextView name = getTargetViewFromContextMenu(menuInfo).findViewById(R.id.category_row_name);
         menu.setHeaderTitle(name.getText());
         menu.setHeaderIcon(R.drawable.ic_category_context_menu);
-        menu.add(0, EDIT_CATEGORY_MENU_ID, 0, R.string.category_list_context_menu_edit);
-        menu.add(0, DELETE_CATEGORY_MENU_ID, 1, R.string.category_list_context_menu_delete);
+        menu.add(ArgumentKeys.CategoriesListGroupId, EDIT_CATEGORY_MENU_ID, 0, R.string.category_list_context_menu_edit);
+        menu.add(ArgumentKeys.CategoriesListGroupId, DELETE_CATEGORY_MENU_ID, 1, R.string.category_list_context_menu_delete);
     }
 
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item){
-        // Both items added in onCreateContextMenu use group 0. Items from any other group fall
-        // through to the superclass.
-        if(item.getGroupId() == 0){
+        // Both items added in onCreateContextMenu use the categories list group. Items from any
+        // other group fall through to the superclass.
+        if(item.getGroupId() == ArgumentKeys.CategoriesListGroupId){
             switch(item.getItemId()){
                 case DELETE_CATEGORY_MENU_ID:
                     handleDeleteRequest(getTargetViewFromContextMenu(item.getMenuInfo()));

@@ -24,6 +24,7 @@ import com.google.common.base.Optional;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.zetetic.strip.helpers.ArgumentKeys;
 import net.zetetic.strip.R;
 import net.zetetic.strip.core.ApplicationExecutors;
 import net.zetetic.strip.helpers.CodebookApplication;
@@ -235,7 +236,7 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
   public boolean onContextItemSelected(MenuItem item) {
     // Group 1 is the group onCreateContextMenu adds its items to. Items from any other group go to
     // the superclass.
-    if(item.getGroupId() == 1) {
+    if(item.getGroupId() == ArgumentKeys.EntriesListGroupId) {
       switch (item.getItemId()) {
         case EDIT_ENTRY_MENU_ID:
           launchEntryEditor(getTargetViewFromContextMenu(item.getMenuInfo()));
@@ -296,15 +297,15 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
     menu.setHeaderIcon(R.drawable.zeticon);
     // Edit, delete, copy and move need a row. Paste needs only a non-empty entry-to-copy id.
     if(rowSelected) {
-      menu.add(1, EDIT_ENTRY_MENU_ID, Menu.NONE, getString(R.string.edit_entry));
-      menu.add(1, DELETE_ENTRY_MENU_ID, Menu.FIRST, getString(R.string.delete_entry));
-      menu.add(1, COPY_ENTRY_MENU_ID, Menu.FIRST + 1, getString(R.string.copy_entry));
+      menu.add(ArgumentKeys.EntriesListGroupId, EDIT_ENTRY_MENU_ID, Menu.NONE, getString(R.string.edit_entry));
+      menu.add(ArgumentKeys.EntriesListGroupId, DELETE_ENTRY_MENU_ID, Menu.FIRST, getString(R.string.delete_entry));
+      menu.add(ArgumentKeys.EntriesListGroupId, COPY_ENTRY_MENU_ID, Menu.FIRST + 1, getString(R.string.copy_entry));
     }
     if(!StringHelper.isNullOrEmpty(CodebookApplication.getInstance().getEntryToCopy())) {
-      menu.add(1, PASTE_ENTRY_MENU_ID, Menu.FIRST + 1, getString(R.string.paste_entry));
+      menu.add(ArgumentKeys.EntriesListGroupId, PASTE_ENTRY_MENU_ID, Menu.FIRST + 1, getString(R.string.paste_entry));
     }
     if(rowSelected) {
-      menu.add(1, MOVE_ENTRY_MENU_ID, Menu.FIRST + 2, getString(R.string.move_entry));
+      menu.add(ArgumentKeys.EntriesListGroupId, MOVE_ENTRY_MENU_ID, Menu.FIRST + 2, getString(R.string.move_entry));
     }
   }
 

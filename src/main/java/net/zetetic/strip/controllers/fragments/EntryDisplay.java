@@ -29,6 +29,7 @@ import com.google.common.base.Optional;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.zetetic.strip.helpers.ArgumentKeys;
 import net.zetetic.strip.R;
 import net.zetetic.strip.helpers.ArgumentsRunnable;
 import net.zetetic.strip.helpers.CodebookApplication;
@@ -445,32 +446,32 @@ public class EntryDisplay extends ZeteticFragment {
 		
 		// All items go in group 2; onContextItemSelected handles only that group and passes the
 		// rest to super.
-		menu.add(2, COPY_FIELD_VALUE_MENU_ID, 0, String.format(getString(R.string.copy_value_menu_label), label));
+		menu.add(ArgumentKeys.FieldListDisplayGroupId, COPY_FIELD_VALUE_MENU_ID, 0, String.format(getString(R.string.copy_value_menu_label), label));
 		
 		// At most one type-specific action is added. Types are compared case-insensitively.
 		if(type.equalsIgnoreCase("url"))
 		{
-			menu.add(2, LAUNCH_URL_FIELD_VALUE_MENU_ID, 1, String.format(getString(R.string.launch_url_menu_label), label));
+			menu.add(ArgumentKeys.FieldListDisplayGroupId, LAUNCH_URL_FIELD_VALUE_MENU_ID, 1, String.format(getString(R.string.launch_url_menu_label), label));
 		}
 		else if(type.equalsIgnoreCase("phone"))
 		{
-			menu.add(2, DIAL_PHONE_FIELD_VALUE_MENU_ID, 2, String.format(getString(R.string.call_number_menu_label), label));
+			menu.add(ArgumentKeys.FieldListDisplayGroupId, DIAL_PHONE_FIELD_VALUE_MENU_ID, 2, String.format(getString(R.string.call_number_menu_label), label));
 		}
 		else if(type.equalsIgnoreCase("email"))
 		{
-			menu.add(2, COMPOSE_EMAIL_FIELD_VALUE_MENU_ID, 3, String.format(getString(R.string.compose_email_menu_label), label));
+			menu.add(ArgumentKeys.FieldListDisplayGroupId, COMPOSE_EMAIL_FIELD_VALUE_MENU_ID, 3, String.format(getString(R.string.compose_email_menu_label), label));
 		}
 		else if(type.equalsIgnoreCase("password"))
 		{			
-			menu.add(2, TOGGLE_FONT_FIELD_VALUE_MENU_ID, 4, R.string.toggle_pass_font_menu_label );
+			menu.add(ArgumentKeys.FieldListDisplayGroupId, TOGGLE_FONT_FIELD_VALUE_MENU_ID, 4, R.string.toggle_pass_font_menu_label );
 		}
 
 		// Exactly one of Reveal or Mask is offered, based on the row's current state. Both call
 		// the same toggle.
 		if(fieldsAdapter.isFieldMasked(targetView)) {
-			menu.add(2, REVEAL_FIELD_VALUE_MENU_ID, 5, String.format(getString(R.string.field_action_reveal_value), label));
+			menu.add(ArgumentKeys.FieldListDisplayGroupId, REVEAL_FIELD_VALUE_MENU_ID, 5, String.format(getString(R.string.field_action_reveal_value), label));
 		}else {
-			menu.add(2, MASK_FIELD_VALUE_MENU_ID, 6, String.format(getString(R.string.field_action_mask_value), label));
+			menu.add(ArgumentKeys.FieldListDisplayGroupId, MASK_FIELD_VALUE_MENU_ID, 6, String.format(getString(R.string.field_action_mask_value), label));
 		}
 
 		queueEvent("TappedField");
@@ -506,7 +507,7 @@ public class EntryDisplay extends ZeteticFragment {
 	{		
 		View targetView = getTargetViewFromContextMenu(item.getMenuInfo());
 	
-		if(item.getGroupId() == 2)
+		if(item.getGroupId() == ArgumentKeys.FieldListDisplayGroupId)
 		{
 			// Copy, launch, dial and email act on the raw value view, while the font toggle
 			// changes the displayed view.
