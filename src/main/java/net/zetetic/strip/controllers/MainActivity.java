@@ -164,7 +164,7 @@ public abstract class MainActivity extends BaseFragmentActivity implements MenuL
         this.longRunningProcessProgressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 70));
         this.longRunningProcessProgressBar.setIndeterminate(true);
 
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             this.longRunningProcessProgressBar.getIndeterminateDrawable().setColorFilter(this.getResources().getColor(R.color.main_theme_grey), PorterDuff.Mode.SRC_IN);
         }
         else {

@@ -435,7 +435,7 @@ public class EntriesList extends ZeteticListFragment implements EntryDeleteAware
           if(original.isNoteEntry() && fields.size() == 1) {
             String insertedText = fields.get(0).insertCopyTextAtEndOfFirstLine(fields.get(0).value);
             fields.get(0).value = insertedText;
-            entry.name = StringHelper.getTruncatedString(insertedText, 30);
+            entry.name = StringHelper.getTruncatedString(insertedText, NotesEditor.maxDisplayableEntryNameLength);
             entryRepository.save(entry);
           }
 

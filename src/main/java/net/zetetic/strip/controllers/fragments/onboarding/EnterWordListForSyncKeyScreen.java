@@ -142,7 +142,7 @@ public class EnterWordListForSyncKeyScreen extends OnboardingScreen {
 
             // Once the field already holds five ImageSpan entries the group is full, so every
             // further edit is dropped, even one that matches a word.
-            return dest.getSpans(0, dest.length(), ImageSpan.class).length == 5
+            return dest.getSpans(0, dest.length(), ImageSpan.class).length == WordList.WordsPerGroup
                     ? ""
                     : dontInsert
                     ? ""
@@ -383,7 +383,7 @@ public class EnterWordListForSyncKeyScreen extends OnboardingScreen {
 
         for(EntryWordListEditText editText : entryTexts) {
             String[] entryWords = editText.getEntryWords();
-            if(entryWords.length != 5) {
+            if(entryWords.length != WordList.WordsPerGroup) {
                 return false;
             }
 
@@ -472,7 +472,7 @@ public class EnterWordListForSyncKeyScreen extends OnboardingScreen {
             // one holds five valid words, and the review appears only when all four pass.
             entryText.setEntryWordListListener(editText -> {
                 String[] entryWords = editText.getEntryWords();
-                if (entryWords == null || entryWords.length != 5) {
+                if (entryWords == null || entryWords.length != WordList.WordsPerGroup) {
                     this.displayWordListInstructions();
                     return;
                 }
@@ -482,7 +482,7 @@ public class EnterWordListForSyncKeyScreen extends OnboardingScreen {
 
                     Collection<EntryWordListEditText> others = Collections.filter(
                             Arrays.asList(getOtherEditTextExcept(editText)),
-                            editText1 -> editText1.getEntryWords().length == 5);
+                            editText1 -> editText1.getEntryWords().length == WordList.WordsPerGroup);
 
                     EntryWordListEditText[] otherEditTexts = others.toArray(new EntryWordListEditText[others.size()]);
 

@@ -79,7 +79,7 @@ public class SyncWorker extends Worker {
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
-                .setVisibility(0)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setContentTitle(getString(R.string.codebook_cloud_syncing_title))
                 .setContentText(getString(R.string.codebook_cloud_syncing_in_progress_message))
                 .setAutoCancel(true)

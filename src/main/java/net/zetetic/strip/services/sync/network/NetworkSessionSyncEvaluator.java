@@ -100,12 +100,12 @@ public class NetworkSessionSyncEvaluator extends SessionSyncEvaluator<NetworkSes
     private void writeBufferToNetwork(ByteBuffer buffer, NetworkTransferProgressReporter progressReporter){
         final int totalBytes = buffer.limit();
         int totalBytesRead=0;
-        byte[] b = new byte[1024];
+        byte[] b = new byte[preferredBlockSize];
         // Send the buffer in blocks of at most preferredBlockSize bytes
         do {
             int bytesRemaining = totalBytes - totalBytesRead;
             int bytesToRead = bytesRemaining < preferredBlockSize ? bytesRemaining : preferredBlockSize;
-            if(bytesToRead != 1024) {
+            if(bytesToRead != preferredBlockSize) {
                 b = new byte[bytesToRead];
             }
             buffer.get(b, 0, bytesToRead);
