@@ -242,10 +242,10 @@ public class FieldType extends BaseModel implements DuplicateCheck<FieldType>, E
 
 		// Ignores id and idx, so two stored rows can be duplicates. A null name or mode counts as
 		// equal to another null.
-		boolean dup1 = ((this.name == null && value.name == null) || (this.name != null && this.name.equals(value.name)));
-		boolean dup2 = ((this.mode == null && value.mode == null) || (this.mode != null && this.mode.equals(value.mode)));
-		boolean dup3 = this.is_masked == value.is_masked;
-		return dup1 && dup2 && dup3;
+		boolean sameName = ((this.name == null && value.name == null) || (this.name != null && this.name.equals(value.name)));
+		boolean sameMode = ((this.mode == null && value.mode == null) || (this.mode != null && this.mode.equals(value.mode)));
+		boolean sameMasking = this.is_masked == value.is_masked;
+		return sameName && sameMode && sameMasking;
 	}
 
 	@Override

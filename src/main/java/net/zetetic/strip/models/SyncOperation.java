@@ -29,7 +29,7 @@ public enum SyncOperation {
      * Every operation except Sync.
      */
     public static List<SyncOperation> getAdvancedOperations() {
-        return Lists2.toList(Overwrite, Restore, Merge);
+        return UnmodifiableLists.toList(Overwrite, Restore, Merge);
     }
 
     public String getDescription(String mode) {

@@ -4,18 +4,18 @@ import net.zetetic.strip.core.Predicate;
 import net.zetetic.strip.core.Predicates;
 
 /**
- * A {@link Predicate} that tests hints with {@link FieldType#matchesUsernameToken}.
+ * A {@link Predicate} that tests hints with {@link FieldType#matchesUsernameHintEither}.
  */
-public final class FieldTypeMatchPredicate implements Predicate {
+public final class FieldTypeUsernameHintEitherPredicate implements Predicate {
     /**
      * The value passed to {@link FieldType} along with each tested hint.
      */
     public final String value;
     /**
-     * Creates a new instance of {@code FieldTypeMatchPredicate}.
+     * Creates a new instance of {@code FieldTypeUsernameHintEitherPredicate}.
      * @param value The value passed to {@link FieldType} along with each tested hint.
      */
-    public FieldTypeMatchPredicate(
+    public FieldTypeUsernameHintEitherPredicate(
         final String value
     ) {
         // Stored without checks; null is accepted and forwarded on every test.
@@ -56,7 +56,7 @@ public final class FieldTypeMatchPredicate implements Predicate {
     /**
      * Tests the given hint against the value.
      * @param hint The hint, a {@link String}.
-     * @return The result of {@link FieldType#matchesUsernameToken}.
+     * @return The result of {@link FieldType#matchesUsernameHintEither}.
      * @see Predicate#test(Object)
      */
     @Override
@@ -65,7 +65,7 @@ public final class FieldTypeMatchPredicate implements Predicate {
     ) {
         // The cast throws ClassCastException for a non-String hint; null passes the cast. The
         // value goes first and the hint second.
-        return FieldType.matchesUsernameToken(
+        return FieldType.matchesUsernameHintEither(
             this.value,
             (String) hint
         );

@@ -4,7 +4,7 @@ import java.util.List;
 
 import net.zetetic.strip.migrations.ArrayLists;
 
-public abstract class Lists2 {
+public abstract class UnmodifiableLists {
 
     /**
      * Puts the three items into an Object array, in argument order, and passes it to

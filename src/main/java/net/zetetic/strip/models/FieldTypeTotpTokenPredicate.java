@@ -4,18 +4,18 @@ import net.zetetic.strip.core.Predicate;
 import net.zetetic.strip.core.Predicates;
 
 /**
- * A {@link Predicate} that tests hints with {@link FieldType#matchesPasswordToken}.
+ * A {@link Predicate} that tests hints with {@link FieldType#matchesTotpToken}.
  */
-public final class FieldTypeVerifyPredicate implements Predicate {
+public final class FieldTypeTotpTokenPredicate implements Predicate {
     /**
      * The value passed to {@link FieldType} along with each tested hint.
      */
     public final String value;
     /**
-     * Creates a new instance of {@code FieldTypeVerifyPredicate}.
+     * Creates a new instance of {@code FieldTypeTotpTokenPredicate}.
      * @param value The value passed to {@link FieldType} along with each tested hint.
      */
-    public FieldTypeVerifyPredicate(
+    public FieldTypeTotpTokenPredicate(
         final String value
     ) {
         // Stored without checks; null is accepted and forwarded on every test.
@@ -56,7 +56,7 @@ public final class FieldTypeVerifyPredicate implements Predicate {
     /**
      * Tests the given hint against the value.
      * @param hint The hint, a {@link String}.
-     * @return The result of {@link FieldType#matchesPasswordToken}.
+     * @return The result of {@link FieldType#matchesTotpToken}.
      * @see Predicate#test(Object)
      */
     @Override
@@ -65,7 +65,7 @@ public final class FieldTypeVerifyPredicate implements Predicate {
     ) {
         // The cast throws ClassCastException for a non-String hint; null passes the cast. The
         // value goes first and the hint second.
-        return FieldType.matchesPasswordToken(
+        return FieldType.matchesTotpToken(
             this.value,
             (String) hint
         );

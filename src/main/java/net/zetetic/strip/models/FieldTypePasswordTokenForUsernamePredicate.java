@@ -4,18 +4,18 @@ import net.zetetic.strip.core.Predicate;
 import net.zetetic.strip.core.Predicates;
 
 /**
- * A {@link Predicate} that tests hints with {@link FieldType#matchesAnyHintToken}.
+ * A {@link Predicate} that tests hints with {@link FieldType#matchesPasswordTokenForUsername}.
  */
-public final class FieldTypeSelectPredicate implements Predicate {
+public final class FieldTypePasswordTokenForUsernamePredicate implements Predicate {
     /**
      * The value passed to {@link FieldType} along with each tested hint.
      */
     public final String value;
     /**
-     * Creates a new instance of {@code FieldTypeSelectPredicate}.
+     * Creates a new instance of {@code FieldTypePasswordTokenForUsernamePredicate}.
      * @param value The value passed to {@link FieldType} along with each tested hint.
      */
-    public FieldTypeSelectPredicate(
+    public FieldTypePasswordTokenForUsernamePredicate(
         final String value
     ) {
         // Stored without checks; null is accepted and forwarded on every test.
@@ -56,7 +56,7 @@ public final class FieldTypeSelectPredicate implements Predicate {
     /**
      * Tests the given hint against the value.
      * @param hint The hint, a {@link String}.
-     * @return The result of {@link FieldType#matchesAnyHintToken}.
+     * @return The result of {@link FieldType#matchesPasswordTokenForUsername}.
      * @see Predicate#test(Object)
      */
     @Override
@@ -65,7 +65,7 @@ public final class FieldTypeSelectPredicate implements Predicate {
     ) {
         // The cast throws ClassCastException for a non-String hint; null passes the cast. The
         // value goes first and the hint second.
-        return FieldType.matchesAnyHintToken(
+        return FieldType.matchesPasswordTokenForUsername(
             this.value,
             (String) hint
         );

@@ -4,18 +4,18 @@ import net.zetetic.strip.core.Predicate;
 import net.zetetic.strip.core.Predicates;
 
 /**
- * A {@link Predicate} that tests hints with {@link FieldType#matchesPasswordTokenForUsername}.
+ * A {@link Predicate} that tests hints with {@link FieldType#matchesAnyHintToken}.
  */
-public final class FieldTypeCheckPredicate implements Predicate {
+public final class FieldTypeAnyHintTokenPredicate implements Predicate {
     /**
      * The value passed to {@link FieldType} along with each tested hint.
      */
     public final String value;
     /**
-     * Creates a new instance of {@code FieldTypeCheckPredicate}.
+     * Creates a new instance of {@code FieldTypeAnyHintTokenPredicate}.
      * @param value The value passed to {@link FieldType} along with each tested hint.
      */
-    public FieldTypeCheckPredicate(
+    public FieldTypeAnyHintTokenPredicate(
         final String value
     ) {
         // Stored without checks; null is accepted and forwarded on every test.
@@ -56,7 +56,7 @@ public final class FieldTypeCheckPredicate implements Predicate {
     /**
      * Tests the given hint against the value.
      * @param hint The hint, a {@link String}.
-     * @return The result of {@link FieldType#matchesPasswordTokenForUsername}.
+     * @return The result of {@link FieldType#matchesAnyHintToken}.
      * @see Predicate#test(Object)
      */
     @Override
@@ -65,7 +65,7 @@ public final class FieldTypeCheckPredicate implements Predicate {
     ) {
         // The cast throws ClassCastException for a non-String hint; null passes the cast. The
         // value goes first and the hint second.
-        return FieldType.matchesPasswordTokenForUsername(
+        return FieldType.matchesAnyHintToken(
             this.value,
             (String) hint
         );
