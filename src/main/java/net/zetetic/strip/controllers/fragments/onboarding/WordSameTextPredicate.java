@@ -7,10 +7,10 @@ import net.zetetic.strip.core.Predicates;
  * Same shape as WordMatchPredicate but tests with isSameText; and, or and negate combine through
  * Predicates the same way.
  */
-public final class WordPrefixPredicate implements Predicate<String> {
+public final class WordSameTextPredicate implements Predicate<String> {
     public final CharSequence text;
 
-    public WordPrefixPredicate(CharSequence text) {
+    public WordSameTextPredicate(CharSequence text) {
         this.text = text;
     }
 
