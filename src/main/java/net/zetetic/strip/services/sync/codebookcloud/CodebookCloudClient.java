@@ -215,7 +215,7 @@ public class CodebookCloudClient {
 	private Response performRequestWithAuthenticationRetrySupport(Request request) throws IOException {
 		Response response = client.newCall(request).execute();
 
-		if(response.code() == 401) {
+		if(response.code() == HttpStatusCode.Unauthorized) {
 			Timber.tag(TAG).i("Response returned status code %s, attempting to refresh credentials", response.code());
 
 			Result<Boolean> initialCredVerification = this.verifyCredentialsAcquired(true);
@@ -246,8 +246,8 @@ public class CodebookCloudClient {
 				.post(RequestBody.create(gson.toJson(body), codebookJSONMediaType))
 				.build();
 		try(Response response = client.newCall(request).execute()){
-			if(response.code() == 200) return true;
-			if(response.code() == 404) return false;
+			if(response.code() == HttpStatusCode.OK) return true;
+			if(response.code() == HttpStatusCode.NotFound) return false;
 			throw new CodebookCloudClientException(String.format("HTTP status %s", response.code()));
 		}catch(IOException e){
 			throw new CodebookCloudClientException(e);
@@ -270,7 +270,7 @@ public class CodebookCloudClient {
 				.build();
 
 		try (Response response = performRequest(request)){
-			if (response.code() == 200) {
+			if (response.code() == HttpStatusCode.OK) {
 				return handleSuccessfulAuthenticationResult(response);
 			} else {
 				String responseBody;
@@ -311,7 +311,7 @@ public class CodebookCloudClient {
 					.get()
 					.build();
 			try (Response response = performRequest(csrfRequest)){
-				if(response.code() == 200){
+				if(response.code() == HttpStatusCode.OK){
 					String customCsrf = response.header("X-CSRF-TOKEN", "");
 					String post = getUrlForPath("perform_login");
 					FormBody formBody = new FormBody.Builder()
@@ -373,7 +373,7 @@ public class CodebookCloudClient {
 								// must be received here rather than followed; any other status
 								// ends the login.
 								try(Response oauthFormResponse = noFollowClient.newCall(finalRequest).execute()){
-									if(oauthFormResponse.code() == 302){
+									if(oauthFormResponse.code() == HttpStatusCode.FOUND){
 										codeLocation = oauthFormResponse.headers().get("Location");
 									}else{
 										return OAuthAuthenticationResult.Failure(oauthFormResponse.message());
@@ -408,7 +408,7 @@ public class CodebookCloudClient {
 							.post(formBody)
 							.build()
 					)){
-						if(authTokenResponse.code() == 200){
+						if(authTokenResponse.code() == HttpStatusCode.OK){
 							return handleSuccessfulAuthenticationResult(authTokenResponse);
 						}else{
 							return OAuthAuthenticationResult.Failure(authTokenResponse.message());
@@ -443,7 +443,7 @@ public class CodebookCloudClient {
 					.get()
 					.build();
 			try (Response response = performRequest(csrfRequest)){
-				if(response.code() == 200){
+				if(response.code() == HttpStatusCode.OK){
 					String customCsrf = response.header("X-CSRF-TOKEN", "");
 					// Unlike the password flow, a blank CSRF token ends the magic-link login here,
 					// before the token is posted.
@@ -507,7 +507,7 @@ public class CodebookCloudClient {
 										.build();
 								String codeLocation;
 								try(Response oauthFormResponse = noFollowClient.newCall(finalRequest).execute()){
-									if(oauthFormResponse.code() == 302){
+									if(oauthFormResponse.code() == HttpStatusCode.FOUND){
 										codeLocation = oauthFormResponse.headers().get("Location");
 									}else{
 										return OAuthAuthenticationResult.Failure(oauthFormResponse.message());
@@ -540,7 +540,7 @@ public class CodebookCloudClient {
 							.post(formBody)
 							.build()
 					)){
-						if(authTokenResponse.code() == 200){
+						if(authTokenResponse.code() == HttpStatusCode.OK){
 							return handleSuccessfulAuthenticationResult(authTokenResponse);
 						}else{
 							return OAuthAuthenticationResult.Failure(authTokenResponse.message());
@@ -573,13 +573,13 @@ public class CodebookCloudClient {
 					.post(body)
 					.build();
 			try (Response response = client.newCall(createAccountRequest).execute()) {
-				if (response.code() == 200) {
+				if (response.code() == HttpStatusCode.OK) {
 					return Result.Success(true);
 				} else {
 					Error error;
 					// For 400 and 429 the server's body is used as the error text; other statuses
 					// report only the code.
-					if((response.code() == 400 || response.code() == 429) && response.body() != null){
+					if((response.code() == HttpStatusCode.BadRequest || response.code() == HttpStatusCode.TooManyRequests) && response.body() != null){
 						// Bad Request or Rate Limiting
 						error = new Error(response.body().string());
 					}else {
@@ -835,7 +835,7 @@ public class CodebookCloudClient {
 				.get()
 				.build();
 		try(Response response = performRequestWithAuthenticationRetrySupport(request)){
-			if(response.code() == 200 && response.body() != null) {
+			if(response.code() == HttpStatusCode.OK && response.body() != null) {
 				String partCountJson = response.body().string();
 				ChangesetStats stats = gson.fromJson(partCountJson, ChangesetStats.class);
 				return Result.Success(stats);
@@ -881,7 +881,7 @@ public class CodebookCloudClient {
 				.build();
 
 		try(Response response = client.newCall(profileRequest).execute()) {
-			if (response.code() == 200) {
+			if (response.code() == HttpStatusCode.OK) {
 				if (response.body() != null) {
 					ProfileResponse profileResponse = gson.fromJson(response.body().string(), ProfileResponse.class);
 					return Result.Success(profileResponse);
@@ -941,7 +941,7 @@ public class CodebookCloudClient {
 				.build();
 
 		try(Response remoteCsnResponse = client.newCall(remoteCsnRequest).execute()) {
-			if (remoteCsnResponse.code() == 200) {
+			if (remoteCsnResponse.code() == HttpStatusCode.OK) {
 				// Defaults when a header is absent or unparseable: serverHWM "0", hwmDelay "10",
 				// syncDelay "0", restoredAt "0".
 				Long highWaterMark = getHeaderValue(remoteCsnResponse, "serverHWM", "0", Long::parseLong);
@@ -1045,7 +1045,7 @@ public class CodebookCloudClient {
 					.post(formBody)
 					.build();
 			try (Response response = client.newCall(request).execute()) {
-				if (response.code() != 200) {
+				if (response.code() != HttpStatusCode.OK) {
 					Timber.tag(TAG).w("POST to %s failed with status code %d", revokeTokenUrl, response.code());
 					if(response.body() != null) Timber.tag(TAG).w("/oauth2/revoke error response body: %s", response.body().string());
 				}
@@ -1077,10 +1077,10 @@ public class CodebookCloudClient {
 				.build();
 
 		try (Response response = client.newCall(request).execute()) {
-			if(response.code() == 200){
+			if(response.code() == HttpStatusCode.OK){
 				return handleSuccessfulAuthenticationResult(response);
 			}else{
-				if(response.code() == 400){
+				if(response.code() == HttpStatusCode.BadRequest){
 					String responseBody = response.body().string();
 					Timber.tag(TAG).e("oauth2/token bad request body:%s", responseBody);
 					OAuthError oAuthError = gson.fromJson(responseBody, OAuthError.class);
@@ -1132,7 +1132,7 @@ public class CodebookCloudClient {
 				.header("Accept", codebookJSONMediaType.toString())
 				.build();
 		try(Response response = client.newCall(preRequest).execute()){
-			if(response.code() != 200){
+			if(response.code() != HttpStatusCode.OK){
 				Timber.tag(TAG).e("Failed request getting the magic-link send URL: %d", response.code());
 				return Result.Failure(new Error("Unable to request magic link, response code: " + response.code()));
 			}
@@ -1165,7 +1165,7 @@ public class CodebookCloudClient {
 				.build();
 
 		try(Response response = client.newCall(request).execute()){
-			if(response.code() == 200){
+			if(response.code() == HttpStatusCode.OK){
 				return Result.Success(true);
 			}
 			return Result.Failure(new Error("Unable to send magic link, response code: " + response.code()));
@@ -1262,17 +1262,17 @@ public class CodebookCloudClient {
 						// Only the last part's 200 response carries the new CSN, as a plain-text
 						// body; a 200 on earlier parts just continues the loop. A body that is not
 						// a number throws and is reported through the catch below.
-						if (i + 1 == totalPartCount && sendChangesResponse.code() == 200 && sendChangesResponse.body() != null) {
+						if (i + 1 == totalPartCount && sendChangesResponse.code() == HttpStatusCode.OK && sendChangesResponse.body() != null) {
 							String csnStr = sendChangesResponse.body().string();
 							long csn = Long.parseLong(csnStr);
 							PushChangesetValue value = PushChangesetValue.Ok(csn);
 							return Result.Success(value);
-						} else if(sendChangesResponse.code() != 200){
+						} else if(sendChangesResponse.code() != HttpStatusCode.OK){
 							// A 409 comes back as a successful result holding a conflict value,
 							// not as a failure, so callers must inspect the value.
-							if (sendChangesResponse.code() == 409){
+							if (sendChangesResponse.code() == HttpStatusCode.Conflict){
 								return Result.Success(PushChangesetValue.Conflict());
-							}else if(sendChangesResponse.code() == 401) {
+							}else if(sendChangesResponse.code() == HttpStatusCode.Unauthorized) {
 								return Result.Failure(new Error("Unauthorized"));
 							}
 							return Result.Failure(new Error("Failure uploading changeset chunk"));
@@ -1333,7 +1333,7 @@ public class CodebookCloudClient {
 				.put(body)
 				.build();
 		try (Response remoteCsnResponse = client.newCall(remoteCsnRequest).execute()) {
-			if (remoteCsnResponse.code() == 200) {
+			if (remoteCsnResponse.code() == HttpStatusCode.OK) {
 				return Result.Success(true);
 			}
 			return Result.Failure(new Error("Update of remote CSN failed with response code " + remoteCsnResponse.code()));
@@ -1456,7 +1456,7 @@ public class CodebookCloudClient {
 					.get()
 					.build();
 			Response changeResponse = performRequestWithAuthenticationRetrySupport(changesetRequest);
-			if (changeResponse.code() == 200) {
+			if (changeResponse.code() == HttpStatusCode.OK) {
 				return Result.Success(changeResponse);
 			}
 			changeResponse.close();
