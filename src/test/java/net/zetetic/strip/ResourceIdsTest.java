@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The icon list's literal ids name drawables of the linked resource package. */
+/** The icon list's ids name drawables of the linked resource package. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ResourceIdsTest {
