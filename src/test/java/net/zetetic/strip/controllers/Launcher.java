@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import net.zetetic.strip.R;
+import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.repositories.SchemaManager;
 import net.zetetic.strip.services.EventService;
 
@@ -32,6 +33,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -237,7 +240,19 @@ public final class Launcher {
         // Screens register their named-event actions (SettingsDisplay's "passwordChanged") and never drop them.
         EventService.getInstance().reset();
         forgetFileProviderFolders();
+        awaitDiskWork();
         closeDatabase();
+    }
+
+    /** Disk work a test started (the vacuum after a delete) ends before its database closes. */
+    private static void awaitDiskWork() {
+        CountDownLatch done = new CountDownLatch(1);
+        CodebookApplication.getInstance().getApplicationExecutors().diskIO().execute(done::countDown);
+        try {
+            done.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** FileProvider keeps the folders of its paths by authority, and each test has folders of its own. */
