@@ -2,7 +2,6 @@ package net.zetetic.strip.prompts;
 
 import android.content.Intent;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import net.zetetic.strip.R;

@@ -29,7 +29,6 @@ import net.zetetic.strip.helpers.StringHelper;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.repositories.ZeteticSyncRepository;
 import net.zetetic.strip.services.sync.SyncKeyDecodingRequest;
-import net.zetetic.strip.services.sync.SyncKeyDecodingResponse;
 import net.zetetic.strip.services.sync.SyncKeyEncodingListener;
 import net.zetetic.strip.services.sync.SyncKeyURLCombinator;
 import net.zetetic.strip.services.sync.SyncKeyURLEncoder;
