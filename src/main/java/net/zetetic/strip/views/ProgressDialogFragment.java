@@ -22,7 +22,7 @@ import net.zetetic.strip.helpers.CodebookApplication;
  */
 public class ProgressDialogFragment extends AppCompatDialogFragment {
 
-    private final String title;
+    private static final String TITLE = "title";
     private final Fragment fragment;
 
     public static ProgressDialogFragment newInstance(Fragment fragment, String title){
@@ -30,12 +30,21 @@ public class ProgressDialogFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Instances are made only through newInstance, and the title and host fragment are held in
-     * fields.
+     * For the fragment manager, which re-creates a shown dialog with its saved arguments.
+     */
+    public ProgressDialogFragment() {
+        this(null, null);
+    }
+
+    /**
+     * The title is kept in the arguments, so a re-created dialog shows it too; the host fragment
+     * is needed only to show the dialog.
      */
     private ProgressDialogFragment(Fragment fragment, String title) {
         this.fragment = fragment;
-        this.title = title;
+        Bundle arguments = new Bundle();
+        arguments.putString(TITLE, title);
+        setArguments(arguments);
     }
 
     @Override
@@ -58,7 +67,7 @@ public class ProgressDialogFragment extends AppCompatDialogFragment {
                     R.color.accent_color), PorterDuff.Mode.SRC_IN);
         }
         TextView text = view.findViewById(R.id.progress_caption);
-        text.setText(title);
+        text.setText(requireArguments().getString(TITLE));
         return view;
     }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -168,6 +169,29 @@ public final class Launcher {
     public static void foreground(Activity activity) {
         controllerOf(activity).restart().resume();
         settle();
+    }
+
+    /** The screen as the system re-creates it on a configuration change, such as a rotation. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<?> controller = controllerOf(activity);
+        controller.recreate();
+        settle();
+        return (T) controller.get();
+    }
+
+    /** The screen as the system restores it from its saved state once its process was ended. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T restore(T activity) {
+        ActivityController<?> controller = controllerOf(activity);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        destroy(controller);
+        ActivityController<T> restored = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent());
+        opened.add(restored);
+        restored.setup(state);
+        settle();
+        return restored.get();
     }
 
     /** Runs the main looper until background work (the launch prompts) has had its turn. */

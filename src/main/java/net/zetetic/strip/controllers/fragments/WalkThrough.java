@@ -28,6 +28,12 @@ public class WalkThrough extends ZeteticFragment implements BackPressHandler {
     private PagerAdapter pagerAdapter;
     private List<WalkThroughSection> sections;
 
+    /**
+     * For the fragment manager, which re-creates the walkthrough with no sections.
+     */
+    public WalkThrough() {
+    }
+
     public WalkThrough(BackPressAware backPress, List<WalkThroughSection> sections){
         // Registers as the back handler at construction, so the BackPressAware owner routes back
         // presses here from then on.

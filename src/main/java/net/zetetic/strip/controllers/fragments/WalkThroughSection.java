@@ -18,6 +18,13 @@ public class WalkThroughSection extends ZeteticFragment {
     private final String sectionTitle;
     private final String sectionDescription;
 
+    /**
+     * For the fragment manager, which re-creates a page of a shown walkthrough with no content.
+     */
+    public WalkThroughSection() {
+        this(0, null, null);
+    }
+
     public WalkThroughSection(final int sectionImageResourceId, final String sectionTitle, final String sectionDescription){
         this.sectionImageResourceId = sectionImageResourceId;
         this.sectionTitle = sectionTitle;

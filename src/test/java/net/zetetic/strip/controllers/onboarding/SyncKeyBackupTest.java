@@ -165,6 +165,10 @@ public class SyncKeyBackupTest {
         await(sync, SyncKeyAvailableScreen.class);
         assertEquals(created.toString(), application.getSyncKey().toString());
         assertEquals(application.getString(R.string.sync_read_for_use), text(sync, R.id.syncKeyAvailableDescription));
+        // Restored from its saved state, the screen still tells of the imported key.
+        sync = Launcher.restore(sync);
+        await(sync, SyncKeyAvailableScreen.class);
+        assertEquals(application.getString(R.string.sync_read_for_use), text(sync, R.id.syncKeyAvailableDescription));
         tap(sync, R.id.confirmBackup);
         await(sync, OnboardingCompleteScreen.class);
     }

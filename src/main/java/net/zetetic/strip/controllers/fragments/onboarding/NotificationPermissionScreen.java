@@ -30,7 +30,8 @@ public class NotificationPermissionScreen extends OnboardingScreen implements Ba
     private final String POST_NOTIFICATION_PERMISSION = Manifest.permission.POST_NOTIFICATIONS;
     private ActivityResultLauncher permissionLauncher = null;
     private final Activity activity;
-    private final boolean manage;
+    private static final String MANAGE = "manage";
+    private boolean manage;
 
     public NotificationPermissionScreen() {
         this(null);
@@ -44,7 +45,10 @@ public class NotificationPermissionScreen extends OnboardingScreen implements Ba
     }
     public NotificationPermissionScreen(Activity activity, boolean manage) {
         this.activity = activity;
-        this.manage = manage;
+        // Kept in the arguments, so a screen re-created by the fragment manager keeps its mode.
+        Bundle arguments = new Bundle();
+        arguments.putBoolean(MANAGE, manage);
+        setArguments(arguments);
     }
 
     private void displaySystemNotificationSettings(){
@@ -112,6 +116,7 @@ public class NotificationPermissionScreen extends OnboardingScreen implements Ba
         // Registration happens here while the fragment is being created, which AndroidX requires
         // before it is started. Any answer, granted or not, dismisses onboarding.
         settingsRepository = new LocalSettingsRepository();
+        manage = requireArguments().getBoolean(MANAGE);
         permissionLauncher =
                 registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                         new ActivityResultCallback<Boolean>() {

@@ -20,7 +20,7 @@ import net.zetetic.strip.services.sync.SyncServiceFactory;
  * next screen.
  */
 public class SyncKeyAvailableScreen extends OnboardingScreen {
-    private final boolean imported;
+    private static final String IMPORTED = "imported";
     /**
      * Built in the constructor with this fragment, so it exists before any view is created.
      */
@@ -31,8 +31,13 @@ public class SyncKeyAvailableScreen extends OnboardingScreen {
         this(false);
     }
 
+    /**
+     * The flag is kept in the arguments, so a screen re-created by the fragment manager keeps it.
+     */
     public SyncKeyAvailableScreen(boolean imported) {
-        this.imported = imported;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean(IMPORTED, imported);
+        setArguments(arguments);
         this.syncServiceFactory = new SyncServiceFactory(this);
     }
 
@@ -46,6 +51,7 @@ public class SyncKeyAvailableScreen extends OnboardingScreen {
         final Button continueButton = (Button) findViewById(R.id.confirmBackup);
         final TextView description = (TextView) findViewById(R.id.syncKeyAvailableDescription);
         final ImageView syncKeyImage = (ImageView) findViewById(R.id.syncKeyAvailableImage);
+        final boolean imported = requireArguments().getBoolean(IMPORTED);
 
         if (imported) {
             setTitle(getString(R.string.sync_key_import_success));
