@@ -27,7 +27,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     /**
      * getActivity() is read here, so the parent fragment must already be attached. Otherwise
-     * onCreateDialog has no activity to build with.
+     * show has no activity to show the dialog in.
      */
     private AlertDialogFragment(Fragment parent, Consumer<AlertDialog.Builder> configureAlertDialog, Consumer<AlertDialog> customizeDialogBuilder) {
         this(parent.getActivity(), configureAlertDialog, customizeDialogBuilder);
@@ -60,7 +60,9 @@ public class AlertDialogFragment extends DialogFragment {
         // Use the Builder class for convenient dialog construction
         setRetainInstance(true);
 
-        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(fragmentActivity, R.style.AlertDialogTheme);
+        // The retained fragment outlives a re-created activity, so the dialog is built with the
+        // activity it is attached to now, not the one it was shown from.
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.AlertDialogTheme);
         this.configureAlertDialog.accept(builder);
 
         // Create the AlertDialog object and return it

@@ -2,9 +2,12 @@ package net.zetetic.strip.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Categories (CategoriesList in CategoriesActivity): the list with entry counts, a category added
@@ -94,6 +98,22 @@ public class CategoriesTest {
         Launcher.settle();
         assertTrue(Launcher.top(screen) instanceof CategoriesList);
         assertEquals(3, Launcher.list(screen).getCount());
+    }
+
+    /** A confirmation shown through a rotation is built again in the new screen, and still deletes. */
+    @Test
+    public void theDeleteConfirmationComesBackInTheRecreatedScreen() throws Exception {
+        CategoriesActivity screen = Launcher.firstRun();
+        Launcher.contextMenu(Launcher.list(screen), 0, "Delete");
+        CategoriesActivity rotated = Launcher.recreate(screen);
+
+        Context context = ShadowDialog.getLatestDialog().getContext();
+        while (!(context instanceof CategoriesActivity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        assertSame(rotated, context);
+        Launcher.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(categories.findByName("Logins").isPresent());
     }
 
     private static String rowText(MainActivity screen, int position, int id) {
