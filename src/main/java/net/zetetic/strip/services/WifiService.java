@@ -12,6 +12,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.zetetic.strip.R;
 import net.zetetic.strip.core.Either;
@@ -27,6 +28,10 @@ import timber.log.Timber;
 public class WifiService {
     private static WifiService instance;
     private static final String TAG = WifiService.class.getSimpleName();
+    /**
+     * How long NSD discovery may look for the service before the lookup gives up.
+     */
+    private static final int NSD_LOOKUP_TIMEOUT_SECONDS = 15;
 
     public static WifiService getInstance() {
         if (instance == null) {
@@ -129,8 +134,8 @@ public class WifiService {
 
     /**
      * Browses "_codebook._tcp." over DNS-SD and blocks until a service named exactly serviceName
-     * resolves or fails to resolve. A resolved address is also registered in NsdRegistry, so later
-     * lookups find it without discovery.
+     * resolves or fails to resolve, or NSD_LOOKUP_TIMEOUT_SECONDS pass without it. A resolved
+     * address is also registered in NsdRegistry, so later lookups find it without discovery.
      */
     private Either<net.zetetic.strip.core.Error, String> getHostAddressByNsdManager(String serviceName) {
         Timber.tag(TAG).i("Entered getHostAddressByNsdManager serviceName=%s", serviceName);
@@ -168,7 +173,7 @@ public class WifiService {
             multicastLock.acquire();
             Timber.tag(TAG).i("Acquired multicast lock");
             nsdManager.discoverServices("_codebook._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
-            latch.await();
+            latch.await(NSD_LOOKUP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (Exception e) {
             Timber.tag(TAG).e(e, "Failed to lookup host address from service name");
             return Either.error(new net.zetetic.strip.core.Error(e.getMessage()));
@@ -180,7 +185,8 @@ public class WifiService {
             nsdManager.stopServiceDiscovery(discoveryListener);
         }
 
-        // A resolve failure leaves hostAddress[0] null, and that becomes an error result here.
+        // A resolve failure or a timeout leaves hostAddress[0] null, and that becomes an error
+        // result here.
         return StringHelper.isNullOrEmpty(hostAddress[0])
                 ? Either.error(new net.zetetic.strip.core.Error("Failed to lookup host address from service name"))
                 : Either.value(hostAddress[0]);

@@ -160,6 +160,25 @@ public class WifiSyncTest {
         }
     }
 
+    /** A service that NSD never finds ends the lookup with an error instead of leaving it waiting. */
+    @Test
+    public void aServiceThatNsdNeverFindsEndsTheLookupWithAnError() throws Exception {
+        newDevice("password", SyncKey.generateNew());
+        new LocalSettingsRepository().setWifiServiceName("wifipeer-desktop");
+
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        try {
+            Future<Either<Error, SessionSyncEvaluator>> build = background.submit(() -> new SyncServiceFactory(null).buildSyncEvaluator(
+                    SyncModeType.WIFI, new SyncConfiguration(SyncOperation.Sync, Optional.absent()), new Listener(), new DefaultCancellationService()));
+
+            Either<Error, SessionSyncEvaluator> built = build.get(60, TimeUnit.SECONDS);
+            assertTrue(built.errorExists());
+            assertEquals("Failed to lookup host address from service name", built.getError().getMessage());
+        } finally {
+            background.shutdownNow();
+        }
+    }
+
     /** A new database under a password, the sync key entered, and the peer's host set. */
     private static void newDevice(String password, SyncKey key) {
         CodebookApplication application = CodebookApplication.getInstance();
