@@ -470,6 +470,8 @@ public class ApplicationMigrationStore extends MigrationStore {
                     upgradeToV30.add("INSERT INTO categories_temp(id, name, image, created_at, updated_at, idx, is_deleted, deleted_at) SELECT * FROM categories;");
                     upgradeToV30.add("DROP TABLE categories;");
                     upgradeToV30.add("ALTER TABLE categories_temp RENAME TO categories;");
+                    upgradeToV30.add("CREATE INDEX categories_name_id ON categories(name);");
+                    upgradeToV30.add("CREATE INDEX categories_idx_idx ON categories(idx);");
                     upgradeToV30.add("CREATE TRIGGER tombstone_categories_delete AFTER DELETE ON categories WHEN (SELECT state FROM session_state WHERE id = 'applying_changeset') = 0 BEGIN INSERT OR IGNORE INTO tombstone_deletes(id, table_name, updated_at) VALUES(old.id, 'categories', old.updated_at); END");
 
                     // The cleanup runs after the rebuild, so the recreated categories table gets
@@ -486,6 +488,8 @@ public class ApplicationMigrationStore extends MigrationStore {
                             "INSERT INTO types_temp(id, mode, name, created_at, is_masked, updated_at, idx) SELECT * FROM types;",
                             "DROP TABLE types;",
                             "ALTER TABLE types_temp RENAME TO types;",
+                            "CREATE INDEX types_mode_idx ON types(mode);",
+                            "CREATE INDEX types_idx_idx ON types(idx);",
                             "CREATE TRIGGER tombstone_types_delete AFTER DELETE ON types WHEN (SELECT state FROM session_state WHERE id = 'applying_changeset') = 0 BEGIN INSERT OR IGNORE INTO tombstone_deletes(id, table_name, updated_at) VALUES(old.id, 'types', old.updated_at); END",
                     };
                     migrations.add(new SqlMigration(upgradeToV31));

@@ -130,10 +130,9 @@ public class ChangesetsOutputMigrationStore extends MigrationStore {
                         }
 
                         if (!columnExist(database, "chunk_index")) {
+                            // Only a csn column added here is backfilled, so an existing csn keeps
+                            // its values.
                             commands4.add("ALTER TABLE changeset_queue ADD COLUMN chunk_index INTEGER NOT NULL DEFAULT 0;");
-                            // Setting the flag here means a missing chunk_index also triggers the
-                            // backfill, which overwrites any existing csn with the id.
-                            isNewCsnColumn = true;
                         }
 
                         if (isNewCsnColumn) {

@@ -11,12 +11,14 @@ import net.zetetic.strip.core.Either;
 import net.zetetic.strip.core.Error;
 import net.zetetic.strip.helpers.CodebookApplication;
 import net.zetetic.strip.migrations.ApplicationMigrationStore;
+import net.zetetic.strip.migrations.ChangesetsOutputMigrationStore;
 import net.zetetic.strip.models.Category;
 import net.zetetic.strip.models.ConflictAuthority;
 import net.zetetic.strip.models.SyncKey;
 import net.zetetic.strip.services.sync.cloud.CloudSessionSyncContext;
 import net.zetetic.strip.services.sync.cloud.CloudSessionSyncEvaluator;
 import net.zetetic.strip.services.sync.core.SessionSyncEvaluator;
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Edits made through the repositories are captured into sync/changesets.db, and the sync code
- * replays that queue into another database.
+ * replays that queue into another database. Older files of both kinds are brought to the current
+ * schema as they are opened.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTrackingTest {
@@ -99,5 +102,43 @@ public class SessionTrackingTest {
         // A session without changes queues nothing and keeps the csn.
         assertEquals(Optional.absent(), store.stopSessionTracking());
         assertEquals(Long.valueOf(2), store.queryScalar("SELECT local_queue_csn FROM zetetic_sync;"));
+    }
+
+    /** A database from before the categories and types rebuilds, as an update of the app finds it. */
+    @Test
+    public void anUpgradedDatabaseKeepsItsIndexesAndRecordsCategoryDeletes() {
+        String path = application.getDatabasePath("strip-old.db").getAbsolutePath();
+        String key = syncKey.getBlobLiteralSyncKey();
+        new DefaultDataStore(path, key, new ApplicationMigrationStore(false)).close();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, key, null);
+        old.setVersion(29);
+        old.close();
+
+        DataStore upgraded = new DefaultDataStore(path, key, new ApplicationMigrationStore(false));
+        assertEquals(Long.valueOf(4), upgraded.queryScalar("SELECT count(*) FROM sqlite_master WHERE type = 'index' AND name IN "
+                + "('categories_name_id', 'categories_idx_idx', 'types_mode_idx', 'types_idx_idx');"));
+        Category category = new Category();
+        category.name = "Travel";
+        new CategoryRepository(upgraded).save(category);
+        upgraded.executeNonQuery("DELETE FROM categories WHERE id = ?;", new Object[] { category.id });
+        assertEquals("categories", upgraded.queryScalar("SELECT table_name FROM tombstone_deletes WHERE id = ?;", new Object[] { category.id }));
+        upgraded.close();
+    }
+
+    /** A queue that has its csn column but not yet chunk_index keeps its sequence numbers. */
+    @Test
+    public void aQueueUpgradedForItsChunkIndexKeepsItsSequenceNumbers() {
+        String path = application.getDatabasePath("changesets-old.db").getAbsolutePath();
+        String key = syncKey.getBlobLiteralSyncKey();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, key, null);
+        old.execSQL("CREATE TABLE changeset_queue ( id INTEGER PRIMARY KEY AUTOINCREMENT, occurred_at TEXT, "
+                + "changeset BLOB NOT NULL, is_inverted INTEGER NOT NULL DEFAULT 0, csn INTEGER);");
+        old.execSQL("INSERT INTO changeset_queue(changeset, csn) VALUES(x'00', 7);");
+        old.setVersion(3);
+        old.close();
+
+        DataStore queue = new DefaultDataStore(path, key, new ChangesetsOutputMigrationStore());
+        assertEquals(Long.valueOf(7), queue.queryScalar("SELECT csn FROM changeset_queue;"));
+        queue.close();
     }
 }
