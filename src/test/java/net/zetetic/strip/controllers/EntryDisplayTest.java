@@ -91,8 +91,25 @@ public class EntryDisplayTest {
         assertEquals("", application.getClipboardText());
     }
 
+    /** The TOTP code's refresh (a timer thread) stops once the entry is left. */
+    @Test
+    public void leavingTheEntryStopsItsTotpRefresh() throws Exception {
+        CategoriesActivity screen = Launcher.firstRun();
+        long before = timerThreads();
+        Launcher.tap(Launcher.list(screen), 0);
+        Launcher.tap(Launcher.list(screen), 0);
+        assertTrue(timerThreads() > before);
+
+        screen.onBackPressed();
+        Launcher.await(() -> timerThreads() == before);
+    }
+
     private static String value(ListView fields, int position) {
         return ((TextView) fields.getChildAt(position).findViewById(R.id.fieldDisplayValue)).getText().toString();
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     private static Object field(Object owner, String name) throws Exception {

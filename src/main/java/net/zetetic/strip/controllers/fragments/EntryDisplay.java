@@ -187,6 +187,10 @@ public class EntryDisplay extends ZeteticFragment {
 
 		// The last-touched update runs on every configure, including reloads triggered by a sync.
 		new UpdateEntryLastTouchedTask().execute(new Entry[] {entry});
+		// The adapter being replaced stops its TOTP refresh first.
+		if(fieldsAdapter != null) {
+			fieldsAdapter.stopMonitoring();
+		}
 		fieldsAdapter = new EntryDisplayFieldsAdapter(
 				CodebookApplication.getInstance(),
 				fieldRepository.findByEntryId(entryId),
@@ -567,6 +571,10 @@ public class EntryDisplay extends ZeteticFragment {
 	{
 		super.onPause();
 		EventBus.getDefault().unregister(this);
+		// configureInterface builds a new adapter, with its own refresh, on resume.
+		if(fieldsAdapter != null) {
+			fieldsAdapter.stopMonitoring();
+		}
 	}
 	
 	@Override

@@ -105,6 +105,16 @@ public class EntryDisplayFieldsAdapter extends ArrayAdapter<Field> {
         }
     }
 
+    /**
+     * Cancels the refresh. It is started only once per adapter, so later binds of this adapter's
+     * TOTP rows do not start it again.
+     */
+    public void stopMonitoring() {
+        if(timer != null) {
+            timer.cancel();
+        }
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Kept so updateDynamicView can fetch child rows from the same parent.
